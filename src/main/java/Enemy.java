@@ -1,0 +1,369 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy {
+
+    public Game game;
+    public int posX,  posY;
+    public int minX,  maxX;
+    public int swingFrame;
+    public boolean flying,  swingDone,  facingRight = true;
+    public int animFrame;
+    public int mode;
+    public int step = 8;
+    public int chargeCount,  attackCount,  idleRoll,  roll,  jumpCount;
+    public boolean struck;
+    public int cloudWidth = 60,  width = 60;
+    public int cloudY = 20,  cloudOffset = 80;
+    public boolean fading;
+    public int flapFrame;
+    public int thrownX,  thrownY,  throwHeight;
+    public boolean thrownUp;
+    public boolean hidden;
+    public int[] offsetX = new int[]{20, 20, 40, 40, 24, 24, 15, 15, 30, 30, 20, 20, 12};
+    public int[] offsetY = new int[]{30, 30, 50, 50, 65, 65, 35, 35, 40, 40, 45, 45, 25};
+
+    public Enemy(Game game) {
+        this.game = game;
+    }
+
+    /**
+     * minX and maxX are 24-pixel tiles: the patrol runs from the starting tile to six tiles past
+     * it. Example: x = 120 gives minX 5 and maxX 11.
+     */
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+        minX = x / 24;
+        maxX = x / 24 + 6;
+    }
+
+    /**
+     * Runs once per tick. A new action is rolled only in mode 0 or 3. Other modes run until their
+     * own counters set mode back to 0.
+     */
+    public final void updateAi() {
+        if (mode == 0 || mode == 3) {
+            if (game.gameState == 2 || game.gameState == 3 || game.gameState == 5 || game.gameState == 6) {
+                // >>> 1 clears the sign bit, so the remainder is always 0..5.
+                roll = (new Random().nextInt() >>> 1) % 6;
+                if (roll == 0) {
+                    if (posX > game.playerX) {
+                        // Screen pixel to tile: scrollX plus (posX - viewOffsetX) / 24.
+                        if (game.scrollX + (posX - game.viewOffsetX) / 24 >= maxX) {
+                            mode = 0;
+                        } else {
+                            mode = 0;
+                            facingRight = false;
+                        }
+                    } else if (game.scrollX + (posX - game.viewOffsetX) / 24 <= minX) {
+                        mode = 0;
+                    } else {
+                        mode = 0;
+                        facingRight = true;
+                    }
+                } else if (roll == 2 || roll == 3) {
+                    if (posX > game.playerX) {
+                        facingRight = true;
+                    }
+                    if (posX < game.playerX) {
+                        facingRight = false;
+                    }
+                    mode = 2;
+                } else if (roll == 1 || roll == 4 || roll == 5) {
+                    // Rolls 1, 4 and 5 attack only when the player lies in the direction the walk
+                    // step moves.
+                    if (posX > game.playerX && facingRight) {
+                        mode = 1;
+                    }
+                    if (posX < game.playerX && !facingRight) {
+                        mode = 1;
+                    }
+                }
+            } else if ((game.gameState == 0 || game.gameState == 1 || game.gameState == 4) && posX - game.playerX < 50 && posX - game.playerX > -50) {
+                roll = (new Random().nextInt() >>> 1) % 5;
+                if (roll == 1 || roll == 0) {
+                    if (posX > game.playerX && facingRight || posX < game.playerX && !facingRight) {
+                        mode = 1;
+                    }
+                } else if (roll == 3 || roll == 2) {
+                    mode = 0;
+                } else if (roll == 4) {
+                    mode = 3;
+                }
+            }
+        }
+        switch (mode) {
+            case 0:
+                animFrame++;
+                if (animFrame > 3) {
+                    animFrame = 0;
+                }
+                // facingRight makes the walk step decrease posX by 8. The right-edge check adds
+                // 60, the sprite width, so the whole sprite stays inside maxX.
+                if (facingRight) {
+                    posX -= step;
+                    if (game.scrollX + (posX - game.viewOffsetX) / 24 < minX) {
+                        facingRight = false;
+                    }
+                } else {
+                    posX += step;
+                    if (game.scrollX + (posX - game.viewOffsetX + 60) / 24 > maxX) {
+                        facingRight = true;
+                    }
+                }
+                return;
+            case 1:
+                animFrame = 4;
+                chargeCount++;
+                // Damage is checked on the third charge tick, with a 48x53 box shifted 45 px
+                // toward the side the walk step moves.
+                if (chargeCount > 2) {
+                    // In state 4 this test and the next are complementary, so a hit is either
+                    // blocked or costs 4 blood, never both.
+                    if (game.gameState == 4 && (game.playerX > posX && game.facingLeft || game.playerX < posX && !game.facingLeft) && Game.overlaps(game.playerX, game.playerY, 33, 53, posX + (facingRight ? -45 : 45), posY, 48, 53)) {
+                        game.blocked = true;
+                    }
+                    if ((game.gameState != 4 || (game.gameState == 4 && game.playerX < posX && game.facingLeft) || (game.gameState == 4 && game.playerX > posX && !game.facingLeft)) && Game.overlaps(game.playerX, game.playerY, 33, 53, posX + (facingRight ? -45 : 45), posY, 48, 53)) {
+                        game.blood -= 4;
+                        // hurt is set only while blood is still positive after the hit.
+                        if (game.blood > 0) {
+                            game.hurt = true;
+                        }
+                    }
+                    chargeCount = 0;
+                    mode = 0;
+                    animFrame = 0;
+                    return;
+                }
+                return;
+            case 2:
+                animFrame = 7;
+                attackCount++;
+                // Mode 2 holds frame 7 for 11 ticks, then walks again.
+                if (attackCount > 10) {
+                    mode = 0;
+                    attackCount = 0;
+                    animFrame = 0;
+                    return;
+                }
+                return;
+            case 3:
+                animFrame = 3;
+                // Mode 3 returns to walking with a chance of 1 in 5 per tick.
+                idleRoll = (new Random().nextInt() >>> 1) % 5;
+                if (idleRoll == 3) {
+                    idleRoll = 0;
+                    mode = 0;
+                    animFrame = 0;
+                    return;
+                }
+                return;
+            case 4:
+                // Mode 4 moves 2 px per tick for 3 ticks. Direction comes from game.facingLeft,
+                // and the move is blocked at the patrol edges.
+                jumpCount++;
+                animFrame = 5;
+                if (game.facingLeft) {
+                    if (game.scrollX + (posX - game.viewOffsetX) / 24 > minX) {
+                        posX -= 2;
+                    }
+                } else if (game.scrollX + (posX - game.viewOffsetX) / 24 < maxX) {
+                    posX += 2;
+                }
+                if (jumpCount == 3) {
+                    jumpCount = 0;
+                    mode = 0;
+                    return;
+                }
+                return;
+            case 5:
+                // Mode 5 only holds frame 6; draw's case 6 plays the swing.
+                animFrame = 6;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The thrown sprite rises 1 px per call up to 10 px and alternates two 16 px frames. It hits
+     * only once fully risen and only in game state 1. It then stops and sets throwHit or swingHit.
+     */
+    public final void drawThrown(Graphics g) {
+        if (flying) {
+            if (throwHeight < 10) {
+                throwHeight++;
+            }
+            flapFrame++;
+            if (flapFrame > 1) {
+                flapFrame = 0;
+            }
+            if (thrownUp) {
+                g.setClip(thrownX, thrownY - throwHeight + 20, 16, 16);
+                g.drawImage(game.flapSheet, thrownX - (flapFrame * 16), thrownY - throwHeight + 20, 0);
+            } else {
+                g.setClip(thrownX, thrownY - throwHeight + 20, 16, 16);
+                // The downward version draws the sheet 16 px higher, so the clip shows its second
+                // row.
+                g.drawImage(game.flapSheet, thrownX - (flapFrame * 16), (thrownY - throwHeight + 20) - 16, 0);
+            }
+            if (throwHeight > 9 && game.gameState == 1 && Game.overlaps(game.playerX, game.playerY, 33, 48, thrownX, thrownY - throwHeight, 16, 16)) {
+                flying = false;
+                if (thrownUp) {
+                    game.throwHit = true;
+                } else {
+                    game.swingHit = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Left-moving frames go through game.drawEnemyFrame; the others are drawn directly, clipped to
+     * the frame size.
+     */
+    public final void draw(Graphics g) {
+        if (hidden) {
+            return;
+        }
+        switch (animFrame) {
+            case 0:
+                if (facingRight) {
+                    game.drawEnemyFrame(posX, posY, game.enemyFrames[0]);
+                } else {
+                    g.setClip(posX, posY, game.enemyFrames[0].getWidth(), game.enemyFrames[0].getHeight());
+                    g.drawImage(game.enemyFrames[0], posX, posY, 0);
+                }
+                return;
+            case 1:
+                if (facingRight) {
+                    game.drawEnemyFrame(posX, posY, game.enemyFrames[1]);
+                } else {
+                    g.setClip(posX, posY, game.enemyFrames[1].getWidth(), game.enemyFrames[1].getHeight());
+                    g.drawImage(game.enemyFrames[1], posX, posY, 0);
+                }
+                return;
+            case 2:
+                if (facingRight) {
+                    game.drawEnemyFrame(posX, posY, game.enemyFrames[2]);
+                } else {
+                    g.setClip(posX, posY, game.enemyFrames[2].getWidth(), game.enemyFrames[2].getHeight());
+                    g.drawImage(game.enemyFrames[2], posX, posY, 0);
+                }
+                return;
+            case 3:
+                if (facingRight) {
+                    game.drawEnemyFrame(posX, posY, game.enemyFrames[3]);
+                } else {
+                    g.setClip(posX, posY, game.enemyFrames[3].getWidth(), game.enemyFrames[3].getHeight());
+                    g.drawImage(game.enemyFrames[3], posX, posY, 0);
+                }
+                return;
+            case 4:
+                if (facingRight) {
+                    game.drawEnemyFrame(posX - 30, posY + 9, game.enemyFrames[4]);
+                } else {
+                    g.setClip(posX, posY + 9, game.enemyFrames[4].getWidth(), game.enemyFrames[4].getHeight());
+                    g.drawImage(game.enemyFrames[4], posX, posY + 9, 0);
+                }
+                return;
+            case 5:
+                if (facingRight) {
+                    game.drawEnemyFrame(posX, posY + 5, game.enemyFrames[5]);
+                } else {
+                    g.setClip(posX, posY + 5, game.enemyFrames[5].getWidth(), game.enemyFrames[5].getHeight());
+                    g.drawImage(game.enemyFrames[5], posX, posY + 5, 0);
+                }
+                return;
+            case 6:
+                if (swingDone) {
+                    if (facingRight) {
+                        game.drawEnemyFrame(posX, posY + 36, game.enemyFrames[6]);
+                    } else {
+                        g.setClip(posX, posY + 36, game.enemyFrames[6].getWidth(), game.enemyFrames[6].getHeight());
+                        g.drawImage(game.enemyFrames[6], posX, posY + 36, 0);
+                    }
+                    // The player's box is shifted 30 px the way the player faces. On a hit, the
+                    // enemy hides and becomes the thrown sprite at posX + 10.
+                    if (game.gameState == 2 && game.attackPhase == 3 && Game.overlaps(game.playerX + (game.facingLeft ? -30 : 30), game.playerY, 33, 53, posX + (facingRight ? 10 : 2), posY, 44, 53)) {
+                        struck = true;
+                    }
+                    if (struck) {
+                        g.setClip(posX, posY + 10, 35, 31);
+                        g.drawImage(game.chargeImage, posX - 30, posY + 10, 0);
+                        struck = false;
+                        flying = true;
+                        thrownX = posX + 10;
+                        thrownY = posY;
+                        hidden = true;
+                    }
+                } else {
+                    if (facingRight) {
+                        game.drawEnemyFrame(posX, posY - 17, game.enemyFrames[7]);
+                    } else {
+                        g.setClip(posX, posY - 17, game.enemyFrames[7].getWidth(), game.enemyFrames[7].getHeight());
+                        g.drawImage(game.enemyFrames[7], posX, posY - 17, 0);
+                    }
+                    // swingFrame cycles 0..11 and then sets swingDone. Frames 9..11 show one
+                    // spark. Frames 0..8 index the 13-entry offset tables, and 12 - swingFrame
+                    // stays within 4..12.
+                    swingFrame++;
+                    if (swingFrame > 11) {
+                        swingFrame = 0;
+                        swingDone = true;
+                    }
+                    if (swingFrame > 8) {
+                        g.setClip(posX + 5, posY + 5, 30, 30);
+                        g.drawImage(game.sparkImage, posX + 5, posY + 5, 0);
+                    } else {
+                        g.setClip(posX - 22 + offsetX[swingFrame], posY - 30 + offsetY[swingFrame], 15, 15);
+                        g.drawImage(game.sparkImage, (posX - 22 - 30) + offsetX[swingFrame], (posY - 30) + offsetY[swingFrame], 0);
+                        g.setClip((posX + 8) - 22 + offsetX[swingFrame], (posY + 8) - 30 + offsetY[12 - swingFrame], 12, 12);
+                        g.drawImage(game.sparkImage, (posX - 30 - 22 + 8) + offsetX[swingFrame], (posY - 15 - 30 + 8) + offsetY[swingFrame], 0);
+                    }
+                }
+                return;
+            case 7:
+                if (facingRight) {
+                    game.drawEnemyFrame(posX, posY - 17, game.enemyFrames[7]);
+                } else {
+                    g.setClip(posX, posY - 17, game.enemyFrames[7].getWidth(), game.enemyFrames[7].getHeight());
+                    g.drawImage(game.enemyFrames[7], posX, posY - 17, 0);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Each call moves cloudOffset 10 px toward 80, or toward 0 while fading and the swing is
+     * unfinished. The bar starts at x = cloudOffset + 96, which is 176, the screen width, at 80
+     * and 96 at 0.
+     */
+    public final void drawCloud(Graphics g) {
+        if (swingDone) {
+            if (cloudOffset < 80) {
+                cloudOffset += 10;
+            }
+        } else if (fading) {
+            if (cloudOffset > 0) {
+                cloudOffset -= 10;
+            }
+        } else if (cloudOffset < 80) {
+            cloudOffset += 10;
+        }
+        g.setClip(cloudOffset + 96, 10 + cloudY, 60, 11);
+        g.drawImage(game.cloudImage, cloudOffset + 96, 10 + cloudY, 0);
+        // Both 4-px strips end at the bar's right edge, x + 60; width and cloudWidth set how far
+        // they reach left.
+        g.setClip((cloudOffset + 96 - width) + 60, 11 + cloudY, width, 4);
+        g.drawImage(game.cloudImage, (cloudOffset + 96 - width) + 60, 0 + cloudY, 0);
+        g.setClip((cloudOffset + 96 - cloudWidth) + 60, 16 + cloudY, cloudWidth, 4);
+        g.drawImage(game.cloudImage, (cloudOffset + 96 - cloudWidth) + 60, 1 + cloudY, 0);
+        g.setClip(cloudOffset + 156, 6 + cloudY, 18, 19);
+        g.drawImage(game.cloudCapImage, (cloudOffset + 156) - 36, 6 + cloudY, 0);
+    }
+}
