@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy {
 
-    public Game game;
+    public GameCanvas game;
     public int posX,  posY;
     public int minX,  maxX;
     public int swingFrame;
@@ -24,7 +24,7 @@ public final class Enemy {
     public int[] offsetX = new int[]{20, 20, 40, 40, 24, 24, 15, 15, 30, 30, 20, 20, 12};
     public int[] offsetY = new int[]{30, 30, 50, 50, 65, 65, 35, 35, 40, 40, 45, 45, 25};
 
-    public Enemy(Game game) {
+    public Enemy(GameCanvas game) {
         this.game = game;
     }
 
@@ -45,46 +45,46 @@ public final class Enemy {
      */
     public final void updateAi() {
         if (mode == 0 || mode == 3) {
-            if (game.gameState == 2 || game.gameState == 3 || game.gameState == 5 || game.gameState == 6) {
+            if (game.heroAction == 2 || game.heroAction == 3 || game.heroAction == 5 || game.heroAction == 6) {
                 // >>> 1 clears the sign bit, so the remainder is always 0..5.
                 roll = (new Random().nextInt() >>> 1) % 6;
                 if (roll == 0) {
-                    if (posX > game.playerX) {
+                    if (posX > game.heroX) {
                         // Screen pixel to tile: scrollX plus (posX - viewOffsetX) / 24.
-                        if (game.scrollX + (posX - game.viewOffsetX) / 24 >= maxX) {
+                        if (game.mapCol + (posX - game.scrollX) / 24 >= maxX) {
                             mode = 0;
                         } else {
                             mode = 0;
                             facingRight = false;
                         }
-                    } else if (game.scrollX + (posX - game.viewOffsetX) / 24 <= minX) {
+                    } else if (game.mapCol + (posX - game.scrollX) / 24 <= minX) {
                         mode = 0;
                     } else {
                         mode = 0;
                         facingRight = true;
                     }
                 } else if (roll == 2 || roll == 3) {
-                    if (posX > game.playerX) {
+                    if (posX > game.heroX) {
                         facingRight = true;
                     }
-                    if (posX < game.playerX) {
+                    if (posX < game.heroX) {
                         facingRight = false;
                     }
                     mode = 2;
                 } else if (roll == 1 || roll == 4 || roll == 5) {
                     // Rolls 1, 4 and 5 attack only when the player lies in the direction the walk
                     // step moves.
-                    if (posX > game.playerX && facingRight) {
+                    if (posX > game.heroX && facingRight) {
                         mode = 1;
                     }
-                    if (posX < game.playerX && !facingRight) {
+                    if (posX < game.heroX && !facingRight) {
                         mode = 1;
                     }
                 }
-            } else if ((game.gameState == 0 || game.gameState == 1 || game.gameState == 4) && posX - game.playerX < 50 && posX - game.playerX > -50) {
+            } else if ((game.heroAction == 0 || game.heroAction == 1 || game.heroAction == 4) && posX - game.heroX < 50 && posX - game.heroX > -50) {
                 roll = (new Random().nextInt() >>> 1) % 5;
                 if (roll == 1 || roll == 0) {
-                    if (posX > game.playerX && facingRight || posX < game.playerX && !facingRight) {
+                    if (posX > game.heroX && facingRight || posX < game.heroX && !facingRight) {
                         mode = 1;
                     }
                 } else if (roll == 3 || roll == 2) {
@@ -104,12 +104,12 @@ public final class Enemy {
                 // 60, the sprite width, so the whole sprite stays inside maxX.
                 if (facingRight) {
                     posX -= step;
-                    if (game.scrollX + (posX - game.viewOffsetX) / 24 < minX) {
+                    if (game.mapCol + (posX - game.scrollX) / 24 < minX) {
                         facingRight = false;
                     }
                 } else {
                     posX += step;
-                    if (game.scrollX + (posX - game.viewOffsetX + 60) / 24 > maxX) {
+                    if (game.mapCol + (posX - game.scrollX + 60) / 24 > maxX) {
                         facingRight = true;
                     }
                 }
@@ -122,14 +122,14 @@ public final class Enemy {
                 if (chargeCount > 2) {
                     // In state 4 this test and the next are complementary, so a hit is either
                     // blocked or costs 4 blood, never both.
-                    if (game.gameState == 4 && (game.playerX > posX && game.facingLeft || game.playerX < posX && !game.facingLeft) && Game.overlaps(game.playerX, game.playerY, 33, 53, posX + (facingRight ? -45 : 45), posY, 48, 53)) {
-                        game.blocked = true;
+                    if (game.heroAction == 4 && (game.heroX > posX && game.facingLeft || game.heroX < posX && !game.facingLeft) && GameCanvas.rectOverlap(game.heroX, game.heroY, 33, 53, posX + (facingRight ? -45 : 45), posY, 48, 53)) {
+                        game.skillFlagA = true;
                     }
-                    if ((game.gameState != 4 || (game.gameState == 4 && game.playerX < posX && game.facingLeft) || (game.gameState == 4 && game.playerX > posX && !game.facingLeft)) && Game.overlaps(game.playerX, game.playerY, 33, 53, posX + (facingRight ? -45 : 45), posY, 48, 53)) {
-                        game.blood -= 4;
+                    if ((game.heroAction != 4 || (game.heroAction == 4 && game.heroX < posX && game.facingLeft) || (game.heroAction == 4 && game.heroX > posX && !game.facingLeft)) && GameCanvas.rectOverlap(game.heroX, game.heroY, 33, 53, posX + (facingRight ? -45 : 45), posY, 48, 53)) {
+                        game.hpBar -= 4;
                         // hurt is set only while blood is still positive after the hit.
-                        if (game.blood > 0) {
-                            game.hurt = true;
+                        if (game.hpBar > 0) {
+                            game.skillFlagB = true;
                         }
                     }
                     chargeCount = 0;
@@ -166,10 +166,10 @@ public final class Enemy {
                 jumpCount++;
                 animFrame = 5;
                 if (game.facingLeft) {
-                    if (game.scrollX + (posX - game.viewOffsetX) / 24 > minX) {
+                    if (game.mapCol + (posX - game.scrollX) / 24 > minX) {
                         posX -= 2;
                     }
-                } else if (game.scrollX + (posX - game.viewOffsetX) / 24 < maxX) {
+                } else if (game.mapCol + (posX - game.scrollX) / 24 < maxX) {
                     posX += 2;
                 }
                 if (jumpCount == 3) {
@@ -202,26 +202,26 @@ public final class Enemy {
             }
             if (thrownUp) {
                 g.setClip(thrownX, thrownY - throwHeight + 20, 16, 16);
-                g.drawImage(game.flapSheet, thrownX - (flapFrame * 16), thrownY - throwHeight + 20, 0);
+                g.drawImage(game.itemImage, thrownX - (flapFrame * 16), thrownY - throwHeight + 20, 0);
             } else {
                 g.setClip(thrownX, thrownY - throwHeight + 20, 16, 16);
                 // The downward version draws the sheet 16 px higher, so the clip shows its second
                 // row.
-                g.drawImage(game.flapSheet, thrownX - (flapFrame * 16), (thrownY - throwHeight + 20) - 16, 0);
+                g.drawImage(game.itemImage, thrownX - (flapFrame * 16), (thrownY - throwHeight + 20) - 16, 0);
             }
-            if (throwHeight > 9 && game.gameState == 1 && Game.overlaps(game.playerX, game.playerY, 33, 48, thrownX, thrownY - throwHeight, 16, 16)) {
+            if (throwHeight > 9 && game.heroAction == 1 && GameCanvas.rectOverlap(game.heroX, game.heroY, 33, 48, thrownX, thrownY - throwHeight, 16, 16)) {
                 flying = false;
                 if (thrownUp) {
-                    game.throwHit = true;
+                    game.energyActive = true;
                 } else {
-                    game.swingHit = true;
+                    game.bloodActive = true;
                 }
             }
         }
     }
 
     /**
-     * Left-moving frames go through game.drawEnemyFrame; the others are drawn directly, clipped to
+     * Left-moving frames go through game.drawCentered; the others are drawn directly, clipped to
      * the frame size.
      */
     public final void draw(Graphics g) {
@@ -231,7 +231,7 @@ public final class Enemy {
         switch (animFrame) {
             case 0:
                 if (facingRight) {
-                    game.drawEnemyFrame(posX, posY, game.enemyFrames[0]);
+                    game.drawCentered(posX, posY, game.enemyFrames[0]);
                 } else {
                     g.setClip(posX, posY, game.enemyFrames[0].getWidth(), game.enemyFrames[0].getHeight());
                     g.drawImage(game.enemyFrames[0], posX, posY, 0);
@@ -239,7 +239,7 @@ public final class Enemy {
                 return;
             case 1:
                 if (facingRight) {
-                    game.drawEnemyFrame(posX, posY, game.enemyFrames[1]);
+                    game.drawCentered(posX, posY, game.enemyFrames[1]);
                 } else {
                     g.setClip(posX, posY, game.enemyFrames[1].getWidth(), game.enemyFrames[1].getHeight());
                     g.drawImage(game.enemyFrames[1], posX, posY, 0);
@@ -247,7 +247,7 @@ public final class Enemy {
                 return;
             case 2:
                 if (facingRight) {
-                    game.drawEnemyFrame(posX, posY, game.enemyFrames[2]);
+                    game.drawCentered(posX, posY, game.enemyFrames[2]);
                 } else {
                     g.setClip(posX, posY, game.enemyFrames[2].getWidth(), game.enemyFrames[2].getHeight());
                     g.drawImage(game.enemyFrames[2], posX, posY, 0);
@@ -255,7 +255,7 @@ public final class Enemy {
                 return;
             case 3:
                 if (facingRight) {
-                    game.drawEnemyFrame(posX, posY, game.enemyFrames[3]);
+                    game.drawCentered(posX, posY, game.enemyFrames[3]);
                 } else {
                     g.setClip(posX, posY, game.enemyFrames[3].getWidth(), game.enemyFrames[3].getHeight());
                     g.drawImage(game.enemyFrames[3], posX, posY, 0);
@@ -263,7 +263,7 @@ public final class Enemy {
                 return;
             case 4:
                 if (facingRight) {
-                    game.drawEnemyFrame(posX - 30, posY + 9, game.enemyFrames[4]);
+                    game.drawCentered(posX - 30, posY + 9, game.enemyFrames[4]);
                 } else {
                     g.setClip(posX, posY + 9, game.enemyFrames[4].getWidth(), game.enemyFrames[4].getHeight());
                     g.drawImage(game.enemyFrames[4], posX, posY + 9, 0);
@@ -271,7 +271,7 @@ public final class Enemy {
                 return;
             case 5:
                 if (facingRight) {
-                    game.drawEnemyFrame(posX, posY + 5, game.enemyFrames[5]);
+                    game.drawCentered(posX, posY + 5, game.enemyFrames[5]);
                 } else {
                     g.setClip(posX, posY + 5, game.enemyFrames[5].getWidth(), game.enemyFrames[5].getHeight());
                     g.drawImage(game.enemyFrames[5], posX, posY + 5, 0);
@@ -280,19 +280,19 @@ public final class Enemy {
             case 6:
                 if (swingDone) {
                     if (facingRight) {
-                        game.drawEnemyFrame(posX, posY + 36, game.enemyFrames[6]);
+                        game.drawCentered(posX, posY + 36, game.enemyFrames[6]);
                     } else {
                         g.setClip(posX, posY + 36, game.enemyFrames[6].getWidth(), game.enemyFrames[6].getHeight());
                         g.drawImage(game.enemyFrames[6], posX, posY + 36, 0);
                     }
                     // The player's box is shifted 30 px the way the player faces. On a hit, the
                     // enemy hides and becomes the thrown sprite at posX + 10.
-                    if (game.gameState == 2 && game.attackPhase == 3 && Game.overlaps(game.playerX + (game.facingLeft ? -30 : 30), game.playerY, 33, 53, posX + (facingRight ? 10 : 2), posY, 44, 53)) {
+                    if (game.heroAction == 2 && game.attackIdxB == 3 && GameCanvas.rectOverlap(game.heroX + (game.facingLeft ? -30 : 30), game.heroY, 33, 53, posX + (facingRight ? 10 : 2), posY, 44, 53)) {
                         struck = true;
                     }
                     if (struck) {
                         g.setClip(posX, posY + 10, 35, 31);
-                        g.drawImage(game.chargeImage, posX - 30, posY + 10, 0);
+                        g.drawImage(game.explodeImage, posX - 30, posY + 10, 0);
                         struck = false;
                         flying = true;
                         thrownX = posX + 10;
@@ -301,7 +301,7 @@ public final class Enemy {
                     }
                 } else {
                     if (facingRight) {
-                        game.drawEnemyFrame(posX, posY - 17, game.enemyFrames[7]);
+                        game.drawCentered(posX, posY - 17, game.enemyFrames[7]);
                     } else {
                         g.setClip(posX, posY - 17, game.enemyFrames[7].getWidth(), game.enemyFrames[7].getHeight());
                         g.drawImage(game.enemyFrames[7], posX, posY - 17, 0);
@@ -316,18 +316,18 @@ public final class Enemy {
                     }
                     if (swingFrame > 8) {
                         g.setClip(posX + 5, posY + 5, 30, 30);
-                        g.drawImage(game.sparkImage, posX + 5, posY + 5, 0);
+                        g.drawImage(game.explodeImage, posX + 5, posY + 5, 0);
                     } else {
                         g.setClip(posX - 22 + offsetX[swingFrame], posY - 30 + offsetY[swingFrame], 15, 15);
-                        g.drawImage(game.sparkImage, (posX - 22 - 30) + offsetX[swingFrame], (posY - 30) + offsetY[swingFrame], 0);
+                        g.drawImage(game.explodeImage, (posX - 22 - 30) + offsetX[swingFrame], (posY - 30) + offsetY[swingFrame], 0);
                         g.setClip((posX + 8) - 22 + offsetX[swingFrame], (posY + 8) - 30 + offsetY[12 - swingFrame], 12, 12);
-                        g.drawImage(game.sparkImage, (posX - 30 - 22 + 8) + offsetX[swingFrame], (posY - 15 - 30 + 8) + offsetY[swingFrame], 0);
+                        g.drawImage(game.explodeImage, (posX - 30 - 22 + 8) + offsetX[swingFrame], (posY - 15 - 30 + 8) + offsetY[swingFrame], 0);
                     }
                 }
                 return;
             case 7:
                 if (facingRight) {
-                    game.drawEnemyFrame(posX, posY - 17, game.enemyFrames[7]);
+                    game.drawCentered(posX, posY - 17, game.enemyFrames[7]);
                 } else {
                     g.setClip(posX, posY - 17, game.enemyFrames[7].getWidth(), game.enemyFrames[7].getHeight());
                     g.drawImage(game.enemyFrames[7], posX, posY - 17, 0);
@@ -356,14 +356,14 @@ public final class Enemy {
             cloudOffset += 10;
         }
         g.setClip(cloudOffset + 96, 10 + cloudY, 60, 11);
-        g.drawImage(game.cloudImage, cloudOffset + 96, 10 + cloudY, 0);
+        g.drawImage(game.bloodBar, cloudOffset + 96, 10 + cloudY, 0);
         // Both 4-px strips end at the bar's right edge, x + 60; width and cloudWidth set how far
         // they reach left.
         g.setClip((cloudOffset + 96 - width) + 60, 11 + cloudY, width, 4);
-        g.drawImage(game.cloudImage, (cloudOffset + 96 - width) + 60, 0 + cloudY, 0);
+        g.drawImage(game.bloodBar, (cloudOffset + 96 - width) + 60, 0 + cloudY, 0);
         g.setClip((cloudOffset + 96 - cloudWidth) + 60, 16 + cloudY, cloudWidth, 4);
-        g.drawImage(game.cloudImage, (cloudOffset + 96 - cloudWidth) + 60, 1 + cloudY, 0);
+        g.drawImage(game.bloodBar, (cloudOffset + 96 - cloudWidth) + 60, 1 + cloudY, 0);
         g.setClip(cloudOffset + 156, 6 + cloudY, 18, 19);
-        g.drawImage(game.cloudCapImage, (cloudOffset + 156) - 36, 6 + cloudY, 0);
+        g.drawImage(game.headIcon, (cloudOffset + 156) - 36, 6 + cloudY, 0);
     }
 }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy2 {
 
 	
-	public Game game;
-	public Enemy2(Game g)
+	public GameCanvas game;
+	public Enemy2(GameCanvas g)
 	{
 		this.game=g;
 
@@ -47,11 +47,11 @@ public final class Enemy2 {
 		{
 			// The enemy's map column is the scroll column plus its screen offset in 24 pixel
 			// columns.
-			if (game.scrollColumn + (x - game.scrollOffset) / 24 <= rangeMax && game.scrollColumn + (x - game.scrollOffset) / 24 >= rangeMin)
+			if (game.mapCol + (x - game.scrollX) / 24 <= rangeMax && game.mapCol + (x - game.scrollX) / 24 >= rangeMin)
 			{
 				if (facingLeft)
 				{
-					if (x - game.playerX > 60 && x - game.playerX < 90)
+					if (x - game.heroX > 60 && x - game.heroX < 90)
 					{
 						Random random = new Random();
 						// Shifting right by one clears the sign bit, so the remainder is 0 or 1
@@ -64,7 +64,7 @@ public final class Enemy2 {
 				}
 				else
 				{
-					if (game.playerX - x > 60 && x - game.playerX < 90)
+					if (game.heroX - x > 60 && x - game.heroX < 90)
 					{
 						Random random = new Random();
 						if (((random.nextInt() >>> 1)%2) == 0)
@@ -75,9 +75,9 @@ public final class Enemy2 {
 				}
 				// When the player is in state 3, the enemy turns toward them and, half the time,
 				// hops instead of running at 20 pixels per tick.
-				if ((state != 1) && (state != 3) && (game.playerState == 3))
+				if ((state != 1) && (state != 3) && (game.heroAction == 3))
 				{
-					if (x > game.playerX)
+					if (x > game.heroX)
 					{
 						facingLeft = true;
 					}
@@ -99,12 +99,12 @@ public final class Enemy2 {
 			else
 			{
 				// Outside the range the enemy turns back toward it at 7 pixels per tick.
-				if (game.scrollColumn + (x - game.scrollOffset) / 24 > rangeMax)
+				if (game.mapCol + (x - game.scrollX) / 24 > rangeMax)
 				{
 					facingLeft = true;
 					velocityX = -7;
 				}
-				else if (game.scrollColumn + (x - game.scrollOffset) / 24 < rangeMin)
+				else if (game.mapCol + (x - game.scrollX) / 24 < rangeMin)
 				{
 					facingLeft = false;
 					velocityX = 7;
@@ -125,29 +125,29 @@ public final class Enemy2 {
 			{
 				bobIndex = 0;
 			}
-			if (game.scrollColumn + (x - game.scrollOffset) / 24 > rangeMax)
+			if (game.mapCol + (x - game.scrollX) / 24 > rangeMax)
 			{
 				facingLeft = true;
 				velocityX = -7;
 			}
-			else if (game.scrollColumn + (x - game.scrollOffset) / 24 < rangeMin)
+			else if (game.mapCol + (x - game.scrollX) / 24 < rangeMin)
 			{
 				facingLeft = false;
 				velocityX = 7;
 			}
-			else if ((game.scrollColumn + (x - game.scrollOffset) / 24 < rangeMax) && (game.scrollColumn + (x - game.scrollOffset) / 24 > rangeMin))
+			else if ((game.mapCol + (x - game.scrollX) / 24 < rangeMax) && (game.mapCol + (x - game.scrollX) / 24 > rangeMin))
 			{
-				if (x > game.playerX)
+				if (x > game.heroX)
 				{
-					if (game.playerX - x < 90)
+					if (game.heroX - x < 90)
 					{
 						facingLeft = false;
 						velocityX = 7;
 					}
 				}
-				else if (x < game.playerX)
+				else if (x < game.heroX)
 				{
-					if (x - game.playerX < 90)
+					if (x - game.heroX < 90)
 					{
 						facingLeft = true;
 						velocityX = -7;
@@ -194,12 +194,12 @@ public final class Enemy2 {
 			// tick.
 			if (frame == 4)
 			{
-				if ((game.playerState == 0) || (game.playerState == 1) || (game.playerState == 2))
+				if ((game.heroAction == 0) || (game.heroAction == 1) || (game.heroAction == 2))
 				{
-					if (Game.rectsOverlap(game.playerX, game.playerY + game.playerYOffsets[game.baseOffsetIndex] + game.playerYOffsets[game.extraOffsetIndex], 30, 50, x, y, 41, 37))
+					if (GameCanvas.rectOverlap(game.heroX, game.heroY + game.jumpOffsets[game.frameIdxA] + game.jumpOffsets[game.frameIdxB], 30, 50, x, y, 41, 37))
 					{
-						game.playerHealth -= 6;
-						game.playerHit = true;
+						game.hpBar -= 6;
+						game.skillFlagB = true;
 					}
 				}
 			}
@@ -222,7 +222,7 @@ public final class Enemy2 {
 				bobIndex = 0;
 			}
 			velocityX = 0;
-			if (x > game.playerX)
+			if (x > game.heroX)
 			{
 				facingLeft = true;
 			} else
@@ -275,7 +275,7 @@ public final class Enemy2 {
 			{
 				// After two ticks the enemy is knocked 20 pixels in the direction the player
 				// faces.
-				if (game.playerFacingLeft)
+				if (game.facingLeft)
 				{
 					x -= 20;
 				}
@@ -312,13 +312,13 @@ public final class Enemy2 {
 				offsetY-=4;
 			}
 			g.setClip(barX + 96, 10+offsetY, 60, 6);
-			 g.drawImage(game.healthBarImage, barX + 96,10+offsetY, 0);
+			 g.drawImage(game.bloodBar, barX + 96,10+offsetY, 0);
 			 // The fill clip keeps its right edge at barX+156, so a lower barWidth shrinks the
 			 // fill from the left.
 			 g.setClip(barX + 96 - barWidth+60, 11+offsetY, barWidth, 4);
-			 g.drawImage(game.healthBarImage, barX + 96 - barWidth+60, 0+offsetY, 0);
+			 g.drawImage(game.bloodBar, barX + 96 - barWidth+60, 0+offsetY, 0);
 			 g.setClip(barX + 96 + 60, 6+offsetY, 18, 19);
-			 g.drawImage(game.healthIconImage, barX + 96 + 60 -18, 6+offsetY, 0);
+			 g.drawImage(game.headIcon, barX + 96 + 60 -18, 6+offsetY, 0);
 		}
 		else
 		{
@@ -338,11 +338,11 @@ public final class Enemy2 {
 			
 		}
 		 g.setClip(barX + 96, 10+offsetY, 60, 6);
-		 g.drawImage(game.healthBarImage, barX + 96,10+offsetY, 0);
+		 g.drawImage(game.bloodBar, barX + 96,10+offsetY, 0);
 		 g.setClip(barX + 96 - barWidth+60, 11+offsetY, barWidth, 4);
-		 g.drawImage(game.healthBarImage, barX + 96 - barWidth+60, 0+offsetY, 0);
+		 g.drawImage(game.bloodBar, barX + 96 - barWidth+60, 0+offsetY, 0);
 		 g.setClip(barX + 96 + 60, 6+offsetY, 18, 19);
-		 g.drawImage(game.healthIconImage, barX + 96 + 60 -18, 6+offsetY, 0);
+		 g.drawImage(game.headIcon, barX + 96 + 60 -18, 6+offsetY, 0);
 		}
 	}
 	
@@ -355,73 +355,73 @@ public final class Enemy2 {
 			case 0:
 				if( ! facingLeft)
 				{
-					game.drawFlipped(x, y + bobOffsets[bobIndex], game.enemy2WalkImage0);
+					game.drawCentered(x, y + bobOffsets[bobIndex], game.enemyFly0);
 				}
 				else
 				{
 					 g.setClip(x , y + bobOffsets[bobIndex], 52, 58);
-					 g.drawImage(game.enemy2WalkImage0, x , y + bobOffsets[bobIndex], 0);
+					 g.drawImage(game.enemyFly0, x , y + bobOffsets[bobIndex], 0);
 				}
 				break;
 			case 1:
 				if( ! facingLeft)
 				{
-					game.drawFlipped(x, y + bobOffsets[bobIndex], game.enemy2WalkImage1);
+					game.drawCentered(x, y + bobOffsets[bobIndex], game.enemyFly1);
 				}
 				else
 				{
 					 g.setClip(x , y + bobOffsets[bobIndex], 52, 58);
-					 g.drawImage(game.enemy2WalkImage1, x , y + bobOffsets[bobIndex], 0);
+					 g.drawImage(game.enemyFly1, x , y + bobOffsets[bobIndex], 0);
 				}
 				break;
 			case 2:
 				
 				if( ! facingLeft)
 				{
-					game.drawFlipped(x, y + bobOffsets[bobIndex], game.enemy2WalkImage2);
+					game.drawCentered(x, y + bobOffsets[bobIndex], game.enemyFly2);
 				}
 				else
 				{
 					 g.setClip(x , y + bobOffsets[bobIndex], 52, 58);
-					 g.drawImage(game.enemy2WalkImage2, x , y + bobOffsets[bobIndex], 0);
+					 g.drawImage(game.enemyFly2, x , y + bobOffsets[bobIndex], 0);
 				}
 				break;
 			case 3:
 				if( ! facingLeft)
 				{
-					game.drawFlipped(x - 5, y,game.enemy2DashImage);
+					game.drawCentered(x - 5, y,game.enemyDown);
 				}
 				else
 				{
 					 g.setClip(x + 5, y, 41, 49);
-					 g.drawImage(game.enemy2DashImage, x + 5, y, 0);
+					 g.drawImage(game.enemyDown, x + 5, y, 0);
 				}
 				break;
 			case 4:
 				if( ! facingLeft)
 				{
-					game.drawFlipped(x, y + 10, game.enemy2StrikeImage);
+					game.drawCentered(x, y + 10, game.enemyFire);
 				}
 				else
 				{
 					 g.setClip(x , y+10, 47, 37);
-					 g.drawImage(game.enemy2StrikeImage, x , y + 10, 0);
+					 g.drawImage(game.enemyFire, x , y + 10, 0);
 				}
 				break;
 			case 5:
 				if( ! facingLeft)
 				{
-					game.drawFlipped(x - 5,y,game.enemy2DashImage);
+					game.drawCentered(x - 5,y,game.enemyDown);
 				}
 				else
 				{
 					 g.setClip(x + 5,y ,41 ,49);
-					 g.drawImage(game.enemy2DashImage, x + 5, y, 0);
+					 g.drawImage(game.enemyDown, x + 5, y, 0);
 				}
 				if (deathTimer > 8)
 				{
 					 g.setClip(x + 5, y+5, 30, 30);
-					 g.drawImage(game.deathEffectImage, x + 5, y + 5,0);
+					 g.drawImage(game.explodeImage, x + 5, y + 5,0);
 				}
 				else
 				{
@@ -430,10 +430,10 @@ public final class Enemy2 {
 					 // from the effect sheet. In update deathTimer resets at 10, so this branch
 					 // only sees indexes 0 to 8, which fit the 13-entry tables.
 					 g.setClip(x - 22+shakeX[deathTimer], y - 30+shakeY[deathTimer], 15, 15);
-					 g.drawImage(game.deathEffectImage, x - 22 - 30+shakeX[deathTimer], y - 30+shakeY[deathTimer], 0);
+					 g.drawImage(game.explodeImage, x - 22 - 30+shakeX[deathTimer], y - 30+shakeY[deathTimer], 0);
 					 
 					 g.setClip(x + 8 - 22+shakeX[deathTimer], y + 8 - 30+shakeY[(12-deathTimer)], 12, 12);
-					 g.drawImage(game.deathEffectImage, x - 30 - 22 + 8+shakeX[deathTimer], y - 15 - 30 + 8+shakeY[deathTimer], 0);
+					 g.drawImage(game.explodeImage, x - 30 - 22 + 8+shakeX[deathTimer], y - 15 - 30 + 8+shakeY[deathTimer], 0);
 				}
 				break;
 			}

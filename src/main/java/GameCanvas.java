@@ -43,9 +43,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both arrays always hold four entries after resetLevel, and every loop hard-codes 4.
      */
     public Enemy[] enemies;
-    public Obstacle[] obstacles;
+    public Enemy2[] obstacles;
     public Graphics graphics = null;
-    public SoundManager director;
+    public SoundPlayer director;
     public int flashX = -5;
     public int heroBaseX = 22;
     public int heroBaseY = -29;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] helpText = new String[]{"", "", "帝国反击战", "", "阿鲁加帝国是银", "河系中最古老的", "文明之一。在辉", "煌了三万五千年", "之后，延续到现在", "已经腐朽不堪。", "垂涎帝国丰富资", "源的奇戈星人趁", "虚而入，占领了", "大片帝国星域。", "帝国新皇帝缪拉", "继位后，为了振", "兴帝国进行了一", "系列的改革，重", "建了军队。兼具", "最新技术装备和", "古老优良传统的", "新军队开始了收", "复领土的行动…", "", "按键控制", "", "方向键及2468：", "控制人物移动。", "上(2)键和下(8)键：", "跳跃攻击和格挡 ", "左(4)键和右(6)键：", "左和右    ", "5键：攻击", "1键+2键组合：", "升空击", "1键+5键组合：", "奋力击", "", "关于", "", "示例游戏", "工作室",
         "EXAMPLEGAME", "更多精彩游戏请登陆:", "www.game.example",
         ""};
-    public GameSession session;
+    public SmsPurchaseCanvas session;
     public Image exitImage;
     public int exitTimer;
 
@@ -221,9 +221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         // not read anywhere
         int[] moveSteps = {0, 0, -34, 34, 0, 5, 15, 2, 2, 2, 2, 2, 0};
-        session = new GameSession(start.instance, start.display);
+        session = new SmsPurchaseCanvas(start.instance, start.display);
         setFullScreenMode(true);
-        director = new SoundManager();
+        director = new SoundPlayer();
         menuIcons = new Image[5];
         menuPics = new Image[5];
         manFrames = new Image[14];
@@ -264,13 +264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[1].setPosition(960, 143);
                 enemies[2].setPosition(1536, 119);
                 enemies[3].setPosition(2184, 119);
-                enemies[0].initialFacing = true;
-                enemies[1].initialFacing = false;
-                enemies[2].initialFacing = true;
-                enemies[3].initialFacing = false;
-                obstacles = new Obstacle[4];
+                enemies[0].thrownUp = true;
+                enemies[1].thrownUp = false;
+                enemies[2].thrownUp = true;
+                enemies[3].thrownUp = false;
+                obstacles = new Enemy2[4];
                 for (int i = 0; i < 4; i++) {
-                    obstacles[i] = new Obstacle(this);
+                    obstacles[i] = new Enemy2(this);
                 }
                 obstacles[0].setPosition(600, 21);
                 obstacles[1].setPosition(1056, 69);
@@ -299,13 +299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[1].setPosition(696, 119);
                 enemies[2].setPosition(1272, 143);
                 enemies[3].setPosition(1992, 119);
-                enemies[0].initialFacing = true;
-                enemies[1].initialFacing = false;
-                enemies[2].initialFacing = true;
-                enemies[3].initialFacing = false;
-                obstacles = new Obstacle[4];
+                enemies[0].thrownUp = true;
+                enemies[1].thrownUp = false;
+                enemies[2].thrownUp = true;
+                enemies[3].thrownUp = false;
+                obstacles = new Enemy2[4];
                 for (int i = 0; i < 4; i++) {
-                    obstacles[i] = new Obstacle(this);
+                    obstacles[i] = new Enemy2(this);
                 }
                 obstacles[0].setPosition(312, 69);
                 obstacles[1].setPosition(840, 45);
@@ -334,13 +334,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[1].setPosition(1128, 143);
                 enemies[2].setPosition(1752, 119);
                 enemies[3].setPosition(2112, 143);
-                enemies[0].initialFacing = true;
-                enemies[1].initialFacing = false;
-                enemies[2].initialFacing = true;
-                enemies[3].initialFacing = false;
-                obstacles = new Obstacle[4];
+                enemies[0].thrownUp = true;
+                enemies[1].thrownUp = false;
+                enemies[2].thrownUp = true;
+                enemies[3].thrownUp = false;
+                obstacles = new Enemy2[4];
                 for (int i = 0; i < 4; i++) {
-                    obstacles[i] = new Obstacle(this);
+                    obstacles[i] = new Enemy2(this);
                 }
                 obstacles[0].setPosition(432, 69);
                 obstacles[1].setPosition(1272, 69);
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFade(graphics, 2);
                 break;
             case 11:
-                SoundManager.stop();
+                SoundPlayer.stop();
                 drawFade(graphics, 8);
                 break;
             case 12:
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString("任务失败！", 55, 99, 0);
                 // The fail message stays for 11 frames before the loader back to the menu.
                 if (failTicks > 10) {
-                    SoundManager.stop();
+                    SoundPlayer.stop();
                     state = 12;
                     failTicks = 0;
                 }
@@ -495,13 +495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bannerDone = false;
                     state = 2;
                     if (stage == 0) {
-                        director.play(0);
+                        director.playSong(0);
                     } else {
                         if (stage == 1) {
-                            director.play(1);
+                            director.playSong(1);
                         } else {
                             if (stage == 2) {
-                                director.play(2);
+                                director.playSong(2);
                             }
                         }
                     }
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemies[i].draw(graphics);
         }
         for (int i = 0; i < 4; i++) {
-            obstacles[i].draw(graphics);
+            obstacles[i].drawSprite(graphics);
         }
         drawHeroSprite();
         drawHud();
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemies[i].draw(graphics);
         }
         for (int i = 0; i < 4; i++) {
-            obstacles[i].draw(graphics);
+            obstacles[i].drawSprite(graphics);
         }
         drawHeroSprite();
         drawHud();
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemies[i].draw(graphics);
         }
         for (int i = 0; i < 4; i++) {
-            obstacles[i].draw(graphics);
+            obstacles[i].drawSprite(graphics);
         }
         drawHeroSprite();
         drawHud();
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadProgress >= 100) {
             loadProgress = 0;
             state = 1;
-            director.play(3);
+            director.playSong(3);
         }
     }
 
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 0);
         } else {
             this.state = 1;
-            director.play(3);
+            director.playSong(3);
             unloadSplash();
         }
     }
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The explosion sheet has 3 frames 26 px wide. After the third the session is shown in
             // mode 1 and the game moves to the fail state.
             if (explodeFrame > 2) {
-                session.mode = 1;
+                session.page = 1;
                 session.show();
                 // Frame -1 matches no case in drawHeroSprite, so the hero disappears behind the
                 // fail message.
@@ -1246,16 +1246,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkWin() {
         // The stage is cleared only when all four obstacles are destroyed and all four enemies are
         // dead.
-        if (obstacles[0].destroyed && enemies[0].dead && obstacles[1].destroyed && enemies[1].dead && obstacles[2].destroyed && enemies[2].dead && obstacles[3].destroyed && enemies[3].dead) {
+        if (obstacles[0].dead && enemies[0].swingDone && obstacles[1].dead && enemies[1].swingDone && obstacles[2].dead && enemies[2].swingDone && obstacles[3].dead && enemies[3].swingDone) {
             stageClear = true;
         }
         if (stageClear) {
-            SoundManager.stop();
+            SoundPlayer.stop();
             state = 11;
             // stage advances before the fade into loading, so loadGame and resetLevel build the
             // next stage. After the third stage it goes to the menu loader (state 12) instead.
             stage++;
-            if (session.status == 0) {
+            if (session.state == 0) {
                 session.show();
             }
             if (stage > 2) {
@@ -1309,20 +1309,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawEnemies() {
         for (int i = 0; i < 4; i++) {
-            enemies[i].drawFire(graphics);
+            enemies[i].drawThrown(graphics);
         }
     }
 
     private void drawObstacles() {
         for (int i = 0; i < 4; i++) {
             obstacles[i].update();
-            if (!obstacles[i].destroyed) {
-                obstacles[i].draw(graphics);
+            if (!obstacles[i].dead) {
+                obstacles[i].drawSprite(graphics);
             }
         }
         if (hitObstacleFlag) {
             for (int i = 0; i < 4; i++) {
-                if (!obstacles[i].destroyed) {
+                if (!obstacles[i].dead) {
                     graphics.setClip(obstacles[i].x + 17, obstacles[i].y + 20, 20, 16);
                     graphics.drawImage(hitImage, obstacles[i].x + 17 - 10, obstacles[i].y + 20, 0);
                     hitObstacleFlag = false;
@@ -1370,45 +1370,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Hero map column = mapCol + (heroX - scrollX) / 24; heroX 60, scrollX -12 and mapCol
             // 10 give 13. Enemies count as near within three columns of their range and obstacles
             // within five, both bounds exclusive.
-            if (mapCol + (heroX - scrollX) / 24 < enemies[i].rangeMax + 3 && mapCol + (heroX - scrollX) / 24 > enemies[i].rangeMin - 3) {
-                enemies[i].playerNear = true;
+            if (mapCol + (heroX - scrollX) / 24 < enemies[i].maxX + 3 && mapCol + (heroX - scrollX) / 24 > enemies[i].minX - 3) {
+                enemies[i].fading = true;
             } else {
-                enemies[i].playerNear = false;
+                enemies[i].fading = false;
             }
             if (mapCol + (heroX - scrollX) / 24 < obstacles[i].rangeMax + 5 && mapCol + (heroX - scrollX) / 24 > obstacles[i].rangeMin - 5) {
-                obstacles[i].playerNear = true;
+                obstacles[i].retracting = true;
             } else {
-                obstacles[i].playerNear = false;
+                obstacles[i].retracting = false;
             }
             // Once obstacle i is destroyed, enemy i's barrier drops by 4 each frame. Index i pairs
             // each enemy with its obstacle.
-            if (obstacles[i].destroyed && enemies[i].barrier > 0) {
-                enemies[i].barrier -= 4;
+            if (obstacles[i].dead && enemies[i].cloudY > 0) {
+                enemies[i].cloudY -= 4;
             }
-            enemies[i].drawAttack(graphics);
-            obstacles[i].drawAttack(graphics);
+            enemies[i].drawCloud(graphics);
+            obstacles[i].drawBar(graphics);
         }
     }
 
     private void updateEnemies() {
         for (int i = 0; i < 4; i++) {
-            enemies[i].update();
+            enemies[i].updateAi();
             enemies[i].draw(graphics);
         }
     }
 
     private void drawEnemyHitFx() {
         for (int i = 0; i < 4; i++) {
-            graphics.setClip(enemies[i].x + (enemies[i].mirrored ? 0 : 35), enemies[i].y - 10, 10, 10);
-            graphics.drawImage(hitImage, enemies[i].x + (enemies[i].mirrored ? 0 : 35), enemies[i].y - 10, 0);
+            graphics.setClip(enemies[i].posX + (enemies[i].facingRight ? 0 : 35), enemies[i].posY - 10, 10, 10);
+            graphics.drawImage(hitImage, enemies[i].posX + (enemies[i].facingRight ? 0 : 35), enemies[i].posY - 10, 0);
             hitEnemyFlag = false;
         }
     }
 
     private void drawEnemyHitFx2() {
         for (int i = 0; i < 4; i++) {
-            graphics.setClip(enemies[i].x + (enemies[i].mirrored ? 0 : 20), enemies[i].y + 10, 20, 16);
-            graphics.drawImage(hitImage, enemies[i].x + (enemies[i].mirrored ? 0 : 20) - 10, enemies[i].y + 10, 0);
+            graphics.setClip(enemies[i].posX + (enemies[i].facingRight ? 0 : 20), enemies[i].posY + 10, 20, 16);
+            graphics.drawImage(hitImage, enemies[i].posX + (enemies[i].facingRight ? 0 : 20) - 10, enemies[i].posY + 10, 0);
             hitPlayerFlag = false;
         }
     }
@@ -1708,19 +1708,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     attackIdxB = 0;
                     heroAction = 0;
                     for (int i = 0; i < 4; i++) {
-                        if (enemies[i].state == 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].x + (enemies[i].mirrored ? 10 : 2), enemies[i].y, 44, 53)) {
+                        if (enemies[i].mode == 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
                             if (facingLeft) {
                                 // The knock-back of 4 px only applies while the enemy's map column
                                 // is above 24 (pushed left) or below 30 (pushed right). Column =
                                 // mapCol + (x - scrollX) / 24.
-                                if ((mapCol + (enemies[i].x - scrollX) / 24) > 24) {
-                                    enemies[i].x -= 4;
+                                if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
+                                    enemies[i].posX -= 4;
                                 }
-                            } else if ((mapCol + (enemies[i].x - scrollX) / 24) < 30) {
-                                enemies[i].x += 4;
+                            } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
+                                enemies[i].posX += 4;
                             }
-                            enemies[i].guard -= 5;
-                            if (enemies[i].frame < 8 && enemies[i].guard > 0) {
+                            enemies[i].cloudWidth -= 5;
+                            if (enemies[i].animFrame < 8 && enemies[i].cloudWidth > 0) {
                                 hitEnemyFlag = true;
                             }
                         }
@@ -1728,15 +1728,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the same swing: guard 3 becomes -2 and the enemy also loses 4 hp. An hp
                         // of exactly 0 leaves the enemy in state 4 with no spark; only a negative
                         // hp sets state 5.
-                        if (enemies[i].state != 1 && (enemies[i].state != 2 || enemies[i].guard <= 0)
-                                && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].x + (enemies[i].mirrored ? 10 : 2), enemies[i].y, 44, 53)) {
-                            enemies[i].state = 4;
-                            enemies[i].hp -= 4;
-                            if (enemies[i].hp > 0) {
+                        if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
+                                && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                            enemies[i].mode = 4;
+                            enemies[i].width -= 4;
+                            if (enemies[i].width > 0) {
                                 hitPlayerFlag = true;
                             }
-                            if (enemies[i].hp < 0) {
-                                enemies[i].state = 5;
+                            if (enemies[i].width < 0) {
+                                enemies[i].mode = 5;
                             }
                         }
                     }
@@ -1748,28 +1748,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bobIdx++;
                 if (bobIdx > 6) {
                     for (int i = 0; i < 4; i++) {
-                        if (enemies[i].state == 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].x + (enemies[i].mirrored ? 10 : 2), enemies[i].y, 44, 53)) {
+                        if (enemies[i].mode == 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
                             if (facingLeft) {
-                                if ((mapCol + (enemies[i].x - scrollX) / 24) > 24) {
-                                    enemies[i].x -= 4;
+                                if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
+                                    enemies[i].posX -= 4;
                                 }
-                            } else if ((mapCol + (enemies[i].x - scrollX) / 24) < 30) {
-                                enemies[i].x += 4;
+                            } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
+                                enemies[i].posX += 4;
                             }
-                            enemies[i].guard -= 5;
-                            if (enemies[i].frame < 8 && enemies[i].guard > 0) {
+                            enemies[i].cloudWidth -= 5;
+                            if (enemies[i].animFrame < 8 && enemies[i].cloudWidth > 0) {
                                 hitEnemyFlag = true;
                             }
                         }
-                        if ((enemies[i].state != 2 || enemies[i].guard <= 0)
-                                && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].x + (enemies[i].mirrored ? 10 : 2), enemies[i].y, 44, 53)) {
-                            enemies[i].state = 4;
-                            enemies[i].hp -= 4;
-                            if (enemies[i].hp > 0) {
+                        if ((enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
+                                && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                            enemies[i].mode = 4;
+                            enemies[i].width -= 4;
+                            if (enemies[i].width > 0) {
                                 hitPlayerFlag = true;
                             }
-                            if (enemies[i].hp < 0) {
-                                enemies[i].state = 5;
+                            if (enemies[i].width < 0) {
+                                enemies[i].mode = 5;
                             }
                         }
                         // bobIdx is reset inside the loop, so it is already 0 when the loop ends.
@@ -1814,32 +1814,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     facingRight = false;
                 }
                 for (int i = 0; i < 4; i++) {
-                    if (enemies[i].state != 1 && enemies[i].state == 2
-                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxA], 33, 53, enemies[i].x + (enemies[i].mirrored ? 10 : 2), enemies[i].y, 44, 53)) {
+                    if (enemies[i].mode != 1 && enemies[i].mode == 2
+                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxA], 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
                         if (facingLeft) {
-                            if ((mapCol + (enemies[i].x - scrollX) / 24) > 24) {
-                                enemies[i].x -= 4;
+                            if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
+                                enemies[i].posX -= 4;
                             }
-                        } else if ((mapCol + (enemies[i].x - scrollX) / 24) < 30) {
-                            enemies[i].x += 4;
+                        } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
+                            enemies[i].posX += 4;
                         }
                         // Each frame the slide touches a guarding enemy costs 1 energy and 2
                         // guard. Hitting an unguarded enemy costs 1 energy and 1 hp.
                         energyBar--;
-                        enemies[i].guard -= 2;
-                        if (enemies[i].frame < 8 && enemies[i].guard > 0) {
+                        enemies[i].cloudWidth -= 2;
+                        if (enemies[i].animFrame < 8 && enemies[i].cloudWidth > 0) {
                             hitEnemyFlag = true;
                         }
                     }
-                    if (enemies[i].state != 1 && (enemies[i].state != 2 || enemies[i].guard <= 0)
-                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxA], 33, 53, enemies[i].x + (enemies[i].mirrored ? 10 : 2), enemies[i].y, 44, 53)) {
-                        enemies[i].state = 4;
-                        enemies[i].hp--;
+                    if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
+                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxA], 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                        enemies[i].mode = 4;
+                        enemies[i].width--;
                         energyBar--;
-                        if (enemies[i].hp < 0) {
-                            enemies[i].state = 5;
+                        if (enemies[i].width < 0) {
+                            enemies[i].mode = 5;
                         }
-                        if (enemies[i].hp > 0) {
+                        if (enemies[i].width > 0) {
                             hitPlayerFlag = true;
                         }
                     }
@@ -1871,30 +1871,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     facingRight = false;
                 }
                 for (int i = 0; i < 4; i++) {
-                    if (enemies[i].state != 1 && enemies[i].state == 2
-                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxB], 33, 53, enemies[i].x + (enemies[i].mirrored ? 10 : 2), enemies[i].y, 44, 53)) {
+                    if (enemies[i].mode != 1 && enemies[i].mode == 2
+                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxB], 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
                         if (facingLeft) {
-                            if ((mapCol + (enemies[i].x - scrollX) / 24) > 24) {
-                                enemies[i].x -= 4;
+                            if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
+                                enemies[i].posX -= 4;
                             }
-                        } else if ((mapCol + (enemies[i].x - scrollX) / 24) < 30) {
-                            enemies[i].x += 4;
+                        } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
+                            enemies[i].posX += 4;
                         }
-                        enemies[i].guard -= 2;
+                        enemies[i].cloudWidth -= 2;
                         energyBar--;
-                        if (enemies[i].frame < 8 && enemies[i].guard > 0) {
+                        if (enemies[i].animFrame < 8 && enemies[i].cloudWidth > 0) {
                             hitEnemyFlag = true;
                         }
                     }
-                    if (enemies[i].state != 1 && (enemies[i].state != 2 || enemies[i].guard <= 0)
-                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxB], 33, 53, enemies[i].x + (enemies[i].mirrored ? 10 : 2), enemies[i].y, 44, 53)) {
-                        enemies[i].state = 4;
-                        enemies[i].hp--;
+                    if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
+                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxB], 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                        enemies[i].mode = 4;
+                        enemies[i].width--;
                         energyBar--;
-                        if (enemies[i].hp < 0) {
-                            enemies[i].state = 5;
+                        if (enemies[i].width < 0) {
+                            enemies[i].mode = 5;
                         }
-                        if (enemies[i].hp > 0) {
+                        if (enemies[i].width > 0) {
                             hitPlayerFlag = true;
                         }
                     }
@@ -1930,9 +1930,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // attackIdxB > 2 is only true on the tick that shows the third attack frame. On
                 // the fourth tick updateAttack has already reset the action to 0. So obstacles are
                 // hit one frame before enemies are.
-                if (attackIdxB > 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, obstacles[i].x, obstacles[i].y + obstacles[i].frameOffsets[obstacles[i].frame], 41, 50)) {
-                    obstacles[i].hp -= 2;
-                    obstacles[i].hitFlash = 4;
+                if (attackIdxB > 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, obstacles[i].x, obstacles[i].y + obstacles[i].bobOffsets[obstacles[i].bobIndex], 41, 50)) {
+                    obstacles[i].barWidth -= 2;
+                    obstacles[i].state = 4;
                     hitObstacleFlag = true;
                 }
             }
@@ -1941,27 +1941,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // two frames of the 7-frame move.
         if (heroAction == 3 && bobIdx > 4) {
             for (int i = 0; i < 4; i++) {
-                if (rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + bobTable[bobIdx], 24, 42, obstacles[i].x, obstacles[i].y + obstacles[i].frameOffsets[obstacles[i].frame], 41, 50)) {
-                    obstacles[i].hp -= 3;
-                    obstacles[i].hitFlash = 4;
+                if (rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + bobTable[bobIdx], 24, 42, obstacles[i].x, obstacles[i].y + obstacles[i].bobOffsets[obstacles[i].bobIndex], 41, 50)) {
+                    obstacles[i].barWidth -= 3;
+                    obstacles[i].state = 4;
                     hitObstacleFlag = true;
                 }
             }
         }
         if (heroAction == 5) {
             for (int i = 0; i < 4; i++) {
-                if (rectOverlap(heroX + (facingLeft ? -10 : 25), heroY + jumpOffsets[frameIdxA], 22, 53, obstacles[i].x, obstacles[i].y + obstacles[i].frameOffsets[obstacles[i].frame], 41, 50)) {
-                    obstacles[i].hp -= 2;
-                    obstacles[i].hitFlash = 4;
+                if (rectOverlap(heroX + (facingLeft ? -10 : 25), heroY + jumpOffsets[frameIdxA], 22, 53, obstacles[i].x, obstacles[i].y + obstacles[i].bobOffsets[obstacles[i].bobIndex], 41, 50)) {
+                    obstacles[i].barWidth -= 2;
+                    obstacles[i].state = 4;
                     hitObstacleFlag = true;
                 }
             }
         }
         if (heroAction == 6) {
             for (int i = 0; i < 4; i++) {
-                if (rectOverlap(heroX + (facingLeft ? -10 : 25), heroY + jumpOffsets[frameIdxB], 22, 53, obstacles[i].x, obstacles[i].y + obstacles[i].frameOffsets[obstacles[i].frame], 35, 40)) {
-                    obstacles[i].hp -= 2;
-                    obstacles[i].hitFlash = 4;
+                if (rectOverlap(heroX + (facingLeft ? -10 : 25), heroY + jumpOffsets[frameIdxB], 22, 53, obstacles[i].x, obstacles[i].y + obstacles[i].bobOffsets[obstacles[i].bobIndex], 35, 40)) {
+                    obstacles[i].barWidth -= 2;
+                    obstacles[i].state = 4;
                     hitObstacleFlag = true;
                 }
             }
@@ -2130,11 +2130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 scrollX += counts;
                 for (int i = 0; i < 4; i++) {
-                    enemies[i].x += counts;
+                    enemies[i].posX += counts;
                 }
                 for (int i = 0; i < 4; i++) {
                     obstacles[i].x += counts;
-                    enemies[i].homeX += counts;
+                    enemies[i].thrownX += counts;
                 }
                 // scrollX stays within -24..0. Crossing 0 takes one tile off it and steps mapCol
                 // back by one.
@@ -2145,11 +2145,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // hero moves 6 px left and scrollX returns to 0.
                         if (scrollX != 0) {
                             for (int i = 0; i < 4; i++) {
-                                enemies[i].x -= counts;
+                                enemies[i].posX -= counts;
                             }
                             for (int i = 0; i < 4; i++) {
                                 obstacles[i].x -= counts;
-                                enemies[i].homeX -= counts;
+                                enemies[i].thrownX -= counts;
                             }
                             bgScrollB -= counts / 4;
                         }
@@ -2196,21 +2196,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 scrollX -= counts;
                 for (int i = 0; i < 4; i++) {
-                    enemies[i].x -= counts;
+                    enemies[i].posX -= counts;
                 }
                 for (int i = 0; i < 4; i++) {
                     obstacles[i].x -= counts;
-                    enemies[i].homeX -= counts;
+                    enemies[i].thrownX -= counts;
                 }
                 if (scrollX <= -tileSize) {
                     if (mapCol == 100 - mapViewCols) {
                         if (scrollX != -tileSize) {
                             for (int i = 0; i < 4; i++) {
-                                enemies[i].x += counts;
+                                enemies[i].posX += counts;
                             }
                             for (int i = 0; i < 4; i++) {
                                 obstacles[i].x += counts;
-                                enemies[i].homeX += counts;
+                                enemies[i].thrownX += counts;
                             }
                             bgScrollB += counts / 4;
                         }
@@ -2277,20 +2277,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 20:
                 case 22:
                     if (charIndex == 0) {
-                        if (session.status == 1) {
+                        if (session.state == 1) {
                             session.show();
                         }
                         state = 11;
-                        SoundManager.stop();
+                        SoundPlayer.stop();
                         return;
                     }
                     if (charIndex == 1) {
-                        SoundManager.stop();
+                        SoundPlayer.stop();
                         // The "game" record is split on "#" and field 1 is the stage to resume. It
                         // is only read when there are more than two fields, and a non-numeric
                         // field makes parseInt throw.
-                        if (TextUtil.split(TextUtil.loadRecord("game"), "#").length > 2) {
-                            stage = Integer.parseInt(TextUtil.split(TextUtil.loadRecord("game"), "#")[1]);
+                        if (SaveManager.split(SaveManager.loadRecord("game"), "#").length > 2) {
+                            stage = Integer.parseInt(SaveManager.split(SaveManager.loadRecord("game"), "#")[1]);
                         }
                         state = 11;
                         return;
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (charIndex == 4) {
                         exitTimer = 1;
-                        SoundManager.stop();
+                        SoundPlayer.stop();
                     }
                     return;
                 default:
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 22:
                     state = 13;
-                    session.mode = 2;
+                    session.page = 2;
                     session.show();
                     return;
                 case 49:
@@ -2424,11 +2424,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The choice takes effect immediately. 0 turns sound on and 1 turns it off.
                     if (musicOption == 0) {
-                        SoundManager.soundOn();
+                        SoundPlayer.resumeIfPaused();
                         return;
                     }
                     if (musicOption == 1) {
-                        SoundManager.soundOff();
+                        SoundPlayer.pause();
                     }
                     return;
                 case 5:
@@ -2438,11 +2438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         musicOption = 0;
                     }
                     if (musicOption == 0) {
-                        SoundManager.soundOn();
+                        SoundPlayer.resumeIfPaused();
                         return;
                     }
                     if (musicOption == 1) {
-                        SoundManager.soundOff();
+                        SoundPlayer.pause();
                     }
                     return;
                 case 21:
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (menuSelect == 3) {
-                        SoundManager.stop();
+                        SoundPlayer.stop();
                         state = 12;
                     }
                     return;
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     idleTicks = 0;
                 }
             }
-            if (GameSession.active) {
+            if (SmsPurchaseCanvas.active) {
                 session.repaint();
             } else {
                 repaint();

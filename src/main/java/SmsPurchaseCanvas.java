@@ -242,16 +242,16 @@ public final class SmsPurchaseCanvas extends Canvas {
             } else if (key == -6) {
                 // Items 0, 1 and 3 open the purchase prompt only when blood < 60, energy < 60 or
                 // level < 2; otherwise the key does nothing. Item 2 always opens it.
-                if (selected == 0 && midlet.gameScreen.blood < 60) {
+                if (selected == 0 && midlet.gameScreen.hpBar < 60) {
                     page = 3;
                     return;
-                } else if (selected == 1 && midlet.gameScreen.energy < 60) {
+                } else if (selected == 1 && midlet.gameScreen.energyBar < 60) {
                     page = 3;
                     return;
                 } else if (selected == 2) {
                     page = 3;
                     return;
-                } else if (selected == 3 && midlet.gameScreen.level < 2) {
+                } else if (selected == 3 && midlet.gameScreen.stage < 2) {
                     page = 3;
                     return;
                 }
@@ -303,8 +303,8 @@ public final class SmsPurchaseCanvas extends Canvas {
             ((MIDlet) midlet).notifyDestroyed();
             return;
         } else if (page == 1) {
-            midlet.gameScreen.blood = 60;
-            midlet.gameScreen.saveSlot = 2;
+            midlet.gameScreen.hpBar = 60;
+            midlet.gameScreen.heroAction = 2;
         } else if (page != 3 && page != 2) {
             return;
         }
@@ -321,30 +321,30 @@ public final class SmsPurchaseCanvas extends Canvas {
             coins++;
             updateCharge(coins);
         } else if (page == 1) {
-            midlet.gameScreen.saveSlot = 0;
-            midlet.gameScreen.phase = 2;
-            midlet.gameScreen.blood = 60;
+            midlet.gameScreen.heroAction = 0;
+            midlet.gameScreen.state = 2;
+            midlet.gameScreen.hpBar = 60;
         } else if (page == 3) {
             switch (selected) {
                 case 0:
-                    midlet.gameScreen.blood = 60;
+                    midlet.gameScreen.hpBar = 60;
                     break;
                 case 1:
-                    midlet.gameScreen.energy = 60;
+                    midlet.gameScreen.energyBar = 60;
                     break;
                 case 2:
                     SaveManager.saveGame("game", SaveManager.encodeProgress(
-                            midlet.gameScreen.level, midlet.gameScreen.level, midlet.gameScreen.level));
+                            midlet.gameScreen.stage, midlet.gameScreen.stage, midlet.gameScreen.stage));
                     break;
                 case 3:
                     // Music is stopped first. level is incremented before encoding, so the save
                     // holds the new level.
                     SoundPlayer.stop();
                     SoundPlayer.stopAndRelease();
-                    midlet.gameScreen.phase = 11;
-                    midlet.gameScreen.level++;
+                    midlet.gameScreen.state = 11;
+                    midlet.gameScreen.stage++;
                     SaveManager.saveGame("game", SaveManager.encodeProgress(
-                            midlet.gameScreen.level, midlet.gameScreen.level, midlet.gameScreen.level));
+                            midlet.gameScreen.stage, midlet.gameScreen.stage, midlet.gameScreen.stage));
                     break;
             }
         }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class start extends MIDlet{
 
 	 public static Display  display;
-	 public Game gameScreen;
+	 public GameCanvas gameScreen;
 	
 	 public static  start instance;
 	 public static SmsPurchaseCanvas manager;
@@ -15,7 +15,7 @@ public class start extends MIDlet{
 	 	// receives it.
 	 	instance=this;
 	 	display=Display.getDisplay(this);
-	 	gameScreen= new Game();
+	 	gameScreen= new GameCanvas();
 		manager= new SmsPurchaseCanvas(instance,display);
 	 }
 	 

@@ -1,0 +1,16 @@
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+/**
+ * Stand-in for the Wireless Messaging API (JSR 120), which no registry serves: only the members
+ * that the game's SMS purchase screen calls.
+ */
+public interface MessageConnection extends Connection {
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+}
