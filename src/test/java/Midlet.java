@@ -1,6 +1,10 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -34,9 +38,11 @@ public final class Midlet {
         }
     }
 
-    public static void press(int code) {
+    /** Presses and releases the key, and waits until the host has handed both on. */
+    public static void press(int code) throws Exception {
         display().keyPressed(code);
         display().keyReleased(code);
+        between(() -> { });
     }
 
     public static void hold(int code) {
@@ -57,18 +63,69 @@ public final class Midlet {
         waitFor(() -> done[0]);
     }
 
+    /**
+     * Takes the frames from the game's own loop, which paints the SMS screen instead while
+     * SmsPurchaseCanvas.active is set, and paints the given number of frames one by one. Only in
+     * play, where idleTicks counts the loop's rounds.
+     */
+    public static void step(int frames) throws Exception {
+        if (!SmsPurchaseCanvas.active) {
+            SmsPurchaseCanvas.active = true;
+            int ticks = game.idleTicks;
+            waitFor(() -> game.idleTicks > ticks + 1);
+            between(() -> { });
+        }
+        for (int i = 0; i < frames; i++) {
+            game.repaint();
+            game.serviceRepaints();
+        }
+    }
+
+    /** Gives the frames back to the game's own loop. */
+    public static void run() {
+        SmsPurchaseCanvas.active = false;
+    }
+
+    /** On the main menu, once its intro is done: moves to the item and selects it. */
+    public static void choose(int item) throws Exception {
+        waitFor(() -> game.state == 1 && game.introDone);
+        for (int i = 0; i < 8 && game.charIndex != item; i++) {
+            press(game.charIndex > item ? -1 : -6);
+        }
+        waitFor(() -> game.charIndex == item);
+        press(-20);
+    }
+
     /** From the main menu: new game, the story skipped, until play runs. */
     public static void newGame() throws Exception {
-        waitFor(() -> game.state == 1 && game.introDone);
-        while (game.charIndex > 0) {
-            int before = game.charIndex;
-            press(-1);
-            waitFor(() -> game.charIndex == before - 1);
-        }
-        press(-20);
+        choose(0);
         waitFor(() -> game.state == 15);
         press(-21);
         waitFor(() -> game.state == 2);
+    }
+
+    /** Waits until the SMS purchase screen shows the page. */
+    public static void smsPage(int page) throws Exception {
+        waitFor(() -> start.display.getCurrent() == game.session && game.session.page == page
+                && game.session.state == 10);
+    }
+
+    /** Record 1 of the "charge" store. */
+    public static int charge() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("charge", false);
+        int coins = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt();
+        rs.closeRecordStore();
+        return coins;
+    }
+
+    /** Marks every enemy dead and every flyer destroyed, as the fights leave them. */
+    public static void killAll() throws Exception {
+        between(() -> {
+            for (int i = 0; i < 4; i++) {
+                game.enemies[i].swingDone = true;
+                game.obstacles[i].dead = true;
+            }
+        });
     }
 
     /** Lines of the output that tell of a fault, less the host's "no sound device" reports. */

@@ -32,17 +32,16 @@ public class StartTest {
     @Test
     public void b_menuMovesAndStopsAtBothEnds() throws Exception {
         Midlet.press(-6);
-        Midlet.waitFor(() -> game.charIndex == 4);
+        assertEquals(4, game.charIndex);
         Midlet.press(-6);
         Midlet.press(-5);
+        assertEquals("stops at exit", 4, game.charIndex);
         for (int i = 4; i > 0; i--) {
             Midlet.press(-1);
         }
-        Midlet.waitFor(() -> game.charIndex == 0);
         Midlet.press(-2);
         Midlet.press(-1);
-        Midlet.between(() -> { });
-        assertEquals(0, game.charIndex);
+        assertEquals("stops at new game", 0, game.charIndex);
     }
 
     @Test
