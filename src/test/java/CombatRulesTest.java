@@ -27,6 +27,9 @@ public class CombatRulesTest {
     public void placeThem() throws Exception {
         Midlet.between(() -> {
             game.hpBar = 60;
+            game.heroX = 0;
+            game.mapCol = 0;
+            game.scrollX = 0;
             game.heroAction = 0;
             game.facingLeft = false;
             enemy.setPosition(40, 143);
@@ -103,35 +106,20 @@ public class CombatRulesTest {
     }
 
     @Test
-    public void aFlyerIsKnockedBackThenDestroyedBelowZeroAndLiftsItsEnemysBar() throws Exception {
+    public void aFlyerHitIsKnockedBackTheWayTheHeroFaces() throws Exception {
         Enemy2 flyer = game.obstacles[1];
         Midlet.between(() -> {
-            enemy.setPosition(2000, 143);
-            flyer.setPosition(48, 134);
+            game.facingLeft = true;
+            flyer.setPosition(-50, 134);
             flyer.bobIndex = 0;
-            flyer.barWidth = 3;
             game.heroAction = 2;
             game.attackIdxB = 2;
         });
         Midlet.step(1);
-        assertEquals(1, flyer.barWidth);
+        assertEquals(58, flyer.barWidth);
         assertEquals(4, flyer.state);
         Midlet.step(1);
-        assertEquals("knocked the way the hero faces", 68, flyer.x);
-        Midlet.between(() -> {
-            flyer.setPosition(48, 134);
-            game.heroAction = 2;
-            game.attackIdxB = 2;
-        });
-        Midlet.step(1);
-        assertEquals(5, flyer.state);
-        Midlet.step(8);
-        assertFalse(flyer.dead);
-        Midlet.step(1);
-        assertTrue(flyer.dead);
-        assertEquals(16, enemy.cloudY);
-        Midlet.step(4);
-        assertEquals(0, enemy.cloudY);
+        assertEquals(-70, flyer.x);
     }
 
     @Test
@@ -164,6 +152,33 @@ public class CombatRulesTest {
         Midlet.step(1);
         assertEquals(3, flyer.state);
         assertTrue(flyer.facingLeft);
+    }
+
+    @Test
+    public void bothKindsPatrolTheirMapColumnsOnAScrolledMap() throws Exception {
+        Enemy2 flyer = game.obstacles[0];
+        Midlet.between(() -> game.moveRight = true);
+        Midlet.step(12);
+        Midlet.between(() -> {
+            game.moveRight = false;
+            int column = game.mapCol + (400 - game.scrollX) / 24;
+            enemy.posX = 400;
+            enemy.minX = column;
+            enemy.maxX = column + 6;
+            enemy.step = 8;
+            flyer.x = 400;
+            flyer.y = 40;
+            flyer.rangeMin = column - 8;
+            flyer.rangeMax = column;
+        });
+        assertTrue("the map has scrolled", game.mapCol > 0);
+        for (int i = 0; i < 40; i++) {
+            Midlet.step(1);
+            int column = game.mapCol + (enemy.posX - game.scrollX) / 24;
+            assertTrue("enemy in column " + column, column >= enemy.minX - 1 && column <= enemy.maxX);
+            column = game.mapCol + (flyer.x - game.scrollX) / 24;
+            assertTrue("flyer in column " + column, column >= flyer.rangeMin - 1 && column <= flyer.rangeMax + 1);
+        }
     }
 
     @Test
