@@ -32,7 +32,7 @@ public class Connection implements ClosedConnection, MessageConnection {
         if (!paid) {
             throw new IOException("unpaid: " + address);
         }
-        System.out.println("sms " + address + ": " + ((Text) msg).payload);
+        System.out.println("paid sms to " + address + ": " + ((Text) msg).payload);
     }
 
     public void close() {
