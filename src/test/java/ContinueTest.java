@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 12, 7 and 11 paid, and 16: continue, activation, a save on stage 2, continue again. */
 public class ContinueTest {
-
-    @After
-    public void unpaid() {
-        org.microemu.cldc.sms.Connection.paid = false;
-    }
 
     @Test
     public void continueStartsStage1ThenResumesTheSavedStage2() throws Exception {
@@ -32,16 +26,8 @@ public class ContinueTest {
 
         Midlet.press(-21);
         Midlet.waitFor(() -> game.state == 2);
-        Midlet.press(-22);
-        Midlet.smsPage(2);
-        Midlet.press(-2);
-        Midlet.press(-2);
-        Midlet.press(-2);
-        Midlet.waitFor(() -> game.session.selected == 2);
-        Midlet.press(-6);
-        Midlet.smsPage(3);
-        Midlet.press(-6);
-        Midlet.waitFor(() -> start.display.getCurrent() == game && game.state == 13);
+        Midlet.buyPaid(2);
+        assertEquals(13, game.state);
         assertEquals("1#1#1", SaveManager.loadRecord("game"));
 
         Midlet.press(-1);

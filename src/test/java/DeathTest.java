@@ -1,17 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 8 and 11: three falls empty the hp; the revive prompt, paid, then refused. */
 public class DeathTest {
 
     static GameCanvas game;
-
-    @After
-    public void unpaid() {
-        org.microemu.cldc.sms.Connection.paid = false;
-    }
 
     /** Walks right into the gap until the hp is gone. */
     static void fallUntilDead() throws Exception {

@@ -110,6 +110,38 @@ public final class Midlet {
                 && game.session.state == 10);
     }
 
+    /** Opens the shop from play, or from the in-game menu by way of play. */
+    public static void openShop() throws Exception {
+        if (game.state == 13) {
+            press(-21);
+            waitFor(() -> game.state == 2);
+        }
+        press(-22);
+        smsPage(2);
+    }
+
+    /** Moves to the shop's item and presses buy: true when the purchase prompt opens. */
+    public static boolean buy(int item) throws Exception {
+        for (int i = 0; i <= item; i++) {
+            press(-2);
+        }
+        waitFor(() -> game.session.selected == item);
+        press(-6);
+        return game.session.page == 3;
+    }
+
+    /** Buys the shop's item with the billing stand-in set paid for this one send. */
+    public static void buyPaid(int item) throws Exception {
+        openShop();
+        if (!buy(item)) {
+            throw new AssertionError("item " + item + " is not offered");
+        }
+        org.microemu.cldc.sms.Connection.paid = true;
+        press(-6);
+        waitFor(() -> start.display.getCurrent() == game);
+        org.microemu.cldc.sms.Connection.paid = false;
+    }
+
     /** Record 1 of the "charge" store. */
     public static int charge() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("charge", false);
