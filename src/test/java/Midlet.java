@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
  */
 public final class Midlet {
 
-    public static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
 
     public static GameCanvas game;
 
@@ -30,7 +30,7 @@ public final class Midlet {
         return game;
     }
 
-    public static String output() {
+    private static String output() {
         try {
             return OUT.toString("UTF-8");
         } catch (Exception e) {
@@ -66,7 +66,8 @@ public final class Midlet {
     /**
      * Takes the frames from the game's own loop, which paints the SMS screen instead while
      * SmsPurchaseCanvas.active is set, and paints the given number of frames one by one. Only in
-     * play, where idleTicks counts the loop's rounds.
+     * play, where idleTicks counts the loop's rounds; the loop keeps no frames for the rest of the
+     * test class.
      */
     public static void step(int frames) throws Exception {
         if (!SmsPurchaseCanvas.active) {
@@ -79,11 +80,6 @@ public final class Midlet {
             game.repaint();
             game.serviceRepaints();
         }
-    }
-
-    /** Gives the frames back to the game's own loop. */
-    public static void run() {
-        SmsPurchaseCanvas.active = false;
     }
 
     /** On the main menu, once its intro is done: moves to the item and selects it. */
