@@ -64,7 +64,7 @@ public final class Enemy2 {
 				}
 				else
 				{
-					if (game.heroX - x > 60 && x - game.heroX < 90)
+					if (game.heroX - x > 60 && game.heroX - x < 90)
 					{
 						Random random = new Random();
 						if (((random.nextInt() >>> 1)%2) == 0)
@@ -139,7 +139,7 @@ public final class Enemy2 {
 			{
 				if (x > game.heroX)
 				{
-					if (game.heroX - x < 90)
+					if (x - game.heroX < 90)
 					{
 						facingLeft = false;
 						velocityX = 7;
@@ -147,7 +147,7 @@ public final class Enemy2 {
 				}
 				else if (x < game.heroX)
 				{
-					if (x - game.heroX < 90)
+					if (game.heroX - x < 90)
 					{
 						facingLeft = true;
 						velocityX = -7;
@@ -432,7 +432,7 @@ public final class Enemy2 {
 					 g.setClip(x - 22+shakeX[deathTimer], y - 30+shakeY[deathTimer], 15, 15);
 					 g.drawImage(game.explodeImage, x - 22 - 30+shakeX[deathTimer], y - 30+shakeY[deathTimer], 0);
 					 
-					 g.setClip(x + 8 - 22+shakeX[deathTimer], y + 8 - 30+shakeY[(12-deathTimer)], 12, 12);
+					 g.setClip(x + 8 - 22+shakeX[deathTimer], y + 8 - 30+shakeY[deathTimer], 12, 12);
 					 g.drawImage(game.explodeImage, x - 30 - 22 + 8+shakeX[deathTimer], y - 15 - 30 + 8+shakeY[deathTimer], 0);
 				}
 				break;

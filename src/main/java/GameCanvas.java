@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hitEnemyFlag = true;
                             }
                         }
-                        if ((enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
+                        if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
                                 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
                             enemies[i].mode = 4;
                             enemies[i].width -= 4;
@@ -2878,6 +2878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         } catch (Exception exception) {
             System.out.println("loadMapData exception:" + exception);
+        } finally {
+            try {
+                datainputstream.close();
+            } catch (Exception exception) {
+            }
         }
         return true;
     }

@@ -31,6 +31,13 @@ public final class SoundPlayer {
             System.out.println(new StringBuffer("MediaException:").append(e).toString());
         } catch (IOException e) {
             System.out.println(new StringBuffer("IOException:").append(e).toString());
+        } finally {
+            if (player == null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return player;
     }
@@ -46,12 +53,13 @@ public final class SoundPlayer {
                     return;
                 }
                 activePlayer.stop();
+                activePlayer.close();
                 activePlayer = null;
                 activePlayer = player;
             } else {
                 activePlayer = player;
             }
-            if (!suspended) {
+            if (!suspended && activePlayer != null) {
                 activePlayer.realize();
                 loop = loopMode;
                 if (loopMode) {
@@ -113,6 +121,10 @@ public final class SoundPlayer {
 
     public static void stopAndRelease() {
         stop();
+        if (activePlayer != null) {
+            activePlayer.close();
+            activePlayer = null;
+        }
         currentPlayer = null;
     }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The rules the fights rest on, frame by frame: the hero at the start of stage 1, facing right,
- * ground enemy 1 placed in front of him, each flyer test with a flyer of its own.
+ * ground enemy 1 placed in front of him, the flyers out of the way and calm.
  */
 public class CombatRulesTest {
 
@@ -39,6 +39,7 @@ public class CombatRulesTest {
             enemy.cloudWidth = 60;
             for (int i = 0; i < 4; i++) {
                 game.obstacles[i].setPosition(2000, 21);
+                game.obstacles[i].state = 0;
             }
         });
     }
@@ -152,6 +153,45 @@ public class CombatRulesTest {
         Midlet.step(1);
         assertEquals(3, flyer.state);
         assertTrue(flyer.facingLeft);
+    }
+
+    /** A flyer patrolling in its range at x, the hero standing at 0, one tick. */
+    static void patrolAt(Enemy2 flyer, int x, boolean facingLeft) throws Exception {
+        Midlet.between(() -> {
+            flyer.setPosition(x + 96, 40);
+            flyer.x = x;
+            flyer.state = 0;
+            flyer.facingLeft = facingLeft;
+            flyer.velocityX = facingLeft ? -7 : 7;
+        });
+        Midlet.step(1);
+    }
+
+    @Test
+    public void aFlyerDashesAtTheHeroOnlyFrom60To90PixelsAway() throws Exception {
+        Enemy2 flyer = game.obstacles[1];
+        boolean dashed = false;
+        for (int i = 0; i < 20; i++) {
+            patrolAt(flyer, -200, false);
+            assertTrue("no dash from 200 px", flyer.state != 1);
+            patrolAt(flyer, -75, false);
+            dashed |= flyer.state == 1;
+        }
+        assertTrue("dashes from 75 px", dashed);
+    }
+
+    @Test
+    public void aPatrollingFlyerBacksAwayOnlyFromAHeroWithin90Pixels() throws Exception {
+        Enemy2 flyer = game.obstacles[0];
+        patrolAt(flyer, 130, true);
+        assertTrue(flyer.facingLeft);
+        assertEquals(123, flyer.x);
+        patrolAt(flyer, -130, false);
+        assertFalse(flyer.facingLeft);
+        assertEquals(-123, flyer.x);
+        patrolAt(flyer, 60, true);
+        assertFalse("backs away", flyer.facingLeft);
+        assertEquals(67, flyer.x);
     }
 
     @Test

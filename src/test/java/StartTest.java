@@ -56,6 +56,7 @@ public class StartTest {
         Midlet.press(-21);
         Midlet.waitFor(() -> game.state == 2);
         Midlet.waitFor(() -> SoundPlayer.activePlayer != menuSong);
+        assertEquals("the menu song is released", Player.CLOSED, menuSong.getState());
         assertEquals(4, game.enemies.length);
         assertEquals(4, game.obstacles.length);
         for (int i = 0; i < 4; i++) {
