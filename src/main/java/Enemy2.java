@@ -15,11 +15,11 @@ public final class Enemy2 {
 	
 	public  int x, y, rangeMin, rangeMax;
 	public  boolean dead, facingLeft=true;
-	public int state, frame, walkStep, bobIndex, dashStep, pauseTimer, hopTimer, hitTimer, deathTimer,hopStep,barWidth=60,barX=80,offsetY;
+	public int state, frame, walkStep, bobIndex, dashStep, pauseTimer, hopTimer, hitTimer, deathTimer,hopStep,hp=60,barX=80,barY;
 	public int[] walkFrames=new int[]{0,1,2,1},bobOffsets = new int[]{0,7,14,21,14,7,0,-7,-14,-21,-14,-7},  dashDistances = new int[]{20,20,20,20,15,5,7,7,7,7,7},
 	 dashDrops = new int[]{15, 15, 15, 15, 10, 0, -10, -15, -15, -15, -15},hopOffsets=new int[]{-20,-20,20,20},shakeX=new int[]{20,20,40,40,24,24,15,15,30,30,20,20,12};
 	public  int[]shakeY=new int[]{30,30,50,50,65,65,35,35,40,40,45,45,25};
-	public boolean retracting,hopping;
+	public boolean playerNear,hopping;
 	// Patrol range is kept in map columns of 24 pixels
 	public final void setPosition(int x, int y)
 	{
@@ -32,8 +32,8 @@ public final class Enemy2 {
 	public int velocityX=0;
 	public final void update()
 	{
-		// A negative bar width forces the dying state, even over a hit in progress.
-		if (barWidth < 0)
+		// A negative hp forces the dying state, even over a hit in progress.
+		if (hp < 0)
 		{
 			state = 5;
 		}
@@ -196,10 +196,10 @@ public final class Enemy2 {
 			{
 				if ((game.heroAction == 0) || (game.heroAction == 1) || (game.heroAction == 2))
 				{
-					if (GameCanvas.rectOverlap(game.heroX, game.heroY + game.jumpOffsets[game.frameIdxA] + game.jumpOffsets[game.frameIdxB], 30, 50, x, y, 41, 37))
+					if (GameCanvas.rectOverlap(game.heroX, game.heroY + game.jumpOffsets[game.fireComboIdx] + game.jumpOffsets[game.upComboIdx], 30, 50, x, y, 41, 37))
 					{
 						game.hpBar -= 6;
-						game.skillFlagB = true;
+						game.hurt = true;
 					}
 				}
 			}
@@ -294,7 +294,7 @@ public final class Enemy2 {
 			if (deathTimer == 10)
 			{
 				dead = true;
-				retracting=false;
+				playerNear=false;
 				frame = -1;
 				deathTimer = 0;
 			}
@@ -307,22 +307,22 @@ public final class Enemy2 {
 		if (dead)
 		{
 			// Once dead, the bar rises 4 pixels per frame and stops at -32.
-			if (offsetY > -30)
+			if (barY > -30)
 			{
-				offsetY-=4;
+				barY-=4;
 			}
-			g.setClip(barX + 96, 10+offsetY, 60, 6);
-			 g.drawImage(game.bloodBar, barX + 96,10+offsetY, 0);
-			 // The fill clip keeps its right edge at barX+156, so a lower barWidth shrinks the
+			g.setClip(barX + 96, 10+barY, 60, 6);
+			 g.drawImage(game.bloodBar, barX + 96,10+barY, 0);
+			 // The fill clip keeps its right edge at barX+156, so a lower hp shrinks the
 			 // fill from the left.
-			 g.setClip(barX + 96 - barWidth+60, 11+offsetY, barWidth, 4);
-			 g.drawImage(game.bloodBar, barX + 96 - barWidth+60, 0+offsetY, 0);
-			 g.setClip(barX + 96 + 60, 6+offsetY, 18, 19);
-			 g.drawImage(game.headIcon, barX + 96 + 60 -18, 6+offsetY, 0);
+			 g.setClip(barX + 96 - hp+60, 11+barY, hp, 4);
+			 g.drawImage(game.bloodBar, barX + 96 - hp+60, 0+barY, 0);
+			 g.setClip(barX + 96 + 60, 6+barY, 18, 19);
+			 g.drawImage(game.headIcon, barX + 96 + 60 -18, 6+barY, 0);
 		}
 		else
 		{
-		if(retracting)
+		if(playerNear)
 		{
 		// The bar slides in 10 pixel steps between 0 and 80.
 		if(barX>0)
@@ -337,12 +337,12 @@ public final class Enemy2 {
 		}
 			
 		}
-		 g.setClip(barX + 96, 10+offsetY, 60, 6);
-		 g.drawImage(game.bloodBar, barX + 96,10+offsetY, 0);
-		 g.setClip(barX + 96 - barWidth+60, 11+offsetY, barWidth, 4);
-		 g.drawImage(game.bloodBar, barX + 96 - barWidth+60, 0+offsetY, 0);
-		 g.setClip(barX + 96 + 60, 6+offsetY, 18, 19);
-		 g.drawImage(game.headIcon, barX + 96 + 60 -18, 6+offsetY, 0);
+		 g.setClip(barX + 96, 10+barY, 60, 6);
+		 g.drawImage(game.bloodBar, barX + 96,10+barY, 0);
+		 g.setClip(barX + 96 - hp+60, 11+barY, hp, 4);
+		 g.drawImage(game.bloodBar, barX + 96 - hp+60, 0+barY, 0);
+		 g.setClip(barX + 96 + 60, 6+barY, 18, 19);
+		 g.drawImage(game.headIcon, barX + 96 + 60 -18, 6+barY, 0);
 		}
 	}
 	
@@ -355,7 +355,7 @@ public final class Enemy2 {
 			case 0:
 				if( ! facingLeft)
 				{
-					game.drawCentered(x, y + bobOffsets[bobIndex], game.enemyFly0);
+					game.drawMirrored(x, y + bobOffsets[bobIndex], game.enemyFly0);
 				}
 				else
 				{
@@ -366,7 +366,7 @@ public final class Enemy2 {
 			case 1:
 				if( ! facingLeft)
 				{
-					game.drawCentered(x, y + bobOffsets[bobIndex], game.enemyFly1);
+					game.drawMirrored(x, y + bobOffsets[bobIndex], game.enemyFly1);
 				}
 				else
 				{
@@ -378,7 +378,7 @@ public final class Enemy2 {
 				
 				if( ! facingLeft)
 				{
-					game.drawCentered(x, y + bobOffsets[bobIndex], game.enemyFly2);
+					game.drawMirrored(x, y + bobOffsets[bobIndex], game.enemyFly2);
 				}
 				else
 				{
@@ -389,7 +389,7 @@ public final class Enemy2 {
 			case 3:
 				if( ! facingLeft)
 				{
-					game.drawCentered(x - 5, y,game.enemyDown);
+					game.drawMirrored(x - 5, y,game.enemyDown);
 				}
 				else
 				{
@@ -400,7 +400,7 @@ public final class Enemy2 {
 			case 4:
 				if( ! facingLeft)
 				{
-					game.drawCentered(x, y + 10, game.enemyFire);
+					game.drawMirrored(x, y + 10, game.enemyFire);
 				}
 				else
 				{
@@ -411,7 +411,7 @@ public final class Enemy2 {
 			case 5:
 				if( ! facingLeft)
 				{
-					game.drawCentered(x - 5,y,game.enemyDown);
+					game.drawMirrored(x - 5,y,game.enemyDown);
 				}
 				else
 				{

@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tileset width in tiles for the current stage; resetLevel sets it to 10, 5 or 4. It must
      * match the map image or tiles come from the wrong cell.
      */
-    public int mapCols = 10;
+    public int tilesetCols = 10;
     public static int tileSize = 24;
     /**
      * Map scroll steps are moveSpeed / 5 = 12 px and vertical steps are moveSpeed / 10 = 6 px.
@@ -36,22 +36,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cameraMinX = 60;
     public int state = 0; //0:启动画面,1:主菜单,2:游戏,3:转到帮助,4:帮助,5:转到主菜单,6:音乐设置,7:转到音乐设置,
     //8:加载游戏,9:加载菜单,10:转到游戏,11:转到加载游戏,12:转到加载菜单,13:游戏菜单,14:转到游戏菜单,15:过场动画,16:任务失败;
-    public int idleTicks;
+    public int playTicks;
     public int stage = 0;
     public boolean stageClear;
     /**
      * Both arrays always hold four entries after resetLevel, and every loop hard-codes 4.
      */
     public Enemy[] enemies;
-    public Enemy2[] obstacles;
+    public Enemy2[] flyers;
     public Graphics graphics = null;
-    public SoundPlayer director;
+    public SoundPlayer soundPlayer;
     public int flashX = -5;
-    public int heroBaseX = 22;
-    public int heroBaseY = -29;
+    public int logoX = 22;
+    public int logoY = -29;
     public static byte[][] mapData;
-    public int mapHeight;
     public int mapWidth;
+    public int mapHeight;
     public int mapCol;
     public int mapRow;
     public int scrollX;
@@ -65,8 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean moveLeft;
     public boolean moveRight;
     public boolean facingLeft;
-    public boolean facingRight;
-    public boolean attackRight;
+    public boolean slideLeft;
+    public boolean slideRight;
     public Image logoImage;
     public Image splashImage;
     public int splashTicks;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Main menu selection 0..4: new game, continue, music, help, exit.
      */
-    public int charIndex = 3;
+    public int menuIndex = 3;
     public int introTicks;
     public int failTicks;
     public boolean introDone;
@@ -100,14 +100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image itemImage;
     public Image addEnergyImage;
     public Image addBloodImage;
-    public int animFrame;
-    public int effectTicks;
-    public boolean bloodActive;
-    public boolean energyActive;
+    public int refillFrame;
+    public int refillTicks;
+    public boolean energyRefill;
+    public boolean bloodRefill;
     public int flameFrame;
     public int planeX = -90;
-    public int planeSpeed;
-    public int planeStep = 5;
+    public int tileScroll;
+    public int menuStep = 5;
     /**
      * Indices into menuIcons, so every value must stay below 5. The 9 × 4 grid is drawn in 44 × 55
      * px cells.
@@ -121,9 +121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int menuOffset1 = -80;
     public int menuOffset2 = -80;
     public int menuOffset3 = -80;
-    public int menuSelect;
+    public int gameMenuIndex;
     public int musicOption;
-    public boolean startPressed;
+    public boolean gameMenuClosing;
     public Image gameMenuImage;
     public Image mapImage1;
     public Image backImage1;
@@ -144,50 +144,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image hitImage;
     public Image playerHitImage;
     public Image explodeImage;
-    public boolean hitEnemyFlag;
-    public boolean hitPlayerFlag;
-    public boolean hitObstacleFlag;
-    public boolean skillFlagA;
-    public boolean skillFlagB;
+    public boolean guardHitFlag;
+    public boolean enemyHurtFlag;
+    public boolean flyerHitFlag;
+    public boolean blocked;
+    public boolean hurt;
     public int hpBar = 60;
     public int barY = -30;
     public int energyBar = 60;
     /**
-     * The three 13-entry tables are indexed by frameIdxA (action 5, all 13 frames) or frameIdxB
-     * (action 6, which starts at index 5 and so plays 8 frames). Indices 5..9 of menuDeltas are
-     * each 12, giving 60 px of forward slide. jumpOffsets peaks at -35 at index 9.
+     * The three 13-entry tables are indexed by fireComboIdx (action 5, all 13 frames) or
+     * upComboIdx (action 6, which starts at index 5 and so plays 8 frames). Indices 5..9 of
+     * slideSteps are each 12, giving 60 px of forward slide. jumpOffsets peaks at -35 at index 9.
      */
-    public int[] frameTable = {9, 9, 8, 10, 10, 11, 11, 12, 12, 12, 13, 13, 0};
+    public int[] comboFrames = {9, 9, 8, 10, 10, 11, 11, 12, 12, 12, 13, 13, 0};
     public int[] jumpOffsets = {0, 0, 0, 0, 0, 0, -5, -20, -30, -35, -30, -20, 0};
-    public int[] menuDeltas = {0, 0, 0, 0, 0, 12, 12, 12, 12, 12, 0, 0, 0};
+    public int[] slideSteps = {0, 0, 0, 0, 0, 12, 12, 12, 12, 12, 0, 0, 0};
     /**
      * Walk cycle: manFrames indices looped while heroAction is 1.
      */
-    public int[] attackFrames = {1, 2, 4};
-    public int[] attackSeqA = {9, 8, 10, 10};
-    public int[] attackSeqB = {5, 6, 6, 6, 7, 7, 7};
+    public int[] walkFrames = {1, 2, 4};
+    public int[] attackFrames = {9, 8, 10, 10};
+    public int[] jumpAttackFrames = {5, 6, 6, 6, 7, 7, 7};
     /**
-     * Vertical lift for action 3, indexed by bobIdx 0..6, peaking at -34.
+     * Vertical lift for action 3, indexed by jumpAttackIdx 0..6, peaking at -34.
      */
-    public int[] bobTable = {0, 0, -14, -24, -34, -24, -4};
+    public int[] jumpAttackLift = {0, 0, -14, -24, -34, -24, -4};
     public int dropY;
-    public int frameIdxA;
+    public int fireComboIdx;
     /**
      * The resting values 0 and 5 both point at a jumpOffsets entry of 0. drawHeroSprite always
-     * adds jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], so any other resting index would shift
-     * the standing hero.
+     * adds jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], so any other resting index would
+     * shift the standing hero.
      */
-    public int frameIdxB = 5;
-    public int attackIdxA;
-    public int attackIdxB;
-    public int bobIdx;
+    public int upComboIdx = 5;
+    public int walkIdx;
+    public int attackIdx;
+    public int jumpAttackIdx;
     public int explodeFrame;
-    public boolean keyUpFlag;
-    public boolean keyUpFlag2;
-    public int keyUpTicks;
-    public boolean keyDownFlag;
-    public boolean keyDownFlag2;
-    public int keyDownTicks;
+    public boolean fireComboOpen;
+    public boolean fireComboPressed;
+    public int fireComboTicks;
+    public boolean upComboOpen;
+    public boolean upComboPressed;
+    public int upComboTicks;
     public int shakeX;
     public int shakeY;
     public int shakeTicks;
@@ -195,11 +195,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int wipeY;
     public boolean wipeActive;
     public int loadProgress;
-    public Thread loaderThread;
+    public Thread frameThread;
     public boolean bannerDone;
     public int textPage;
-    public int textWidthA;
-    public int textWidthB;
+    public int line1Width;
+    public int line2Width;
     public int bannerY = -50;
     public int skipBlink;
     private String[] storyA = new String[]{"帝国的勇士们！", "为了我们伟大的", "复兴而英勇战斗", "的时刻到了！这", "几个星域自古就", "是我国的疆土，", "现在我们必须把", "它们从邪恶的奇", "戈星人的手中夺", "回来！",
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] moveSteps = {0, 0, -34, 34, 0, 5, 15, 2, 2, 2, 2, 2, 0};
         session = new SmsPurchaseCanvas(start.instance, start.display);
         setFullScreenMode(true);
-        director = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         menuIcons = new Image[5];
         menuPics = new Image[5];
         manFrames = new Image[14];
@@ -231,13 +231,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         loadSplash();
         loadMenu();
-        loaderThread = new Thread(this);
-        loaderThread.start();
+        frameThread = new Thread(this);
+        frameThread.start();
     }
 
     /**
-     * Rebuilds the stage's four enemy/obstacle pairs and resets the hero and HUD. It reads
-     * manFrames[0], so it only works after loadGame. Enemy and obstacle x values are tile
+     * Rebuilds the stage's four enemy/flyer pairs and resets the hero and HUD. It reads
+     * manFrames[0], so it only works after loadGame. Enemy and flyer x values are tile
      * multiples, e.g. 480 is column 20.
      */
     private void resetLevel() {
@@ -245,17 +245,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgScrollB = 0;
         heroAction = 0;
         heroFrame = 0;
-        frameIdxA = 0;
-        frameIdxB = 5;
-        attackIdxA = 0;
-        attackIdxB = 0;
-        bobIdx = 0;
+        fireComboIdx = 0;
+        upComboIdx = 5;
+        walkIdx = 0;
+        attackIdx = 0;
+        jumpAttackIdx = 0;
         dropY = 0;
-        energyActive = false;
-        bloodActive = false;
+        bloodRefill = false;
+        energyRefill = false;
         switch (stage) {
             case 0:
-                mapCols = 10;
+                tilesetCols = 10;
                 enemies = new Enemy[4];
                 for (int i = 0; i < 4; i++) {
                     enemies[i] = new Enemy(this);
@@ -264,18 +264,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[1].setPosition(960, 143);
                 enemies[2].setPosition(1536, 119);
                 enemies[3].setPosition(2184, 119);
-                enemies[0].thrownUp = true;
-                enemies[1].thrownUp = false;
-                enemies[2].thrownUp = true;
-                enemies[3].thrownUp = false;
-                obstacles = new Enemy2[4];
+                enemies[0].bloodItem = true;
+                enemies[1].bloodItem = false;
+                enemies[2].bloodItem = true;
+                enemies[3].bloodItem = false;
+                flyers = new Enemy2[4];
                 for (int i = 0; i < 4; i++) {
-                    obstacles[i] = new Enemy2(this);
+                    flyers[i] = new Enemy2(this);
                 }
-                obstacles[0].setPosition(600, 21);
-                obstacles[1].setPosition(1056, 69);
-                obstacles[2].setPosition(1752, 45);
-                obstacles[3].setPosition(2352, 45);
+                flyers[0].setPosition(600, 21);
+                flyers[1].setPosition(1056, 69);
+                flyers[2].setPosition(1752, 45);
+                flyers[3].setPosition(2352, 45);
                 hpBar = 60;
                 energyBar = 60;
                 scrollY = 0;
@@ -286,11 +286,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroX = 0;
                 heroY = 134;
                 loadMapData(1);
-                idleTicks = 0;
+                playTicks = 0;
                 menuOffset0 = menuOffset1 = menuOffset2 = menuOffset3 = -80;
                 return;
             case 1:
-                mapCols = 5;
+                tilesetCols = 5;
                 enemies = new Enemy[4];
                 for (int i = 0; i < 4; i++) {
                     enemies[i] = new Enemy(this);
@@ -299,18 +299,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[1].setPosition(696, 119);
                 enemies[2].setPosition(1272, 143);
                 enemies[3].setPosition(1992, 119);
-                enemies[0].thrownUp = true;
-                enemies[1].thrownUp = false;
-                enemies[2].thrownUp = true;
-                enemies[3].thrownUp = false;
-                obstacles = new Enemy2[4];
+                enemies[0].bloodItem = true;
+                enemies[1].bloodItem = false;
+                enemies[2].bloodItem = true;
+                enemies[3].bloodItem = false;
+                flyers = new Enemy2[4];
                 for (int i = 0; i < 4; i++) {
-                    obstacles[i] = new Enemy2(this);
+                    flyers[i] = new Enemy2(this);
                 }
-                obstacles[0].setPosition(312, 69);
-                obstacles[1].setPosition(840, 45);
-                obstacles[2].setPosition(1464, 69);
-                obstacles[3].setPosition(2160, 45);
+                flyers[0].setPosition(312, 69);
+                flyers[1].setPosition(840, 45);
+                flyers[2].setPosition(1464, 69);
+                flyers[3].setPosition(2160, 45);
                 hpBar = 60;
                 energyBar = 60;
                 scrollY = 0;
@@ -321,11 +321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroX = 0;
                 heroY = 134;
                 loadMapData(2);
-                idleTicks = 0;
+                playTicks = 0;
                 menuOffset0 = menuOffset1 = menuOffset2 = menuOffset3 = -80;
                 return;
             case 2:
-                mapCols = 4;
+                tilesetCols = 4;
                 enemies = new Enemy[4];
                 for (int i = 0; i < 4; i++) {
                     enemies[i] = new Enemy(this);
@@ -334,18 +334,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[1].setPosition(1128, 143);
                 enemies[2].setPosition(1752, 119);
                 enemies[3].setPosition(2112, 143);
-                enemies[0].thrownUp = true;
-                enemies[1].thrownUp = false;
-                enemies[2].thrownUp = true;
-                enemies[3].thrownUp = false;
-                obstacles = new Enemy2[4];
+                enemies[0].bloodItem = true;
+                enemies[1].bloodItem = false;
+                enemies[2].bloodItem = true;
+                enemies[3].bloodItem = false;
+                flyers = new Enemy2[4];
                 for (int i = 0; i < 4; i++) {
-                    obstacles[i] = new Enemy2(this);
+                    flyers[i] = new Enemy2(this);
                 }
-                obstacles[0].setPosition(432, 69);
-                obstacles[1].setPosition(1272, 69);
-                obstacles[2].setPosition(1896, 45);
-                obstacles[3].setPosition(2256, 69);
+                flyers[0].setPosition(432, 69);
+                flyers[1].setPosition(1272, 69);
+                flyers[2].setPosition(1896, 45);
+                flyers[3].setPosition(2256, 69);
                 hpBar = 60;
                 energyBar = 60;
                 scrollY = 0;
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroX = 0;
                 heroY = 134;
                 loadMapData(3);
-                idleTicks = 0;
+                playTicks = 0;
                 menuOffset0 = menuOffset1 = menuOffset2 = menuOffset3 = -80;
                 break;
             default:
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLoading(graphics);
                 break;
             case 9:
-                drawLoadingDone(graphics);
+                drawMenuLoading(graphics);
                 break;
             case 10:
                 drawFade(graphics, 2);
@@ -473,12 +473,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawBanner() {
-        int stringWidth;
+        int charWidth;
         // 64, 0, 8 are Font FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
         Font font = Font.getFont(64, 0, 8);
         graphics.setFont(font);
-        int i1 = font.getHeight();
-        stringWidth = font.stringWidth("一");
+        int lineHeight = font.getHeight();
+        charWidth = font.stringWidth("一");
         if (bannerDone) {
             if (bannerY > -50) {
                 bannerY -= 10;
@@ -489,19 +489,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     barY += 10;
                 } else {
                     textPage = 0;
-                    textWidthB = 0;
-                    textWidthA = 0;
+                    line2Width = 0;
+                    line1Width = 0;
                     bannerY = -50;
                     bannerDone = false;
                     state = 2;
                     if (stage == 0) {
-                        director.playSong(0);
+                        soundPlayer.playSong(0);
                     } else {
                         if (stage == 1) {
-                            director.playSong(1);
+                            soundPlayer.playSong(1);
                         } else {
                             if (stage == 2) {
-                                director.playSong(2);
+                                soundPlayer.playSong(2);
                             }
                         }
                     }
@@ -514,11 +514,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // The first line is revealed by widening its clip two character widths per frame
                 // up to seven widths (four frames). The second line is then revealed the same way.
-                if (textWidthA < stringWidth * 7) {
-                    textWidthA += stringWidth * 2;
+                if (line1Width < charWidth * 7) {
+                    line1Width += charWidth * 2;
                 } else {
-                    if (textWidthB < stringWidth * 7) {
-                        textWidthB += stringWidth * 2;
+                    if (line2Width < charWidth * 7) {
+                        line2Width += charWidth * 2;
                     }
                 }
             }
@@ -541,41 +541,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (textPage == 0) {
                 // Line x is 40 + (130 - 7 × character width) / 2, which centres seven characters
                 // in 130 px starting at x 40. With 12 px characters that is 40 + 46 / 2 = 63.
-                graphics.setClip(40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, textWidthA, i1);
+                graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, line1Width, lineHeight);
                 graphics.drawString(storyA[textPage], 40 + ((50 + (80 + 8 - 8))
-                        - stringWidth * 7) / 2, bannerY + 4, 0);
+                        - charWidth * 7) / 2, bannerY + 4, 0);
             } else {
                 // Past the first page the first line is drawn at full width. A page turn only
-                // resets textWidthB.
-                graphics.setClip(40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, stringWidth * 7, i1);
+                // resets line2Width.
+                graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, charWidth * 7, lineHeight);
                 graphics.drawString(storyA[textPage], 40 + ((50 + (80 + 8 - 8))
-                        - stringWidth * 7) / 2, bannerY + 4, 0);
+                        - charWidth * 7) / 2, bannerY + 4, 0);
             }
-            graphics.setClip(40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 3 + i1, textWidthB, i1);
+            graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, line2Width, lineHeight);
             graphics.drawString(storyA[textPage + 1],
-                    40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 3 + i1, 0);
+                    40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, 0);
         } else {
             if (stage == 1) {
                 if (textPage == 0) {
-                    graphics.setClip(40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, textWidthA, i1);
-                    graphics.drawString(storyB[textPage], 40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, 0);
+                    graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, line1Width, lineHeight);
+                    graphics.drawString(storyB[textPage], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, 0);
                 } else {
-                    graphics.setClip(40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, stringWidth * 7, i1);
-                    graphics.drawString(storyB[textPage], 40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, 0);
+                    graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, charWidth * 7, lineHeight);
+                    graphics.drawString(storyB[textPage], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, 0);
                 }
-                graphics.setClip(40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 3 + i1, textWidthB, i1);
-                graphics.drawString(storyB[textPage + 1], 40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 3 + i1, 0);
+                graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, line2Width, lineHeight);
+                graphics.drawString(storyB[textPage + 1], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, 0);
             } else {
                 if (stage == 2) {
                     if (textPage == 0) {
-                        graphics.setClip(40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, textWidthA, i1);
-                        graphics.drawString(storyC[textPage], 40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, 0);
+                        graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, line1Width, lineHeight);
+                        graphics.drawString(storyC[textPage], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, 0);
                     } else {
-                        graphics.setClip(40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, stringWidth * 7, i1);
-                        graphics.drawString(storyC[textPage], 40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 4, 0);
+                        graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, charWidth * 7, lineHeight);
+                        graphics.drawString(storyC[textPage], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, 0);
                     }
-                    graphics.setClip(40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 3 + i1, textWidthB, i1);
-                    graphics.drawString(storyC[textPage + 1], 40 + ((50 + (80 + 8 - 8)) - stringWidth * 7) / 2, bannerY + 3 + i1, 0);
+                    graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, line2Width, lineHeight);
+                    graphics.drawString(storyC[textPage + 1], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, 0);
                 }
             }
         }
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once the last item is below -80.
      */
     private void animateMenu() {
-        if (startPressed) {
+        if (gameMenuClosing) {
             menuOffset0 -= 20;
             if (menuOffset0 < -50) {
                 menuOffset1 -= 20;
@@ -623,8 +623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (menuOffset3 < -80) {
                 state = 2;
-                startPressed = false;
-                menuSelect = 0;
+                gameMenuClosing = false;
+                gameMenuIndex = 0;
                 menuOffset0 = menuOffset1 = menuOffset2 = menuOffset3 = -80;
             }
         } else {
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (menuSelect == 0) {
+        if (gameMenuIndex == 0) {
             graphics.setClip(menuOffset0 + 10, 50, menuSprite.getWidth() / 2, menuSprite.getHeight());
             // The selected item sits 10 px further right and shows the sprite half 65 px in. This
             // assumes half the sprite width is 65 px, matching the clip width.
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(menuOffset0 + 7, 56, 50, 12);
             graphics.drawImage(gameMenuImage, menuOffset0 + 7 - 50, 56, 0);
         }
-        if (menuSelect == 1) {
+        if (gameMenuIndex == 1) {
             graphics.setClip(menuOffset1 + 10, 80, menuSprite.getWidth() / 2, menuSprite.getHeight());
             graphics.drawImage(menuSprite, menuOffset1 - 65 + 10, 80, 0);
             graphics.setClip(menuOffset1 + 7 + 10, 86, 50, 12);
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(menuOffset1 + 7, 86, 50, 12);
             graphics.drawImage(gameMenuImage, menuOffset1 + 7 - 50, 74, 0);
         }
-        if (menuSelect == 2) {
+        if (gameMenuIndex == 2) {
             graphics.setClip(menuOffset2 + 10, 110, menuSprite.getWidth() / 2, menuSprite.getHeight());
             graphics.drawImage(menuSprite, menuOffset2 - 65 + 10, 110, 0);
             graphics.setClip(menuOffset2 + 7 + 10, 116, 50, 12);
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(menuOffset2 + 7, 116, 50, 12);
             graphics.drawImage(gameMenuImage, menuOffset2 + 7 - 50, 92, 0);
         }
-        if (menuSelect == 3) {
+        if (gameMenuIndex == 3) {
             graphics.setClip(menuOffset3 + 10, 140, menuSprite.getWidth() / 2, menuSprite.getHeight());
             graphics.drawImage(menuSprite, menuOffset3 - 65 + 10, 140, 0);
             graphics.setClip(menuOffset3 + 7 + 10, 146, 50, 12);
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemies[i].draw(graphics);
         }
         for (int i = 0; i < 4; i++) {
-            obstacles[i].drawSprite(graphics);
+            flyers[i].drawSprite(graphics);
         }
         drawHeroSprite();
         drawHud();
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemies[i].draw(graphics);
         }
         for (int i = 0; i < 4; i++) {
-            obstacles[i].drawSprite(graphics);
+            flyers[i].drawSprite(graphics);
         }
         drawHeroSprite();
         drawHud();
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemies[i].draw(graphics);
         }
         for (int i = 0; i < 4; i++) {
-            obstacles[i].drawSprite(graphics);
+            flyers[i].drawSprite(graphics);
         }
         drawHeroSprite();
         drawHud();
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLoadingDone(Graphics g) {
+    private void drawMenuLoading(Graphics g) {
         loadProgress += 4;
         // Clamping here lets loading back to the menu end at 100 whatever the step size.
         if (loadProgress >= 100) loadProgress = 100;
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadProgress >= 100) {
             loadProgress = 0;
             state = 1;
-            director.playSong(3);
+            soundPlayer.playSong(3);
         }
     }
 
@@ -863,27 +863,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawFade(Graphics graphics1, int i) {
-        graphics1.setColor(0);
-        graphics1.fillRect(0, 0, screenWidth, screenHeight);
-        int i1;
+    private void drawFade(Graphics g, int nextState) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int dots;
         Random random = new Random();
-        graphics1.setColor(255, 255, 255);
+        g.setColor(255, 255, 255);
         // Dots per frame are 8 × (200 + shakeX): 1600 at first, 1360 after one step, 160 at -180,
         // and none at -210. This is what thins the star field out.
-        for (i1 = 200 + shakeX; i1 > 0; i1--) {
+        for (dots = 200 + shakeX; dots > 0; dots--) {
             // Each coordinate takes a random int made non-negative by >>> 1, modulo the screen
             // size grown by the negative shake value. With steps of -30 and -35 the divisors run
             // 176, 146, … -34 and 204, 169, … -41 and never reach zero. Other step sizes could
             // divide by zero. A negative divisor still leaves a non-negative remainder in Java.
-            graphics1.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 2, 2);
-            graphics1.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 2);
-            graphics1.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
-            graphics1.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 2, 1);
-            graphics1.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
-            graphics1.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
-            graphics1.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
-            graphics1.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 2, 2);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 2);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 2, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
         }
         // The first 5 frames hold the full field. Frames 6..12 each shrink the shake values,
         // taking shakeY from 0 to -245. Frame 13 switches state, so every fade lasts 13 frames.
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // drawWipe, so after a fade into loading the wipe stays pending and plays once
                 // loading hands over to state 15. drawBanner waits for that wipe before it reveals
                 // text.
-                state = i;
+                state = nextState;
                 shakeTicks = 0;
                 shakeX = 0;
                 shakeY = 0;
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 0);
         } else {
             this.state = 1;
-            director.playSong(3);
+            soundPlayer.playSong(3);
             unloadSplash();
         }
     }
@@ -929,12 +929,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!introDone) {
             introTicks++;
         }
-        // introTicks starts counting at 1. Ticks 1..5 lower the logo by 50 (heroBaseY -29 becomes
+        // introTicks starts counting at 1. Ticks 1..5 lower the logo by 50 (logoY -29 becomes
         // 21) and ticks 6..13 advance bobIndex to 8, the last bobOffsets entry. Ticks 14..40 sweep
         // flashX from -5 to 157. Ticks 41..85 lift the logo off screen and slide the menu items 90
         // px left. planeX gains 3 on each of ticks 1..40, ending at 30.
         if (introTicks < 6) {
-            heroBaseY += 10;
+            logoY += 10;
             planeX += 3;
         } else {
             if (introTicks < 14) {
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (introTicks < 86) {
                 // After these 45 ticks menuXs[3] is 121 - 90 = 31, already inside the 30..35
                 // window, so the default selection (3) does not drift.
-                heroBaseY -= 10;
-                planeSpeed -= 2;
+                logoY -= 10;
+                tileScroll -= 2;
                 for (int i = 0; i < 5; i++) {
                     menuXs[i] -= 2;
                 }
@@ -958,81 +958,81 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (introDone) {
-            switch (charIndex) {
-                // Whichever item is selected, all five shift together by planeStep (5) until that
+            switch (menuIndex) {
+                // Whichever item is selected, all five shift together by menuStep (5) until that
                 // item's x is inside 30..35. A window 6 px wide with a step of 5 always stops
-                // inside it. The tile background moves with them through planeSpeed.
+                // inside it. The tile background moves with them through tileScroll.
                 case 0:
                     if (menuXs[0] > 35) {
-                        planeSpeed -= planeStep;
+                        tileScroll -= menuStep;
                         for (int i = 0; i < 5; i++) {
-                            menuXs[i] -= planeStep;
+                            menuXs[i] -= menuStep;
                         }
                     } else {
                         if (menuXs[0] < 30) {
-                            planeSpeed += planeStep;
+                            tileScroll += menuStep;
                             for (int i = 0; i < 5; i++) {
-                                menuXs[i] += planeStep;
+                                menuXs[i] += menuStep;
                             }
                         }
                     }
                     break;
                 case 1:
                     if (menuXs[1] > 35) {
-                        planeSpeed -= planeStep;
+                        tileScroll -= menuStep;
                         for (int i = 0; i < 5; i++) {
-                            menuXs[i] -= planeStep;
+                            menuXs[i] -= menuStep;
                         }
                     } else {
                         if (menuXs[1] < 30) {
-                            planeSpeed += planeStep;
+                            tileScroll += menuStep;
                             for (int i = 0; i < 5; i++) {
-                                menuXs[i] += planeStep;
+                                menuXs[i] += menuStep;
                             }
                         }
                     }
                     break;
                 case 2:
                     if (menuXs[2] > 35) {
-                        planeSpeed -= planeStep;
+                        tileScroll -= menuStep;
                         for (int i = 0; i < 5; i++) {
-                            menuXs[i] -= planeStep;
+                            menuXs[i] -= menuStep;
                         }
                     } else {
                         if (menuXs[2] < 30) {
-                            planeSpeed += planeStep;
+                            tileScroll += menuStep;
                             for (int i = 0; i < 5; i++) {
-                                menuXs[i] += planeStep;
+                                menuXs[i] += menuStep;
                             }
                         }
                     }
                     break;
                 case 3:
                     if (menuXs[3] > 35) {
-                        planeSpeed -= planeStep;
+                        tileScroll -= menuStep;
                         for (int i = 0; i < 5; i++) {
-                            menuXs[i] -= planeStep;
+                            menuXs[i] -= menuStep;
                         }
                     } else {
                         if (menuXs[3] < 30) {
-                            planeSpeed += planeStep;
+                            tileScroll += menuStep;
                             for (int i = 0; i < 5; i++) {
-                                menuXs[i] += planeStep;
+                                menuXs[i] += menuStep;
                             }
                         }
                     }
                     break;
                 case 4:
                     if (menuXs[4] > 35) {
-                        planeSpeed -= planeStep;
+                        tileScroll -= menuStep;
                         for (int i = 0; i < 5; i++) {
-                            menuXs[i] -= planeStep;
+                            menuXs[i] -= menuStep;
                         }
                     } else {
                         if (menuXs[4] < 30) {
-                            planeSpeed += planeStep;
+                            tileScroll += menuStep;
                             for (int i = 0; i < 5; i++) {
-                                menuXs[i] += planeStep;
+                                menuXs[i] += menuStep;
                             }
                         }
                     }
@@ -1041,10 +1041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        drawScrollingTiles(planeSpeed);
-        drawMenuCharacters();
-        drawCharacterTrail();
-        drawPlane();
+        drawScrollingTiles(tileScroll);
+        drawMenuItems();
+        drawSelectedItem();
+        drawLogo();
         drawFlame();
     }
 
@@ -1056,18 +1056,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawPlane() {
+    private void drawLogo() {
         if (!introDone) {
-            graphics.setClip(heroBaseX, heroBaseY + bobOffsets[bobIndex], titleLeft.getWidth(), titleLeft.getHeight());
-            graphics.drawImage(titleLeft, heroBaseX, heroBaseY + bobOffsets[bobIndex], 0);
+            graphics.setClip(logoX, logoY + bobOffsets[bobIndex], titleLeft.getWidth(), titleLeft.getHeight());
+            graphics.drawImage(titleLeft, logoX, logoY + bobOffsets[bobIndex], 0);
             // titleRight is drawn through a 5 px slit that moves with flashX. The star shows while
             // flashX is between the image width and 15 px past it.
-            graphics.setClip(heroBaseX + flashX + 2, heroBaseY + 3, 5, titleRight.getHeight());
-            graphics.drawImage(titleRight, heroBaseX + 2, heroBaseY + 3, 0);
+            graphics.setClip(logoX + flashX + 2, logoY + 3, 5, titleRight.getHeight());
+            graphics.drawImage(titleRight, logoX + 2, logoY + 3, 0);
             if (flashX > titleRight.getWidth()) {
                 if (flashX < titleRight.getWidth() + 15) {
-                    graphics.setClip(heroBaseX + titleRight.getWidth(), heroBaseY + bobOffsets[bobIndex], titleLeft.getWidth(), titleLeft.getHeight());
-                    graphics.drawImage(starImage, heroBaseX + titleRight.getWidth(), heroBaseY + bobOffsets[bobIndex], 0);
+                    graphics.setClip(logoX + titleRight.getWidth(), logoY + bobOffsets[bobIndex], titleLeft.getWidth(), titleLeft.getHeight());
+                    graphics.drawImage(starImage, logoX + titleRight.getWidth(), logoY + bobOffsets[bobIndex], 0);
                     return;
                 }
             }
@@ -1089,19 +1089,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuCharacters() {
+    private void drawMenuItems() {
         graphics.setClip(menuXs[0], menuYs[0], menuPics[0].getWidth(), menuPics[0].getHeight() / 2);
         // Each menu picture holds two halves stacked vertically. The clip shows one half: the top
         // half for the selected item and the bottom half for the others.
-        graphics.drawImage(menuPics[0], menuXs[0], menuYs[0] - ((charIndex == 0) ? 0 : menuPics[0].getHeight() / 2), 0);
+        graphics.drawImage(menuPics[0], menuXs[0], menuYs[0] - ((menuIndex == 0) ? 0 : menuPics[0].getHeight() / 2), 0);
         graphics.setClip(menuXs[0] + 20, menuYs[0] + 40, menuSprite.getWidth() / 2, menuSprite.getHeight());
         graphics.drawImage(menuSprite, menuXs[0] + 20, menuYs[0] + 40, 0);
         graphics.setClip(menuXs[0] + 14 + 20, menuYs[0] + 6 + 40, 36, 12);
-        // The -96 offset shows the unselected variant of the label. drawCharacterTrail redraws the
+        // The -96 offset shows the unselected variant of the label. drawSelectedItem redraws the
         // selected item without it.
         graphics.drawImage(fontImage, menuXs[0] + 14 + 20 - 96, menuYs[0] + 6 + 40, 0);
         graphics.setClip(menuXs[1], menuYs[1], menuPics[1].getWidth(), menuPics[1].getHeight() / 2);
-        graphics.drawImage(menuPics[1], menuXs[1], menuYs[1] - ((charIndex == 1) ? 0 : menuPics[1].getHeight() / 2), 0);
+        graphics.drawImage(menuPics[1], menuXs[1], menuYs[1] - ((menuIndex == 1) ? 0 : menuPics[1].getHeight() / 2), 0);
         graphics.setClip(menuXs[1], menuYs[1] + 60, menuSprite.getWidth() / 2, menuSprite.getHeight());
         graphics.drawImage(menuSprite, menuXs[1], menuYs[1] + 60, 0);
         graphics.setClip(menuXs[1] + 8, menuYs[1] + 6 + 60, 24, 12);
@@ -1109,29 +1109,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(menuXs[1] + 24 + 8, menuYs[1] + 6 + 60, 24, 12);
         graphics.drawImage(fontImage, menuXs[1] + 24 - 12 + 8 - 96, menuYs[1] + 6 + 60, 0);
         graphics.setClip(menuXs[2], menuYs[2], menuPics[2].getWidth(), menuPics[2].getHeight() / 2);
-        graphics.drawImage(menuPics[2], menuXs[2], menuYs[2] - ((charIndex == 2) ? 0 : menuPics[2].getHeight() / 2), 0);
+        graphics.drawImage(menuPics[2], menuXs[2], menuYs[2] - ((menuIndex == 2) ? 0 : menuPics[2].getHeight() / 2), 0);
         graphics.setClip(menuXs[2] + 20, menuYs[2] + 60, menuSprite.getWidth() / 2, menuSprite.getHeight());
         graphics.drawImage(menuSprite, menuXs[2] + 20, menuYs[2] + 60, 0);
         graphics.setClip(menuXs[2] + 20 + 20, menuYs[2] + 6 + 60, 24, 12);
         graphics.drawImage(fontImage, menuXs[2] - 36 + 20 + 20 - 96, menuYs[2] + 6 + 60, 0);
         if (introDone) {
             graphics.setClip(menuXs[3], menuYs[3], menuPics[3].getWidth(), menuPics[3].getHeight() / 2);
-            graphics.drawImage(menuPics[3], menuXs[3], menuYs[3] - ((charIndex == 3) ? 0 : menuPics[3].getHeight() / 2), 0);
+            graphics.drawImage(menuPics[3], menuXs[3], menuYs[3] - ((menuIndex == 3) ? 0 : menuPics[3].getHeight() / 2), 0);
         }
         graphics.setClip(menuXs[3] + 20, menuYs[3] + 60, menuSprite.getWidth() / 2, menuSprite.getHeight());
         graphics.drawImage(menuSprite, menuXs[3] + 20, menuYs[3] + 60, 0);
         graphics.setClip(menuXs[3] + 20 + 20, menuYs[3] + 6 + 60, 24, 12);
         graphics.drawImage(fontImage, menuXs[3] - 60 + 20 + 20 - 96, menuYs[3] + 6 + 60, 0);
         graphics.setClip(menuXs[4], menuYs[4], menuPics[4].getWidth(), menuPics[4].getHeight() / 2);
-        graphics.drawImage(menuPics[4], menuXs[4], menuYs[4] - ((charIndex == 4) ? 0 : menuPics[4].getHeight() / 2), 0);
+        graphics.drawImage(menuPics[4], menuXs[4], menuYs[4] - ((menuIndex == 4) ? 0 : menuPics[4].getHeight() / 2), 0);
         graphics.setClip(menuXs[4] + 20, menuYs[4] + 40, menuSprite.getWidth() / 2, menuSprite.getHeight());
         graphics.drawImage(menuSprite, menuXs[4] + 20, menuYs[4] + 40, 0);
         graphics.setClip(menuXs[4] + 20 + 20, menuYs[4] + 6 + 40, 24, 12);
         graphics.drawImage(fontImage, menuXs[4] - 24 + 20 + 20 - 96, menuYs[4] - 12 + 6 + 40, 0);
     }
 
-    private void drawCharacterTrail() {
-        switch (charIndex) {
+    private void drawSelectedItem() {
+        switch (menuIndex) {
             case 0:
                 graphics.setClip(menuXs[0] + 20, menuYs[0] + 40, menuSprite.getWidth() / 2, menuSprite.getHeight());
                 graphics.drawImage(menuSprite, menuXs[0] - 65 + 20, menuYs[0] + 40, 0);
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(menuSprite, menuXs[3] - (introDone ? 65 : 0) + 20, menuYs[3] + 60, 0);
                 graphics.setClip(menuXs[3] + 20 + 20, menuYs[3] + 6 + 60, 24, 12);
                 // Before the intro ends, item 3 gets the plain sprite and label offsets. It looks
-                // unselected until introDone even though charIndex starts at 3.
+                // unselected until introDone even though menuIndex starts at 3.
                 graphics.drawImage(fontImage, menuXs[3] - (introDone ? 0 : 96) - 60 + 20 + 20, menuYs[3] + 6 + 60, 0);
                 return;
             case 4:
@@ -1203,20 +1203,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMap(mapCol, mapRow, scrollX, scrollY, mapImage3);
         }
         updateEnemies();
-        if (hitEnemyFlag) {
-            drawEnemyHitFx();
+        if (guardHitFlag) {
+            drawGuardHitFx();
         }
-        if (hitPlayerFlag) {
-            drawEnemyHitFx2();
+        if (enemyHurtFlag) {
+            drawEnemyHurtFx();
         }
-        drawObstacles();
-        drawEnemies();
+        updateFlyers();
+        drawItems();
         drawHeroSprite();
-        if (skillFlagA) {
-            drawSkillA();
+        if (blocked) {
+            drawBlockSpark();
         }
-        if (skillFlagB) {
-            drawSkillB();
+        if (hurt) {
+            drawHurtSpark();
         }
         drawHeroHit();
         drawEffects();
@@ -1229,8 +1229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(heroX + (facingLeft ? 0 : 5), heroY + 20, 26, 26);
             graphics.drawImage(playerHitImage, heroX + (facingLeft ? 0 : 5) - 26 * explodeFrame, heroY + 20, 0);
             explodeFrame++;
-            // The explosion sheet has 3 frames 26 px wide. After the third the session is shown in
-            // mode 1 and the game moves to the fail state.
+            // The explosion sheet has 3 frames 26 px wide. After the third the session is shown on
+            // page 1 (revive) and the game moves to the fail state.
             if (explodeFrame > 2) {
                 session.page = 1;
                 session.show();
@@ -1244,9 +1244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkWin() {
-        // The stage is cleared only when all four obstacles are destroyed and all four enemies are
+        // The stage is cleared only when all four flyers are destroyed and all four enemies are
         // dead.
-        if (obstacles[0].dead && enemies[0].swingDone && obstacles[1].dead && enemies[1].swingDone && obstacles[2].dead && enemies[2].swingDone && obstacles[3].dead && enemies[3].swingDone) {
+        if (flyers[0].dead && enemies[0].dead && flyers[1].dead && enemies[1].dead && flyers[2].dead && enemies[2].dead && flyers[3].dead && enemies[3].dead) {
             stageClear = true;
         }
         if (stageClear) {
@@ -1266,66 +1266,66 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawEffects() {
-        // energyActive adds 2 hp per frame for 20 frames (40 hp, capped at 60) and holds the hero
-        // in action 4. bloodActive does the same for energyBar. The two effects share effectTicks
-        // and animFrame.
-        if (energyActive) {
+        // bloodRefill adds 2 hp per frame for 20 frames (40 hp, capped at 60) and holds the hero
+        // in action 4. energyRefill does the same for energyBar. The two effects share refillTicks
+        // and refillFrame.
+        if (bloodRefill) {
             moveLeft = false;
             moveRight = false;
             heroAction = 4;
-            effectTicks++;
+            refillTicks++;
             hpBar += 2;
-            if (effectTicks == 20) {
+            if (refillTicks == 20) {
                 heroAction = 0;
-                effectTicks = 0;
-                energyActive = false;
+                refillTicks = 0;
+                bloodRefill = false;
             }
-            animFrame++;
-            if (animFrame > 2) {
-                animFrame = 0;
+            refillFrame++;
+            if (refillFrame > 2) {
+                refillFrame = 0;
             }
             graphics.setClip(heroX + 3, heroY + 25, 34, 35);
-            graphics.drawImage(addBloodImage, heroX + 3 - 34 * animFrame, heroY + 25, 0);
+            graphics.drawImage(addBloodImage, heroX + 3 - 34 * refillFrame, heroY + 25, 0);
         }
-        if (bloodActive) {
+        if (energyRefill) {
             moveLeft = false;
             moveRight = false;
             heroAction = 4;
-            effectTicks++;
+            refillTicks++;
             energyBar += 2;
-            if (effectTicks == 20) {
+            if (refillTicks == 20) {
                 heroAction = 0;
-                effectTicks = 0;
-                bloodActive = false;
+                refillTicks = 0;
+                energyRefill = false;
             }
-            animFrame++;
-            if (animFrame > 2) {
-                animFrame = 0;
+            refillFrame++;
+            if (refillFrame > 2) {
+                refillFrame = 0;
             }
             graphics.setClip(heroX + 3, heroY + 25, 30, 40);
-            graphics.drawImage(addEnergyImage, heroX + 3 - 30 * animFrame, heroY + 25, 0);
+            graphics.drawImage(addEnergyImage, heroX + 3 - 30 * refillFrame, heroY + 25, 0);
         }
     }
 
-    private void drawEnemies() {
+    private void drawItems() {
         for (int i = 0; i < 4; i++) {
-            enemies[i].drawThrown(graphics);
+            enemies[i].drawItem(graphics);
         }
     }
 
-    private void drawObstacles() {
+    private void updateFlyers() {
         for (int i = 0; i < 4; i++) {
-            obstacles[i].update();
-            if (!obstacles[i].dead) {
-                obstacles[i].drawSprite(graphics);
+            flyers[i].update();
+            if (!flyers[i].dead) {
+                flyers[i].drawSprite(graphics);
             }
         }
-        if (hitObstacleFlag) {
+        if (flyerHitFlag) {
             for (int i = 0; i < 4; i++) {
-                if (!obstacles[i].dead) {
-                    graphics.setClip(obstacles[i].x + 17, obstacles[i].y + 20, 20, 16);
-                    graphics.drawImage(hitImage, obstacles[i].x + 17 - 10, obstacles[i].y + 20, 0);
-                    hitObstacleFlag = false;
+                if (!flyers[i].dead) {
+                    graphics.setClip(flyers[i].x + 17, flyers[i].y + 20, 20, 16);
+                    graphics.drawImage(hitImage, flyers[i].x + 17 - 10, flyers[i].y + 20, 0);
+                    flyerHitFlag = false;
                 }
             }
         }
@@ -1368,25 +1368,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkCollisions() {
         for (int i = 0; i < 4; i++) {
             // Hero map column = mapCol + (heroX - scrollX) / 24; heroX 60, scrollX -12 and mapCol
-            // 10 give 13. Enemies count as near within three columns of their range and obstacles
+            // 10 give 13. Enemies count as near within three columns of their range and flyers
             // within five, both bounds exclusive.
-            if (mapCol + (heroX - scrollX) / 24 < enemies[i].maxX + 3 && mapCol + (heroX - scrollX) / 24 > enemies[i].minX - 3) {
-                enemies[i].fading = true;
+            if (mapCol + (heroX - scrollX) / 24 < enemies[i].maxCol + 3 && mapCol + (heroX - scrollX) / 24 > enemies[i].minCol - 3) {
+                enemies[i].playerNear = true;
             } else {
-                enemies[i].fading = false;
+                enemies[i].playerNear = false;
             }
-            if (mapCol + (heroX - scrollX) / 24 < obstacles[i].rangeMax + 5 && mapCol + (heroX - scrollX) / 24 > obstacles[i].rangeMin - 5) {
-                obstacles[i].retracting = true;
+            if (mapCol + (heroX - scrollX) / 24 < flyers[i].rangeMax + 5 && mapCol + (heroX - scrollX) / 24 > flyers[i].rangeMin - 5) {
+                flyers[i].playerNear = true;
             } else {
-                obstacles[i].retracting = false;
+                flyers[i].playerNear = false;
             }
-            // Once obstacle i is destroyed, enemy i's barrier drops by 4 each frame. Index i pairs
-            // each enemy with its obstacle.
-            if (obstacles[i].dead && enemies[i].cloudY > 0) {
-                enemies[i].cloudY -= 4;
+            // Once flyer i is destroyed, enemy i's bar rises by 4 each frame. Index i pairs each
+            // enemy with its flyer.
+            if (flyers[i].dead && enemies[i].barY > 0) {
+                enemies[i].barY -= 4;
             }
-            enemies[i].drawCloud(graphics);
-            obstacles[i].drawBar(graphics);
+            enemies[i].drawBar(graphics);
+            flyers[i].drawBar(graphics);
         }
     }
 
@@ -1397,32 +1397,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawEnemyHitFx() {
+    private void drawGuardHitFx() {
         for (int i = 0; i < 4; i++) {
-            graphics.setClip(enemies[i].posX + (enemies[i].facingRight ? 0 : 35), enemies[i].posY - 10, 10, 10);
-            graphics.drawImage(hitImage, enemies[i].posX + (enemies[i].facingRight ? 0 : 35), enemies[i].posY - 10, 0);
-            hitEnemyFlag = false;
+            graphics.setClip(enemies[i].posX + (enemies[i].facingLeft ? 0 : 35), enemies[i].posY - 10, 10, 10);
+            graphics.drawImage(hitImage, enemies[i].posX + (enemies[i].facingLeft ? 0 : 35), enemies[i].posY - 10, 0);
+            guardHitFlag = false;
         }
     }
 
-    private void drawEnemyHitFx2() {
+    private void drawEnemyHurtFx() {
         for (int i = 0; i < 4; i++) {
-            graphics.setClip(enemies[i].posX + (enemies[i].facingRight ? 0 : 20), enemies[i].posY + 10, 20, 16);
-            graphics.drawImage(hitImage, enemies[i].posX + (enemies[i].facingRight ? 0 : 20) - 10, enemies[i].posY + 10, 0);
-            hitPlayerFlag = false;
+            graphics.setClip(enemies[i].posX + (enemies[i].facingLeft ? 0 : 20), enemies[i].posY + 10, 20, 16);
+            graphics.drawImage(hitImage, enemies[i].posX + (enemies[i].facingLeft ? 0 : 20) - 10, enemies[i].posY + 10, 0);
+            enemyHurtFlag = false;
         }
     }
 
-    private void drawSkillA() {
-        graphics.setClip(heroX + (facingLeft ? -10 : 25), heroY + 5 + ((heroAction == 3) ? bobTable[bobIdx] : 0) + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], 26, 26);
-        graphics.drawImage(playerHitImage, heroX + (facingLeft ? -10 : 25), heroY + 5 + ((heroAction == 3) ? bobTable[bobIdx] : 0) + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], 0);
-        skillFlagA = false;
+    private void drawBlockSpark() {
+        graphics.setClip(heroX + (facingLeft ? -10 : 25), heroY + 5 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0) + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 26, 26);
+        graphics.drawImage(playerHitImage, heroX + (facingLeft ? -10 : 25), heroY + 5 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0) + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
+        blocked = false;
     }
 
-    private void drawSkillB() {
-        graphics.setClip(heroX + (facingLeft ? 0 : 5), heroY + 20 + ((heroAction == 3) ? bobTable[bobIdx] : 0) + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], 26, 26);
-        graphics.drawImage(playerHitImage, heroX + (facingLeft ? 0 : 5) - 26, heroY + 20 + ((heroAction == 3) ? bobTable[bobIdx] : 0) + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], 0);
-        skillFlagB = false;
+    private void drawHurtSpark() {
+        graphics.setClip(heroX + (facingLeft ? 0 : 5), heroY + 20 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0) + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 26, 26);
+        graphics.drawImage(playerHitImage, heroX + (facingLeft ? 0 : 5) - 26, heroY + 20 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0) + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
+        hurt = false;
     }
 
     private void drawStage1Bg() {
@@ -1537,81 +1537,81 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkTileMove();
     }
 
-    private void moveHero(int i, boolean x, boolean y) {
+    private void moveHero(int step, boolean left, boolean right) {
         if (stage == 0) {
             // On stage-specific tile ids under the upper probe, moving in the matching direction
             // raises the hero 6 px. moveHeroBack lowers it for the paired ids, and the ids must
             // match that stage's map data.
-            if (y) {
+            if (right) {
                 if (isTileAbove(25) || isTileAbove(9)) {
-                    heroY -= i;
+                    heroY -= step;
                 }
             }
-            if (x) {
+            if (left) {
                 if (isTileAbove(26) || isTileAbove(19)) {
-                    heroY -= i;
+                    heroY -= step;
                 }
             }
         } else {
             if (stage == 1) {
-                if (y) {
+                if (right) {
                     if (isTileAbove(18) || isTileAbove(17)) {
-                        heroY -= i;
+                        heroY -= step;
                     }
                 }
-                if (x) {
+                if (left) {
                     if (isTileAbove(15) || isTileAbove(19)) {
-                        heroY -= i;
+                        heroY -= step;
                     }
                 }
             } else if (stage == 2) {
-                if (y) {
+                if (right) {
                     if (isTileAbove(5) || isTileAbove(2)) {
-                        heroY -= i;
+                        heroY -= step;
                     }
                 }
-                if (x) {
+                if (left) {
                     if (isTileAbove(3) || isTileAbove(8)) {
-                        heroY -= i;
+                        heroY -= step;
                     }
                 }
             }
         }
     }
 
-    private void moveHeroBack(int i, boolean x, boolean y) {
+    private void moveHeroBack(int step, boolean left, boolean right) {
         if (stage == 0) {
-            if (x) {
+            if (left) {
                 if (isTileBelow(25) || isTileBelow(9)) {
-                    heroY += i;
+                    heroY += step;
                 }
             }
-            if (y) {
+            if (right) {
                 if (isTileBelow(26) || isTileBelow(19)) {
-                    heroY += i;
+                    heroY += step;
                 }
             }
         } else {
             if (stage == 1) {
-                if (x) {
+                if (left) {
                     if (isTileBelow(18) || isTileBelow(17)) {
-                        heroY += i;
+                        heroY += step;
                     }
                 }
-                if (y) {
+                if (right) {
                     if (isTileBelow(15) || isTileBelow(19)) {
-                        heroY += i;
+                        heroY += step;
                     }
                 }
             } else if (stage == 2) {
-                if (x) {
+                if (left) {
                     if (isTileBelow(5) || isTileBelow(2)) {
-                        heroY += i;
+                        heroY += step;
                     }
                 }
-                if (y) {
+                if (right) {
                     if (isTileBelow(3) || isTileBelow(8)) {
-                        heroY += i;
+                        heroY += step;
                     }
                 }
             }
@@ -1656,20 +1656,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateAttack() {
         // Combo windows last 6 frames after key 49; on expiry both halves of a combo are cleared.
-        if (keyUpFlag) {
-            keyUpTicks++;
-            if (keyUpTicks > 5) {
-                keyUpFlag = false;
-                keyUpFlag2 = false;
-                keyUpTicks = 0;
+        if (fireComboOpen) {
+            fireComboTicks++;
+            if (fireComboTicks > 5) {
+                fireComboOpen = false;
+                fireComboPressed = false;
+                fireComboTicks = 0;
             }
         }
-        if (keyDownFlag) {
-            keyDownTicks++;
-            if (keyDownTicks > 5) {
-                keyDownFlag = false;
-                keyDownFlag2 = false;
-                keyDownTicks = 0;
+        if (upComboOpen) {
+            upComboTicks++;
+            if (upComboTicks > 5) {
+                upComboOpen = false;
+                upComboPressed = false;
+                upComboTicks = 0;
             }
         }
         // heroAction values: 0 idle, 1 walking, 2 attack, 3 the 7-frame move on key 50, 4 held
@@ -1677,10 +1677,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (heroAction) {
             case 0:
                 heroFrame = 0;
-                if (keyUpFlag && keyUpFlag2) {
+                if (fireComboOpen && fireComboPressed) {
                     heroAction = 5;
                 }
-                if (keyDownFlag && keyDownFlag2) {
+                if (upComboOpen && upComboPressed) {
                     heroAction = 6;
                 }
                 if (isTileBelow(0)) {
@@ -1689,10 +1689,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                heroFrame = attackFrames[attackIdxA];
-                attackIdxA++;
-                if (attackIdxA > 2) {
-                    attackIdxA = 0;
+                heroFrame = walkFrames[walkIdx];
+                walkIdx++;
+                if (walkIdx > 2) {
+                    walkIdx = 0;
                 }
                 if (isTileBelow(0)) {
                     heroAction = 7;
@@ -1702,13 +1702,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 moveRight = false;
                 moveLeft = false;
-                heroFrame = attackSeqA[attackIdxB];
-                attackIdxB++;
-                if (attackIdxB > 3) {
-                    attackIdxB = 0;
+                heroFrame = attackFrames[attackIdx];
+                attackIdx++;
+                if (attackIdx > 3) {
+                    attackIdx = 0;
                     heroAction = 0;
                     for (int i = 0; i < 4; i++) {
-                        if (enemies[i].mode == 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                        if (enemies[i].mode == 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                             if (facingLeft) {
                                 // The knock-back of 4 px only applies while the enemy's map column
                                 // is above 24 (pushed left) or below 30 (pushed right). Column =
@@ -1719,23 +1719,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
                                 enemies[i].posX += 4;
                             }
-                            enemies[i].cloudWidth -= 5;
-                            if (enemies[i].animFrame < 8 && enemies[i].cloudWidth > 0) {
-                                hitEnemyFlag = true;
+                            enemies[i].guard -= 5;
+                            if (enemies[i].animFrame < 8 && enemies[i].guard > 0) {
+                                guardHitFlag = true;
                             }
                         }
                         // The first block can drop guard to 0 or below. This block then lands in
                         // the same swing: guard 3 becomes -2 and the enemy also loses 4 hp. An hp
                         // of exactly 0 leaves the enemy in state 4 with no spark; only a negative
                         // hp sets state 5.
-                        if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
-                                && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                        if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].guard <= 0)
+                                && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                             enemies[i].mode = 4;
-                            enemies[i].width -= 4;
-                            if (enemies[i].width > 0) {
-                                hitPlayerFlag = true;
+                            enemies[i].hp -= 4;
+                            if (enemies[i].hp > 0) {
+                                enemyHurtFlag = true;
                             }
-                            if (enemies[i].width < 0) {
+                            if (enemies[i].hp < 0) {
                                 enemies[i].mode = 5;
                             }
                         }
@@ -1744,11 +1744,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                heroFrame = attackSeqB[bobIdx];
-                bobIdx++;
-                if (bobIdx > 6) {
+                heroFrame = jumpAttackFrames[jumpAttackIdx];
+                jumpAttackIdx++;
+                if (jumpAttackIdx > 6) {
                     for (int i = 0; i < 4; i++) {
-                        if (enemies[i].mode == 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                        if (enemies[i].mode == 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                             if (facingLeft) {
                                 if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
                                     enemies[i].posX -= 4;
@@ -1756,26 +1756,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
                                 enemies[i].posX += 4;
                             }
-                            enemies[i].cloudWidth -= 5;
-                            if (enemies[i].animFrame < 8 && enemies[i].cloudWidth > 0) {
-                                hitEnemyFlag = true;
+                            enemies[i].guard -= 5;
+                            if (enemies[i].animFrame < 8 && enemies[i].guard > 0) {
+                                guardHitFlag = true;
                             }
                         }
-                        if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
-                                && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                        if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].guard <= 0)
+                                && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                             enemies[i].mode = 4;
-                            enemies[i].width -= 4;
-                            if (enemies[i].width > 0) {
-                                hitPlayerFlag = true;
+                            enemies[i].hp -= 4;
+                            if (enemies[i].hp > 0) {
+                                enemyHurtFlag = true;
                             }
-                            if (enemies[i].width < 0) {
+                            if (enemies[i].hp < 0) {
                                 enemies[i].mode = 5;
                             }
                         }
-                        // bobIdx is reset inside the loop, so it is already 0 when the loop ends.
-                        // The action then falls back to walking or idle depending on whether a
-                        // direction is still held.
-                        bobIdx = 0;
+                        // jumpAttackIdx is reset inside the loop, so it is already 0 when the loop
+                        // ends. The action then falls back to walking or idle depending on whether
+                        // a direction is still held.
+                        jumpAttackIdx = 0;
                         if (!moveLeft && !moveRight) {
                             heroAction = 0;
                         } else {
@@ -1789,33 +1789,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroFrame = 3;
                 return;
             case 5:
-                heroFrame = frameTable[frameIdxA];
+                heroFrame = comboFrames[fireComboIdx];
                 if (facingLeft) {
-                    attackRight = false;
-                    facingRight = true;
-                    scrollRight(menuDeltas[frameIdxA]);
-                    moveHero(menuDeltas[frameIdxA] / 2, facingRight, attackRight);
-                    moveHeroBack(menuDeltas[frameIdxA] / 2, facingRight, attackRight);
+                    slideRight = false;
+                    slideLeft = true;
+                    scrollRight(slideSteps[fireComboIdx]);
+                    moveHero(slideSteps[fireComboIdx] / 2, slideLeft, slideRight);
+                    moveHeroBack(slideSteps[fireComboIdx] / 2, slideLeft, slideRight);
                 } else {
-                    attackRight = true;
-                    facingRight = false;
-                    scrollLeft(menuDeltas[frameIdxA]);
-                    moveHero(menuDeltas[frameIdxA] / 2, facingRight, attackRight);
-                    moveHeroBack(menuDeltas[frameIdxA] / 2, facingRight, attackRight);
+                    slideRight = true;
+                    slideLeft = false;
+                    scrollLeft(slideSteps[fireComboIdx]);
+                    moveHero(slideSteps[fireComboIdx] / 2, slideLeft, slideRight);
+                    moveHeroBack(slideSteps[fireComboIdx] / 2, slideLeft, slideRight);
                 }
-                frameIdxA++;
-                if (frameIdxA > 12) {
+                fireComboIdx++;
+                if (fireComboIdx > 12) {
                     heroAction = 0;
-                    frameIdxA = 0;
-                    keyUpFlag = false;
-                    keyUpFlag2 = false;
-                    keyUpTicks = 0;
-                    attackRight = false;
-                    facingRight = false;
+                    fireComboIdx = 0;
+                    fireComboOpen = false;
+                    fireComboPressed = false;
+                    fireComboTicks = 0;
+                    slideRight = false;
+                    slideLeft = false;
                 }
                 for (int i = 0; i < 4; i++) {
                     if (enemies[i].mode != 1 && enemies[i].mode == 2
-                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxA], 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[fireComboIdx], 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                         if (facingLeft) {
                             if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
                                 enemies[i].posX -= 4;
@@ -1826,53 +1826,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each frame the slide touches a guarding enemy costs 1 energy and 2
                         // guard. Hitting an unguarded enemy costs 1 energy and 1 hp.
                         energyBar--;
-                        enemies[i].cloudWidth -= 2;
-                        if (enemies[i].animFrame < 8 && enemies[i].cloudWidth > 0) {
-                            hitEnemyFlag = true;
+                        enemies[i].guard -= 2;
+                        if (enemies[i].animFrame < 8 && enemies[i].guard > 0) {
+                            guardHitFlag = true;
                         }
                     }
-                    if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
-                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxA], 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                    if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].guard <= 0)
+                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[fireComboIdx], 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                         enemies[i].mode = 4;
-                        enemies[i].width--;
+                        enemies[i].hp--;
                         energyBar--;
-                        if (enemies[i].width < 0) {
+                        if (enemies[i].hp < 0) {
                             enemies[i].mode = 5;
                         }
-                        if (enemies[i].width > 0) {
-                            hitPlayerFlag = true;
+                        if (enemies[i].hp > 0) {
+                            enemyHurtFlag = true;
                         }
                     }
                 }
                 return;
             case 6:
-                heroFrame = frameTable[frameIdxB];
+                heroFrame = comboFrames[upComboIdx];
                 if (facingLeft) {
-                    attackRight = false;
-                    facingRight = true;
-                    scrollRight(menuDeltas[frameIdxB]);
-                    moveHero(menuDeltas[frameIdxB] / 2, facingRight, attackRight);
-                    moveHeroBack(menuDeltas[frameIdxB] / 2, facingRight, attackRight);
+                    slideRight = false;
+                    slideLeft = true;
+                    scrollRight(slideSteps[upComboIdx]);
+                    moveHero(slideSteps[upComboIdx] / 2, slideLeft, slideRight);
+                    moveHeroBack(slideSteps[upComboIdx] / 2, slideLeft, slideRight);
                 } else {
-                    attackRight = true;
-                    facingRight = false;
-                    scrollLeft(menuDeltas[frameIdxB]);
-                    moveHero(menuDeltas[frameIdxB] / 2, facingRight, attackRight);
-                    moveHeroBack(menuDeltas[frameIdxB] / 2, facingRight, attackRight);
+                    slideRight = true;
+                    slideLeft = false;
+                    scrollLeft(slideSteps[upComboIdx]);
+                    moveHero(slideSteps[upComboIdx] / 2, slideLeft, slideRight);
+                    moveHeroBack(slideSteps[upComboIdx] / 2, slideLeft, slideRight);
                 }
-                frameIdxB++;
-                if (frameIdxB > 12) {
+                upComboIdx++;
+                if (upComboIdx > 12) {
                     heroAction = 0;
-                    frameIdxB = 5;
-                    keyDownTicks = 0;
-                    keyDownFlag = false;
-                    keyDownFlag2 = false;
-                    attackRight = false;
-                    facingRight = false;
+                    upComboIdx = 5;
+                    upComboTicks = 0;
+                    upComboOpen = false;
+                    upComboPressed = false;
+                    slideRight = false;
+                    slideLeft = false;
                 }
                 for (int i = 0; i < 4; i++) {
                     if (enemies[i].mode != 1 && enemies[i].mode == 2
-                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxB], 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[upComboIdx], 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                         if (facingLeft) {
                             if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
                                 enemies[i].posX -= 4;
@@ -1880,22 +1880,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
                             enemies[i].posX += 4;
                         }
-                        enemies[i].cloudWidth -= 2;
+                        enemies[i].guard -= 2;
                         energyBar--;
-                        if (enemies[i].animFrame < 8 && enemies[i].cloudWidth > 0) {
-                            hitEnemyFlag = true;
+                        if (enemies[i].animFrame < 8 && enemies[i].guard > 0) {
+                            guardHitFlag = true;
                         }
                     }
-                    if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].cloudWidth <= 0)
-                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[frameIdxB], 33, 53, enemies[i].posX + (enemies[i].facingRight ? 10 : 2), enemies[i].posY, 44, 53)) {
+                    if (enemies[i].mode != 1 && (enemies[i].mode != 2 || enemies[i].guard <= 0)
+                            && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[upComboIdx], 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                         enemies[i].mode = 4;
-                        enemies[i].width--;
+                        enemies[i].hp--;
                         energyBar--;
-                        if (enemies[i].width < 0) {
+                        if (enemies[i].hp < 0) {
                             enemies[i].mode = 5;
                         }
-                        if (enemies[i].width > 0) {
-                            hitPlayerFlag = true;
+                        if (enemies[i].hp > 0) {
+                            enemyHurtFlag = true;
                         }
                     }
                 }
@@ -1927,42 +1927,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateHeroPose() {
         if (heroAction == 2) {
             for (int i = 0; i < 4; i++) {
-                // attackIdxB > 2 is only true on the tick that shows the third attack frame. On
-                // the fourth tick updateAttack has already reset the action to 0. So obstacles are
+                // attackIdx > 2 is only true on the tick that shows the third attack frame. On
+                // the fourth tick updateAttack has already reset the action to 0. So flyers are
                 // hit one frame before enemies are.
-                if (attackIdxB > 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, obstacles[i].x, obstacles[i].y + obstacles[i].bobOffsets[obstacles[i].bobIndex], 41, 50)) {
-                    obstacles[i].barWidth -= 2;
-                    obstacles[i].state = 4;
-                    hitObstacleFlag = true;
+                if (attackIdx > 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, flyers[i].x, flyers[i].y + flyers[i].bobOffsets[flyers[i].bobIndex], 41, 50)) {
+                    flyers[i].hp -= 2;
+                    flyers[i].state = 4;
+                    flyerHitFlag = true;
                 }
             }
         }
-        // Action 3 hurts obstacles only on the ticks where bobIdx has just become 5 or 6, the last
-        // two frames of the 7-frame move.
-        if (heroAction == 3 && bobIdx > 4) {
+        // Action 3 hurts flyers only on the ticks where jumpAttackIdx has just become 5 or 6, the
+        // last two frames of the 7-frame move.
+        if (heroAction == 3 && jumpAttackIdx > 4) {
             for (int i = 0; i < 4; i++) {
-                if (rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + bobTable[bobIdx], 24, 42, obstacles[i].x, obstacles[i].y + obstacles[i].bobOffsets[obstacles[i].bobIndex], 41, 50)) {
-                    obstacles[i].barWidth -= 3;
-                    obstacles[i].state = 4;
-                    hitObstacleFlag = true;
+                if (rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpAttackLift[jumpAttackIdx], 24, 42, flyers[i].x, flyers[i].y + flyers[i].bobOffsets[flyers[i].bobIndex], 41, 50)) {
+                    flyers[i].hp -= 3;
+                    flyers[i].state = 4;
+                    flyerHitFlag = true;
                 }
             }
         }
         if (heroAction == 5) {
             for (int i = 0; i < 4; i++) {
-                if (rectOverlap(heroX + (facingLeft ? -10 : 25), heroY + jumpOffsets[frameIdxA], 22, 53, obstacles[i].x, obstacles[i].y + obstacles[i].bobOffsets[obstacles[i].bobIndex], 41, 50)) {
-                    obstacles[i].barWidth -= 2;
-                    obstacles[i].state = 4;
-                    hitObstacleFlag = true;
+                if (rectOverlap(heroX + (facingLeft ? -10 : 25), heroY + jumpOffsets[fireComboIdx], 22, 53, flyers[i].x, flyers[i].y + flyers[i].bobOffsets[flyers[i].bobIndex], 41, 50)) {
+                    flyers[i].hp -= 2;
+                    flyers[i].state = 4;
+                    flyerHitFlag = true;
                 }
             }
         }
         if (heroAction == 6) {
             for (int i = 0; i < 4; i++) {
-                if (rectOverlap(heroX + (facingLeft ? -10 : 25), heroY + jumpOffsets[frameIdxB], 22, 53, obstacles[i].x, obstacles[i].y + obstacles[i].bobOffsets[obstacles[i].bobIndex], 35, 40)) {
-                    obstacles[i].barWidth -= 2;
-                    obstacles[i].state = 4;
-                    hitObstacleFlag = true;
+                if (rectOverlap(heroX + (facingLeft ? -10 : 25), heroY + jumpOffsets[upComboIdx], 22, 53, flyers[i].x, flyers[i].y + flyers[i].bobOffsets[flyers[i].bobIndex], 35, 40)) {
+                    flyers[i].hp -= 2;
+                    flyers[i].state = 4;
+                    flyerHitFlag = true;
                 }
             }
         }
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (heroFrame) {
             case 0:
                 if (facingLeft) {
-                    drawCentered(heroX + 5, heroY, manFrames[0]);
+                    drawMirrored(heroX + 5, heroY, manFrames[0]);
                     return;
                 } else {
                     graphics.setClip(heroX + 0 - 5, heroY, manFrames[0].getWidth(), manFrames[0].getHeight());
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 1:
                 if (facingLeft) {
-                    drawCentered(heroX + 0, heroY + 20, manFrames[1]);
+                    drawMirrored(heroX + 0, heroY + 20, manFrames[1]);
                     return;
                 } else {
                     graphics.setClip(heroX + 0, heroY + 20, manFrames[1].getWidth(), manFrames[1].getHeight());
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 2:
                 if (facingLeft) {
-                    drawCentered(heroX + 0, heroY + 19 + dropY, manFrames[2]);
+                    drawMirrored(heroX + 0, heroY + 19 + dropY, manFrames[2]);
                     return;
                 } else {
                     graphics.setClip(heroX + 0, heroY + 19 + dropY, manFrames[2].getWidth(), manFrames[2].getHeight());
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 if (facingLeft) {
-                    drawCentered(heroX + 0, heroY + 7, manFrames[3]);
+                    drawMirrored(heroX + 0, heroY + 7, manFrames[3]);
                     return;
                 } else {
                     graphics.setClip(heroX + 0, heroY + 7, manFrames[3].getWidth(), manFrames[3].getHeight());
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 4:
                 if (facingLeft) {
-                    drawCentered(heroX + 0, heroY + 20, manFrames[4]);
+                    drawMirrored(heroX + 0, heroY + 20, manFrames[4]);
                     return;
                 } else {
                     graphics.setClip(heroX + 0, heroY + 20, manFrames[4].getWidth(), manFrames[4].getHeight());
@@ -2017,34 +2017,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 5:
                 if (facingLeft) {
-                    drawCentered(heroX + 0, heroY + 1 + ((heroAction == 3) ? bobTable[bobIdx] : 0), manFrames[5]);
+                    drawMirrored(heroX + 0, heroY + 1 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[5]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0 - 15, heroY + 1 + ((heroAction == 3) ? bobTable[bobIdx] : 0), manFrames[5].getWidth(), manFrames[5].getHeight());
-                    graphics.drawImage(manFrames[5], heroX + 0 - 15, heroY + 1 + ((heroAction == 3) ? bobTable[bobIdx] : 0), 0);
+                    graphics.setClip(heroX + 0 - 15, heroY + 1 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[5].getWidth(), manFrames[5].getHeight());
+                    graphics.drawImage(manFrames[5], heroX + 0 - 15, heroY + 1 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), 0);
                     return;
                 }
             case 6:
                 if (facingLeft) {
-                    drawCentered(heroX + 0, heroY + ((heroAction == 3) ? bobTable[bobIdx] : 0), manFrames[6]);
+                    drawMirrored(heroX + 0, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[6]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0 - 27, heroY + ((heroAction == 3) ? bobTable[bobIdx] : 0), manFrames[6].getWidth(), manFrames[6].getHeight());
-                    graphics.drawImage(manFrames[6], heroX + 0 - 27, heroY + ((heroAction == 3) ? bobTable[bobIdx] : 0), 0);
+                    graphics.setClip(heroX + 0 - 27, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[6].getWidth(), manFrames[6].getHeight());
+                    graphics.drawImage(manFrames[6], heroX + 0 - 27, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), 0);
                     return;
                 }
             case 7:
                 if (facingLeft) {
-                    drawCentered(heroX + 0 - 24, heroY + ((heroAction == 3) ? bobTable[bobIdx] : 0), manFrames[7]);
+                    drawMirrored(heroX + 0 - 24, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[7]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + ((heroAction == 3) ? bobTable[bobIdx] : 0), manFrames[7].getWidth(), manFrames[7].getHeight());
-                    graphics.drawImage(manFrames[7], heroX + 0, heroY + ((heroAction == 3) ? bobTable[bobIdx] : 0), 0);
+                    graphics.setClip(heroX + 0, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[7].getWidth(), manFrames[7].getHeight());
+                    graphics.drawImage(manFrames[7], heroX + 0, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), 0);
                     return;
                 }
             case 8:
                 if (facingLeft) {
-                    drawCentered(heroX + 0 - 22, heroY + 21, manFrames[8]);
+                    drawMirrored(heroX + 0 - 22, heroY + 21, manFrames[8]);
                     return;
                 } else {
                     graphics.setClip(heroX + 0, heroY + 21, manFrames[8].getWidth(), manFrames[8].getHeight());
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 9:
                 if (facingLeft) {
-                    drawCentered(heroX + 0 - 22, heroY + 21, manFrames[9]);
+                    drawMirrored(heroX + 0 - 22, heroY + 21, manFrames[9]);
                     return;
                 } else {
                     graphics.setClip(heroX + 0, heroY + 21, manFrames[9].getWidth(), manFrames[9].getHeight());
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 10:
                 if (facingLeft) {
-                    drawCentered(heroX + 0 - 36, heroY + 31, manFrames[10]);
+                    drawMirrored(heroX + 0 - 36, heroY + 31, manFrames[10]);
                     return;
                 } else {
                     graphics.setClip(heroX + 0, heroY + 31, manFrames[10].getWidth(), manFrames[10].getHeight());
@@ -2071,29 +2071,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 11:
                 if (facingLeft) {
-                    drawCentered(heroX + 0, heroY + 20 + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], manFrames[11]);
+                    drawMirrored(heroX + 0, heroY + 20 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[11]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + 20 + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], manFrames[11].getWidth(), manFrames[11].getHeight());
-                    graphics.drawImage(manFrames[11], heroX + 0, heroY + 20 + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], 0);
+                    graphics.setClip(heroX + 0, heroY + 20 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[11].getWidth(), manFrames[11].getHeight());
+                    graphics.drawImage(manFrames[11], heroX + 0, heroY + 20 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
                     return;
                 }
             case 12:
                 if (facingLeft) {
-                    drawCentered(heroX + 0, heroY - 33 + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], manFrames[12]);
+                    drawMirrored(heroX + 0, heroY - 33 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[12]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0 + 20, heroY - 33 + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], manFrames[12].getWidth(), manFrames[12].getHeight());
-                    graphics.drawImage(manFrames[12], heroX + 0 + 20, heroY - 33 + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], 0);
+                    graphics.setClip(heroX + 0 + 20, heroY - 33 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[12].getWidth(), manFrames[12].getHeight());
+                    graphics.drawImage(manFrames[12], heroX + 0 + 20, heroY - 33 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
                     return;
                 }
             case 13:
                 if (facingLeft) {
-                    drawCentered(heroX + 0, heroY + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], manFrames[13]);
+                    drawMirrored(heroX + 0, heroY + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[13]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], manFrames[13].getWidth(), manFrames[13].getHeight());
-                    graphics.drawImage(manFrames[13], heroX + 0, heroY + jumpOffsets[frameIdxA] + jumpOffsets[frameIdxB], 0);
+                    graphics.setClip(heroX + 0, heroY + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[13].getWidth(), manFrames[13].getHeight());
+                    graphics.drawImage(manFrames[13], heroX + 0, heroY + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
                     return;
                 }
             default:
@@ -2103,10 +2103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * This runs while the hero moves left. The map scrolls while heroX is below cameraMaxX;
-     * otherwise the hero walks. Enemies, their homeX and obstacles are kept in screen coordinates,
+     * otherwise the hero walks. Enemies, their items and flyers are kept in screen coordinates,
      * so each scroll shifts them too.
      */
-    private void scrollRight(int counts) {
+    private void scrollRight(int step) {
         if (heroX < cameraMaxX) {
             if (mapCol >= 0) {
                 if (cameraMaxX == 20) {
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Far background moves a quarter as fast: 12 px of map scroll gives 3 px. It wraps
                 // at 48, 144 or 192 px depending on the stage image.
-                bgScrollB += counts / 4;
+                bgScrollB += step / 4;
                 if (stage == 0) {
                     if (bgScrollB > 48) {
                         bgScrollB -= 48;
@@ -2128,13 +2128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bgScrollB -= tileSize * 8;
                     }
                 }
-                scrollX += counts;
+                scrollX += step;
                 for (int i = 0; i < 4; i++) {
-                    enemies[i].posX += counts;
+                    enemies[i].posX += step;
                 }
                 for (int i = 0; i < 4; i++) {
-                    obstacles[i].x += counts;
-                    enemies[i].thrownX += counts;
+                    flyers[i].x += step;
+                    enemies[i].itemX += step;
                 }
                 // scrollX stays within -24..0. Crossing 0 takes one tile off it and steps mapCol
                 // back by one.
@@ -2145,13 +2145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // hero moves 6 px left and scrollX returns to 0.
                         if (scrollX != 0) {
                             for (int i = 0; i < 4; i++) {
-                                enemies[i].posX -= counts;
+                                enemies[i].posX -= step;
                             }
                             for (int i = 0; i < 4; i++) {
-                                obstacles[i].x -= counts;
-                                enemies[i].thrownX -= counts;
+                                flyers[i].x -= step;
+                                enemies[i].itemX -= step;
                             }
-                            bgScrollB -= counts / 4;
+                            bgScrollB -= step / 4;
                         }
                         heroX -= scrollX;
                         scrollX = 0;
@@ -2166,21 +2166,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             cameraMaxX = 80;
-            heroX -= counts;
+            heroX -= step;
             if (heroX < 0) {
                 heroX = 0;
             }
         }
     }
 
-    private void scrollLeft(int counts) {
+    private void scrollLeft(int step) {
         if (heroX > cameraMinX) {
             // mapCol may reach 100 - mapViewCols = 90, so the visible 10 columns end at column 99.
             if (mapCol <= 100 - mapViewCols) {
                 if (cameraMinX == 130) {
                     return;
                 }
-                bgScrollB -= counts / 4;
+                bgScrollB -= step / 4;
                 if (stage == 0) {
                     if (bgScrollB < 0) {
                         bgScrollB += 48;
@@ -2194,25 +2194,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bgScrollB += tileSize * 8;
                     }
                 }
-                scrollX -= counts;
+                scrollX -= step;
                 for (int i = 0; i < 4; i++) {
-                    enemies[i].posX -= counts;
+                    enemies[i].posX -= step;
                 }
                 for (int i = 0; i < 4; i++) {
-                    obstacles[i].x -= counts;
-                    enemies[i].thrownX -= counts;
+                    flyers[i].x -= step;
+                    enemies[i].itemX -= step;
                 }
                 if (scrollX <= -tileSize) {
                     if (mapCol == 100 - mapViewCols) {
                         if (scrollX != -tileSize) {
                             for (int i = 0; i < 4; i++) {
-                                enemies[i].posX += counts;
+                                enemies[i].posX += step;
                             }
                             for (int i = 0; i < 4; i++) {
-                                obstacles[i].x += counts;
-                                enemies[i].thrownX += counts;
+                                flyers[i].x += step;
+                                enemies[i].itemX += step;
                             }
-                            bgScrollB += counts / 4;
+                            bgScrollB += step / 4;
                         }
                         // At the right edge scrollX is pinned at -24. The overshoot past -24 is
                         // added to heroX instead of scrolling, and cameraMinX 130 locks further
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             cameraMinX = 60;
-            heroX += counts;
+            heroX += step;
             // 146 keeps the hero's x 30 px inside the 176 px screen.
             if (heroX > 146) {
                 heroX = 146;
@@ -2245,38 +2245,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println("hideNotify:");
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if (state == 1 && introDone) {
             // Math.abs folds negative key codes onto the same cases. Each small code shares a case
             // with a digit key code (50, 52, 53, 54, 56).
-            switch (Math.abs(i)) {
+            switch (Math.abs(keyCode)) {
                 case 1:
                 case 50:
-                    if (charIndex > 0) {
-                        charIndex--;
+                    if (menuIndex > 0) {
+                        menuIndex--;
                     }
                     return;
                 case 2:
                 case 52:
-                    if (charIndex > 0) {
-                        charIndex--;
+                    if (menuIndex > 0) {
+                        menuIndex--;
                     }
                     return;
                 case 5:
                 case 54:
-                    if (charIndex < 4) {
-                        charIndex++;
+                    if (menuIndex < 4) {
+                        menuIndex++;
                     }
                     return;
                 case 6:
                 case 56:
-                    if (charIndex < 4) {
-                        charIndex++;
+                    if (menuIndex < 4) {
+                        menuIndex++;
                     }
                     return;
                 case 20:
                 case 22:
-                    if (charIndex == 0) {
+                    if (menuIndex == 0) {
                         if (session.state == 1) {
                             session.show();
                         }
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundPlayer.stop();
                         return;
                     }
-                    if (charIndex == 1) {
+                    if (menuIndex == 1) {
                         SoundPlayer.stop();
                         // The "game" record is split on "#" and field 1 is the stage to resume. It
                         // is only read when there are more than two fields, and a non-numeric
@@ -2295,15 +2295,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 11;
                         return;
                     }
-                    if (charIndex == 2) {
+                    if (menuIndex == 2) {
                         state = 7;
                         return;
                     }
-                    if (charIndex == 3) {
+                    if (menuIndex == 3) {
                         state = 3;
                         return;
                     }
-                    if (charIndex == 4) {
+                    if (menuIndex == 4) {
                         exitTimer = 1;
                         SoundPlayer.stop();
                     }
@@ -2313,15 +2313,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (state == 2) {
-            switch (Math.abs(i)) {
+            switch (Math.abs(keyCode)) {
                 case 1:
                 case 50:
                     // Inside the combo window this key completes the key-49 combo (action 6 via
-                    // keyDownFlag2) instead of starting action 3.
-                    if (keyDownFlag) {
-                        keyDownFlag2 = true;
+                    // upComboPressed) instead of starting action 3.
+                    if (upComboOpen) {
+                        upComboPressed = true;
                     }
-                    if (!keyDownFlag2 && (heroAction == 0 || heroAction == 1)) {
+                    if (!upComboPressed && (heroAction == 0 || heroAction == 1)) {
                         heroAction = 3;
                     }
                     return;
@@ -2359,10 +2359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 53:
                     // Inside the combo window this key completes the combo as action 5 instead of
                     // starting the normal attack.
-                    if (keyUpFlag) {
-                        keyUpFlag2 = true;
+                    if (fireComboOpen) {
+                        fireComboPressed = true;
                     }
-                    if (!keyUpFlag2 && (heroAction == 0 || heroAction == 1)) {
+                    if (!fireComboPressed && (heroAction == 0 || heroAction == 1)) {
                         heroAction = 2;
                     }
                     return;
@@ -2378,8 +2378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Key 49 opens both combo windows, but only with energy left. updateAttack
                     // closes them after 6 frames.
                     if (energyBar > 0) {
-                        keyUpFlag = true;
-                        keyDownFlag = true;
+                        fireComboOpen = true;
+                        upComboOpen = true;
                     }
                     return;
                 default:
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (state == 4) {
-            switch (Math.abs(i)) {
+            switch (Math.abs(keyCode)) {
                 case 1:
                 case 50:
                     helpIndex--;
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 21:
-                    if (idleTicks == 0) {
+                    if (playTicks == 0) {
                         state = 5;
                         return;
                     }
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (state == 6) {
-            switch (Math.abs(i)) {
+            switch (Math.abs(keyCode)) {
                 case 2:
                 case 52:
                     musicOption--;
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 21:
-                    if (idleTicks == 0) {
+                    if (playTicks == 0) {
                         state = 5;
                         return;
                     }
@@ -2457,51 +2457,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (state == 13) {
-            switch (Math.abs(i)) {
+            switch (Math.abs(keyCode)) {
                 case 1:
                 case 50:
-                    menuSelect--;
-                    if (menuSelect < 0) {
-                        menuSelect = 3;
+                    gameMenuIndex--;
+                    if (gameMenuIndex < 0) {
+                        gameMenuIndex = 3;
                     }
                     return;
                 case 6:
                 case 56:
-                    menuSelect++;
-                    if (menuSelect > 3) {
-                        menuSelect = 0;
+                    gameMenuIndex++;
+                    if (gameMenuIndex > 3) {
+                        gameMenuIndex = 0;
                     }
                     return;
                 case 20:
                 case 22:
                     // Item 0 resumes by sliding the menu out (animateMenu then sets state 2).
                     // Items 1..3 open music, help, or return to the main menu.
-                    if (menuSelect == 0) {
-                        startPressed = true;
+                    if (gameMenuIndex == 0) {
+                        gameMenuClosing = true;
                         return;
                     }
-                    if (menuSelect == 1) {
+                    if (gameMenuIndex == 1) {
                         state = 7;
                         return;
                     }
-                    if (menuSelect == 2) {
+                    if (gameMenuIndex == 2) {
                         state = 3;
                         return;
                     }
-                    if (menuSelect == 3) {
+                    if (gameMenuIndex == 3) {
                         SoundPlayer.stop();
                         state = 12;
                     }
                     return;
                 case 21:
-                    startPressed = true;
+                    gameMenuClosing = true;
                     return;
                 default:
                     return;
             }
         }
         if (state == 15) {
-            switch (Math.abs(i)) {
+            switch (Math.abs(keyCode)) {
                 case 6:
                 case 56:
                     if (stage == 0) {
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         textPage++;
-                        textWidthB = 0;
+                        line2Width = 0;
                         return;
                     }
                     if (stage == 1) {
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         textPage++;
-                        textWidthB = 0;
+                        line2Width = 0;
                         return;
                     }
                     if (stage == 2) {
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         textPage++;
-                        textWidthB = 0;
+                        line2Width = 0;
                     }
                     return;
                 case 21:
@@ -2543,12 +2543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         // Any release stops walking, even of an unrelated key.
         moveLeft = false;
         moveRight = false;
         if (state == 2) {
-            switch (Math.abs(i)) {
+            switch (Math.abs(keyCode)) {
                 case 2:
                 case 52:
                     if (heroAction == 1) {
@@ -2776,19 +2776,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMap(int a, int i2, int posX, int posY, Image mapsource) {
+    private void drawMap(int col, int row, int offsetX, int offsetY, Image tileset) {
         int h = 0;
 
-        for (int i = i2; i < i2 + mapViewRows; i++) {
+        for (int i = row; i < row + mapViewRows; i++) {
             int w = 0;
-            for (int j = a; j < a + mapViewCols; j++) {
-                // Tile ids are 1-based into a tileset mapCols tiles wide. With mapCols 10, id 25
-                // is source column 4, row 2, so the pixel offset is 96, 48.
-                int x = (mapData[i][j] - 1) % mapCols;
-                int y = (mapData[i][j] - 1) / mapCols;
+            for (int j = col; j < col + mapViewCols; j++) {
+                // Tile ids are 1-based into a tileset tilesetCols tiles wide. With tilesetCols 10,
+                // id 25 is source column 4, row 2, so the pixel offset is 96, 48.
+                int x = (mapData[i][j] - 1) % tilesetCols;
+                int y = (mapData[i][j] - 1) / tilesetCols;
                 if (mapData[i][j] != 0) {
                     // Map rows are drawn from screen row 5, so the four map rows cover y 120..215.
-                    drawClipped(posX + tileSize * w, posY + tileSize * (h + 5), tileSize, tileSize, x * tileSize, tileSize * y, mapsource);
+                    drawClipped(offsetX + tileSize * w, offsetY + tileSize * (h + 5), tileSize, tileSize, x * tileSize, tileSize * y, tileset);
                 }
                 w++;
             }
@@ -2843,99 +2843,98 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite the name, this draws the image mirrored at its top-left, for a hero facing left.
+     * Draws the image mirrored at its top-left, for a hero facing left.
      */
-    public final void drawCentered(int i, int j, Image image) {
-        graphics.setClip(i, j, image.getWidth(), image.getHeight());
+    public final void drawMirrored(int x, int y, Image image) {
+        graphics.setClip(x, y, image.getWidth(), image.getHeight());
         // transform 2 mirrors the image horizontally
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, i, j, 0);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 0);
     }
 
     private boolean loadMapData(int mapId) {
         mapData = null;
-        String s = "/res/data/" + String.valueOf(mapId) + ".data";
-        InputStream inputstream = getClass().getResourceAsStream(s);
-        DataInputStream datainputstream = new DataInputStream(inputstream);
+        String path = "/res/data/" + String.valueOf(mapId) + ".data";
+        InputStream stream = getClass().getResourceAsStream(path);
+        DataInputStream in = new DataInputStream(stream);
         try {
             // Map file layout: a signed count byte, an unsigned count byte, then count × count
-            // tile bytes in row-major order. The name mapHeight holds the first byte even though
-            // it sizes the column dimension.
-            mapHeight = datainputstream.readByte();
-            mapWidth = unsignedByte(datainputstream.readByte());
+            // tile bytes in row-major order.
+            mapWidth = in.readByte();
+            mapHeight = unsignedByte(in.readByte());
             // The first index is the one drawMap and the tile probes use as the row, and the
             // second is the column. So the second header byte (unsigned, 0..255) sets the row
             // count and the first byte sets the column count. The first byte is read signed, so it
             // must stay at or below 127, and scrolling to mapCol 90 reads up to column 99, which
             // needs at least 100.
-            mapData = new byte[mapWidth][mapHeight];
-            for (int i = 0; i < mapWidth; i++) {
-                for (int j = 0; j < mapHeight; j++) {
+            mapData = new byte[mapHeight][mapWidth];
+            for (int i = 0; i < mapHeight; i++) {
+                for (int j = 0; j < mapWidth; j++) {
                     // Tile bytes are stored signed, so an id above 127 reads back negative. An id
                     // of 0 is an empty cell: drawMap skips it and isTileBelow(0) starts a fall.
-                    mapData[i][j] = datainputstream.readByte();
+                    mapData[i][j] = in.readByte();
                 }
             }
             return true;
-        } catch (Exception exception) {
-            System.out.println("loadMapData exception:" + exception);
+        } catch (Exception e) {
+            System.out.println("loadMapData exception:" + e);
         } finally {
             try {
-                datainputstream.close();
-            } catch (Exception exception) {
+                in.close();
+            } catch (Exception e) {
             }
         }
         return true;
     }
 
-    private static int unsignedByte(byte bY) {
-        int b = bY;
-        if (bY < 0) {
+    private static int unsignedByte(byte value) {
+        int b = value;
+        if (value < 0) {
             // Maps a signed byte back to 0..255, e.g. -1 becomes 255 and 100 stays 100.
             b = b + 256;
         }
         return b;
     }
 
-    private void drawTextBlock(String text[], int textindex) {
+    private void drawTextBlock(String text[], int firstLine) {
         Font font = Font.getFont(64, 0, 8);
         graphics.setFont(font);
         int filldrawarea_Height = screenHeight;
-        int font_Height = font.getHeight();
-        int lineDisplay = filldrawarea_Height / font_Height;
+        int fontHeight = font.getHeight();
+        int lineCount = filldrawarea_Height / fontHeight;
 
         graphics.setColor(255, 255, 255);
-        if (textindex < 0) {
-            textindex = 0;
+        if (firstLine < 0) {
+            firstLine = 0;
         }
         // An index equal to the length draws nothing; only a larger one wraps to 0.
-        if (textindex > text.length) {
-            textindex = 0;
+        if (firstLine > text.length) {
+            firstLine = 0;
         }
-        // Draws at most lineDisplay + 1 lines. With a 16 px font that is 204 / 16 = 12, so 13
+        // Draws at most lineCount + 1 lines. With a 16 px font that is 204 / 16 = 12, so 13
         // lines. Lines are centred on x 88.
-        for (int i = textindex; i < text.length && i - textindex <= lineDisplay; i++) {
-            graphics.drawString(text[i], 88 - font.stringWidth(text[i]) / 2, (i - textindex) * font_Height, 20);
+        for (int i = firstLine; i < text.length && i - firstLine <= lineCount; i++) {
+            graphics.drawString(text[i], 88 - font.stringWidth(text[i]) / 2, (i - firstLine) * fontHeight, 20);
         }
     }
 
     /**
      * Fixed-rate loop of about 40 ms (25 frames per second). All game logic runs inside paint, so
-     * each repaint is one tick. While a GameSession is active it is repainted instead of this
+     * each repaint is one tick. While the SMS screen is active it is repainted instead of this
      * canvas, and the game is frozen.
      */
     public final void run() {
         while (true) {
-            long l = System.currentTimeMillis();
+            long frameTime = System.currentTimeMillis();
             if (state == 2) {
-                // idleTicks only counts during play, capped at 50000, and is zeroed on the main
+                // playTicks only counts during play, capped at 50000, and is zeroed on the main
                 // menu. The back key on help and music uses it to return to the main menu (0) or
                 // the in-game menu.
-                if (idleTicks < 50000) {
-                    idleTicks++;
+                if (playTicks < 50000) {
+                    playTicks++;
                 }
             } else {
                 if (state == 1) {
-                    idleTicks = 0;
+                    playTicks = 0;
                 }
             }
             if (SmsPurchaseCanvas.active) {
@@ -2943,12 +2942,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 repaint();
             }
-            if ((l = System.currentTimeMillis() - l) < 40L) {
+            if ((frameTime = System.currentTimeMillis() - frameTime) < 40L) {
                 try {
                     Thread.yield();
-                    Thread.sleep(40L - l);
-                } catch (InterruptedException interruptedexception) {
-                    System.out.println("run e:" + interruptedexception);
+                    Thread.sleep(40L - frameTime);
+                } catch (InterruptedException e) {
+                    System.out.println("run e:" + e);
                 }
             }
         }

@@ -295,7 +295,7 @@ public final class SmsPurchaseCanvas extends Canvas {
 
     /**
      * Runs on "no" or exit. On page 0 it ends the MIDlet, so refusing activation quits the game.
-     * On page 1 it refills blood to 60 and sets saveSlot 2 before leaving. Pages 2 and 3 just
+     * On page 1 it refills blood to 60 and sets heroAction 2 before leaving. Pages 2 and 3 just
      * leave, and any other page stays here.
      */
     private void confirm() {

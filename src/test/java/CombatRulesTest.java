@@ -35,11 +35,11 @@ public class CombatRulesTest {
             enemy.setPosition(40, 143);
             enemy.step = 0;
             enemy.mode = 0;
-            enemy.width = 60;
-            enemy.cloudWidth = 60;
+            enemy.hp = 60;
+            enemy.guard = 60;
             for (int i = 0; i < 4; i++) {
-                game.obstacles[i].setPosition(2000, 21);
-                game.obstacles[i].state = 0;
+                game.flyers[i].setPosition(2000, 21);
+                game.flyers[i].state = 0;
             }
         });
     }
@@ -48,12 +48,12 @@ public class CombatRulesTest {
     static void swingAt(int mode, int hp, int guard) throws Exception {
         Midlet.between(() -> {
             enemy.mode = mode;
-            enemy.width = hp;
-            enemy.cloudWidth = guard;
-            enemy.jumpCount = 0;
+            enemy.hp = hp;
+            enemy.guard = guard;
+            enemy.knockbackTicks = 0;
             enemy.posX = 40;
             game.heroAction = 2;
-            game.attackIdxB = 3;
+            game.attackIdx = 3;
         });
         Midlet.step(1);
     }
@@ -61,15 +61,15 @@ public class CombatRulesTest {
     @Test
     public void theHerosAttackTakesGuardFirstThenHp() throws Exception {
         swingAt(2, 60, 60);
-        assertEquals(55, enemy.cloudWidth);
-        assertEquals(60, enemy.width);
+        assertEquals(55, enemy.guard);
+        assertEquals(60, enemy.hp);
         swingAt(2, 60, 3);
-        assertEquals("a broken guard no longer holds", 56, enemy.width);
+        assertEquals("a broken guard no longer holds", 56, enemy.hp);
         swingAt(0, 60, 60);
-        assertEquals(56, enemy.width);
+        assertEquals(56, enemy.hp);
         assertEquals("knocked back", 4, enemy.mode);
         swingAt(1, 60, 60);
-        assertEquals("a charging enemy is not hit", 60, enemy.width);
+        assertEquals("a charging enemy is not hit", 60, enemy.hp);
         swingAt(0, 4, 60);
         assertEquals("0 hp is not yet dying", 4, enemy.mode);
         swingAt(0, 0, 60);
@@ -84,7 +84,7 @@ public class CombatRulesTest {
             game.facingLeft = heroFacingLeft;
             enemy.mode = 1;
             enemy.chargeCount = 2;
-            enemy.facingRight = true;
+            enemy.facingLeft = true;
         });
         Midlet.step(1);
     }
@@ -102,22 +102,22 @@ public class CombatRulesTest {
     @Test
     public void theEnemysBarSlidesInWhileTheHeroIsNear() throws Exception {
         Midlet.step(8);
-        assertEquals(0, enemy.cloudOffset);
-        assertEquals(80, game.enemies[3].cloudOffset);
+        assertEquals(0, enemy.barX);
+        assertEquals(80, game.enemies[3].barX);
     }
 
     @Test
     public void aFlyerHitIsKnockedBackTheWayTheHeroFaces() throws Exception {
-        Enemy2 flyer = game.obstacles[1];
+        Enemy2 flyer = game.flyers[1];
         Midlet.between(() -> {
             game.facingLeft = true;
             flyer.setPosition(-50, 134);
             flyer.bobIndex = 0;
             game.heroAction = 2;
-            game.attackIdxB = 2;
+            game.attackIdx = 2;
         });
         Midlet.step(1);
-        assertEquals(58, flyer.barWidth);
+        assertEquals(58, flyer.hp);
         assertEquals(4, flyer.state);
         Midlet.step(1);
         assertEquals(-70, flyer.x);
@@ -125,7 +125,7 @@ public class CombatRulesTest {
 
     @Test
     public void aFlyersDashStrikesTheHeroUnlessHeHoldsThePose() throws Exception {
-        Enemy2 flyer = game.obstacles[2];
+        Enemy2 flyer = game.flyers[2];
         Midlet.between(() -> {
             flyer.setPosition(20, 120);
             flyer.state = 1;
@@ -144,7 +144,7 @@ public class CombatRulesTest {
 
     @Test
     public void aJumpMakesAFlyerInRangeTurnAndHop() throws Exception {
-        Enemy2 flyer = game.obstacles[3];
+        Enemy2 flyer = game.flyers[3];
         Midlet.between(() -> {
             flyer.setPosition(96, 40);
             flyer.facingLeft = false;
@@ -169,7 +169,7 @@ public class CombatRulesTest {
 
     @Test
     public void aFlyerDashesAtTheHeroOnlyFrom60To90PixelsAway() throws Exception {
-        Enemy2 flyer = game.obstacles[1];
+        Enemy2 flyer = game.flyers[1];
         boolean dashed = false;
         for (int i = 0; i < 20; i++) {
             patrolAt(flyer, -200, false);
@@ -182,7 +182,7 @@ public class CombatRulesTest {
 
     @Test
     public void aPatrollingFlyerBacksAwayOnlyFromAHeroWithin90Pixels() throws Exception {
-        Enemy2 flyer = game.obstacles[0];
+        Enemy2 flyer = game.flyers[0];
         patrolAt(flyer, 130, true);
         assertTrue(flyer.facingLeft);
         assertEquals(123, flyer.x);
@@ -196,15 +196,15 @@ public class CombatRulesTest {
 
     @Test
     public void bothKindsPatrolTheirMapColumnsOnAScrolledMap() throws Exception {
-        Enemy2 flyer = game.obstacles[0];
+        Enemy2 flyer = game.flyers[0];
         Midlet.between(() -> game.moveRight = true);
         Midlet.step(12);
         Midlet.between(() -> {
             game.moveRight = false;
             int column = game.mapCol + (400 - game.scrollX) / 24;
             enemy.posX = 400;
-            enemy.minX = column;
-            enemy.maxX = column + 6;
+            enemy.minCol = column;
+            enemy.maxCol = column + 6;
             enemy.step = 8;
             flyer.x = 400;
             flyer.y = 40;
@@ -215,7 +215,7 @@ public class CombatRulesTest {
         for (int i = 0; i < 40; i++) {
             Midlet.step(1);
             int column = game.mapCol + (enemy.posX - game.scrollX) / 24;
-            assertTrue("enemy in column " + column, column >= enemy.minX - 1 && column <= enemy.maxX);
+            assertTrue("enemy in column " + column, column >= enemy.minCol - 1 && column <= enemy.maxCol);
             column = game.mapCol + (flyer.x - game.scrollX) / 24;
             assertTrue("flyer in column " + column, column >= flyer.rangeMin - 1 && column <= flyer.rangeMax + 1);
         }

@@ -31,7 +31,7 @@ public class ContinueTest {
         assertEquals("1#1#1", SaveManager.loadRecord("game"));
 
         Midlet.press(-1);
-        Midlet.waitFor(() -> game.menuSelect == 3);
+        Midlet.waitFor(() -> game.gameMenuIndex == 3);
         Midlet.press(-20);
         Midlet.choose(1);
         Midlet.waitFor(() -> game.state == 15);

@@ -46,31 +46,31 @@ public class EnemiesTest {
         Midlet.between(() -> {
             enemy.setPosition(game.heroX + 40, 143);
             enemy.step = 0;
-            enemy.width = 8;
+            enemy.hp = 8;
             game.energyBar = 10;
         });
-        attackUntil(() -> enemy.posX, () -> enemy.width < 8);
+        attackUntil(() -> enemy.posX, () -> enemy.hp < 8);
         attackUntil(() -> enemy.posX, () -> enemy.mode == 5);
-        Midlet.waitFor(() -> enemy.swingDone);
+        Midlet.waitFor(() -> enemy.dead);
         attackUntil(() -> enemy.posX, () -> enemy.hidden);
-        Midlet.waitFor(() -> enemy.throwHeight == 10);
+        Midlet.waitFor(() -> enemy.itemRise == 10);
         Midlet.hold(-5);
-        Midlet.waitFor(() -> game.bloodActive);
+        Midlet.waitFor(() -> game.energyRefill);
         Midlet.release(-5);
-        Midlet.waitFor(() -> !game.bloodActive);
+        Midlet.waitFor(() -> !game.energyRefill);
         assertEquals("the item refills energy", 50, game.energyBar);
     }
 
     @Test
     public void a_flyerLosesHpIsDestroyedAndItsEnemysBarMovesUp() throws Exception {
-        Enemy2 flyer = game.obstacles[0];
+        Enemy2 flyer = game.flyers[0];
         Midlet.between(() -> {
             flyer.setPosition(40, 134);
-            flyer.barWidth = 4;
+            flyer.hp = 4;
         });
-        attackUntil(() -> flyer.x, () -> flyer.barWidth < 4);
+        attackUntil(() -> flyer.x, () -> flyer.hp < 4);
         attackUntil(() -> flyer.x, () -> flyer.dead);
-        Midlet.waitFor(() -> game.enemies[0].cloudY == 0);
-        assertTrue(game.enemies[2].cloudY == 20);
+        Midlet.waitFor(() -> game.enemies[0].barY == 0);
+        assertTrue(game.enemies[2].barY == 20);
     }
 }

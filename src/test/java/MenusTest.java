@@ -63,15 +63,15 @@ public class MenusTest {
         Midlet.press(-21);
         Midlet.waitFor(() -> game.state == 13);
         Midlet.press(-1);
-        Midlet.waitFor(() -> game.menuSelect == 3);
+        Midlet.waitFor(() -> game.gameMenuIndex == 3);
         Midlet.press(-6);
-        Midlet.waitFor(() -> game.menuSelect == 0);
+        Midlet.waitFor(() -> game.gameMenuIndex == 0);
         Midlet.press(-20);
         Midlet.waitFor(() -> game.state == 2);
         Midlet.press(-21);
         Midlet.waitFor(() -> game.state == 13);
         Midlet.press(-1);
-        Midlet.waitFor(() -> game.menuSelect == 3);
+        Midlet.waitFor(() -> game.gameMenuIndex == 3);
         Player stageSong = SoundPlayer.activePlayer;
         Midlet.press(-20);
         Midlet.waitFor(() -> game.state == 9);

@@ -66,14 +66,14 @@ public final class Midlet {
     /**
      * Takes the frames from the game's own loop, which paints the SMS screen instead while
      * SmsPurchaseCanvas.active is set, and paints the given number of frames one by one. Only in
-     * play, where idleTicks counts the loop's rounds; the loop keeps no frames for the rest of the
+     * play, where playTicks counts the loop's rounds; the loop keeps no frames for the rest of the
      * test class.
      */
     public static void step(int frames) throws Exception {
         if (!SmsPurchaseCanvas.active) {
             SmsPurchaseCanvas.active = true;
-            int ticks = game.idleTicks;
-            waitFor(() -> game.idleTicks > ticks + 1);
+            int ticks = game.playTicks;
+            waitFor(() -> game.playTicks > ticks + 1);
             between(() -> { });
         }
         for (int i = 0; i < frames; i++) {
@@ -85,10 +85,10 @@ public final class Midlet {
     /** On the main menu, once its intro is done: moves to the item and selects it. */
     public static void choose(int item) throws Exception {
         waitFor(() -> game.state == 1 && game.introDone);
-        for (int i = 0; i < 8 && game.charIndex != item; i++) {
-            press(game.charIndex > item ? -1 : -6);
+        for (int i = 0; i < 8 && game.menuIndex != item; i++) {
+            press(game.menuIndex > item ? -1 : -6);
         }
-        waitFor(() -> game.charIndex == item);
+        waitFor(() -> game.menuIndex == item);
         press(-20);
     }
 
@@ -150,8 +150,8 @@ public final class Midlet {
     public static void killAll() throws Exception {
         between(() -> {
             for (int i = 0; i < 4; i++) {
-                game.enemies[i].swingDone = true;
-                game.obstacles[i].dead = true;
+                game.enemies[i].dead = true;
+                game.flyers[i].dead = true;
             }
         });
     }

@@ -61,7 +61,7 @@ public class PlayTest {
         Midlet.press(49);
         Midlet.press(-20);
         Midlet.waitFor(() -> game.heroAction == 2);
-        assertTrue(!game.keyUpFlag2);
+        assertTrue(!game.fireComboPressed);
         Midlet.waitFor(() -> game.heroAction == 0);
     }
 

@@ -25,22 +25,22 @@ public class StartTest {
         assertEquals("splash for 9 frames", 10, game.splashTicks);
         assertNotNull("menu song requested", SoundPlayer.activePlayer);
         Midlet.waitFor(() -> game.introDone);
-        assertEquals("starts on help", 3, game.charIndex);
+        assertEquals("starts on help", 3, game.menuIndex);
     }
 
     @Test
     public void b_menuMovesAndStopsAtBothEnds() throws Exception {
         Midlet.press(-6);
-        assertEquals(4, game.charIndex);
+        assertEquals(4, game.menuIndex);
         Midlet.press(-6);
         Midlet.press(-5);
-        assertEquals("stops at exit", 4, game.charIndex);
+        assertEquals("stops at exit", 4, game.menuIndex);
         for (int i = 4; i > 0; i--) {
             Midlet.press(-1);
         }
         Midlet.press(-2);
         Midlet.press(-1);
-        assertEquals("stops at new game", 0, game.charIndex);
+        assertEquals("stops at new game", 0, game.menuIndex);
     }
 
     @Test
@@ -58,12 +58,12 @@ public class StartTest {
         Midlet.waitFor(() -> SoundPlayer.activePlayer != menuSong);
         assertEquals("the menu song is released", Player.CLOSED, menuSong.getState());
         assertEquals(4, game.enemies.length);
-        assertEquals(4, game.obstacles.length);
+        assertEquals(4, game.flyers.length);
         for (int i = 0; i < 4; i++) {
             assertNotNull(game.enemies[i]);
-            assertNotNull(game.obstacles[i]);
+            assertNotNull(game.flyers[i]);
         }
-        Midlet.waitFor(() -> game.idleTicks > 10);
+        Midlet.waitFor(() -> game.playTicks > 10);
         assertEquals("", Midlet.faults());
     }
 }
