@@ -219,8 +219,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cannot repaint before the splash and menu images exist.
      */
     public GameCanvas() {
-        // not read anywhere
-        int[] moveSteps = {0, 0, -34, 34, 0, 5, 15, 2, 2, 2, 2, 2, 0};
         session = new SmsPurchaseCanvas(start.instance, start.display);
         setFullScreenMode(true);
         soundPlayer = new SoundPlayer();
@@ -473,12 +471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawBanner() {
-        int charWidth;
         // 64, 0, 8 are Font FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
         Font font = Font.getFont(64, 0, 8);
         graphics.setFont(font);
         int lineHeight = font.getHeight();
-        charWidth = font.stringWidth("一");
+        int charWidth = font.stringWidth("一");
         if (bannerDone) {
             if (bannerY > -50) {
                 bannerY -= 10;
@@ -583,7 +580,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -50).
         if (bannerY > -2) {
             graphics.setClip(screenWidth - 160, screenHeight - 30, 40, 20);
-            new Random();
             if (skipBlink == 0) {
                 graphics.setColor(255, 125, 223);
             } else {
@@ -866,12 +862,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawFade(Graphics g, int nextState) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int dots;
         Random random = new Random();
         g.setColor(255, 255, 255);
         // Dots per frame are 8 × (200 + shakeX): 1600 at first, 1360 after one step, 160 at -180,
         // and none at -210. This is what thins the star field out.
-        for (dots = 200 + shakeX; dots > 0; dots--) {
+        for (int dots = 200 + shakeX; dots > 0; dots--) {
             // Each coordinate takes a random int made non-negative by >>> 1, modulo the screen
             // size grown by the negative shake value. With steps of -30 and -35 the divisors run
             // 176, 146, … -34 and 204, 169, … -41 and never reach zero. Other step sizes could
@@ -2853,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean loadMapData(int mapId) {
         mapData = null;
-        String path = "/res/data/" + String.valueOf(mapId) + ".data";
+        String path = "/res/data/" + mapId + ".data";
         InputStream stream = getClass().getResourceAsStream(path);
         DataInputStream in = new DataInputStream(stream);
         try {
@@ -2898,9 +2893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTextBlock(String text[], int firstLine) {
         Font font = Font.getFont(64, 0, 8);
         graphics.setFont(font);
-        int filldrawarea_Height = screenHeight;
         int fontHeight = font.getHeight();
-        int lineCount = filldrawarea_Height / fontHeight;
+        int lineCount = screenHeight / fontHeight;
 
         graphics.setColor(255, 255, 255);
         if (firstLine < 0) {

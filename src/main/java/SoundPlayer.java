@@ -54,7 +54,6 @@ public final class SoundPlayer {
                 }
                 activePlayer.stop();
                 activePlayer.close();
-                activePlayer = null;
                 activePlayer = player;
             } else {
                 activePlayer = player;
