@@ -35,8 +35,8 @@ public final class Enemy {
     public final void setPosition(int x, int y) {
         posX = x;
         posY = y;
-        minCol = x / 24;
-        maxCol = x / 24 + 6;
+        minCol = x / GameCanvas.tileSize;
+        maxCol = x / GameCanvas.tileSize + 6;
     }
 
     /**
@@ -51,13 +51,13 @@ public final class Enemy {
                 if (roll == 0) {
                     if (posX > game.heroX) {
                         // Screen pixel to tile: mapCol plus (posX - scrollX) / tileSize.
-                        if (game.mapCol + (posX - game.scrollX) / 24 >= maxCol) {
+                        if (game.mapCol + (posX - game.scrollX) / GameCanvas.tileSize >= maxCol) {
                             mode = 0;
                         } else {
                             mode = 0;
                             facingLeft = false;
                         }
-                    } else if (game.mapCol + (posX - game.scrollX) / 24 <= minCol) {
+                    } else if (game.mapCol + (posX - game.scrollX) / GameCanvas.tileSize <= minCol) {
                         mode = 0;
                     } else {
                         mode = 0;
@@ -104,12 +104,12 @@ public final class Enemy {
                 // 60, the sprite width, so the whole sprite stays inside maxCol.
                 if (facingLeft) {
                     posX -= step;
-                    if (game.mapCol + (posX - game.scrollX) / 24 < minCol) {
+                    if (game.mapCol + (posX - game.scrollX) / GameCanvas.tileSize < minCol) {
                         facingLeft = false;
                     }
                 } else {
                     posX += step;
-                    if (game.mapCol + (posX - game.scrollX + 60) / 24 > maxCol) {
+                    if (game.mapCol + (posX - game.scrollX + 60) / GameCanvas.tileSize > maxCol) {
                         facingLeft = true;
                     }
                 }
@@ -166,10 +166,10 @@ public final class Enemy {
                 knockbackTicks++;
                 animFrame = 5;
                 if (game.facingLeft) {
-                    if (game.mapCol + (posX - game.scrollX) / 24 > minCol) {
+                    if (game.mapCol + (posX - game.scrollX) / GameCanvas.tileSize > minCol) {
                         posX -= 2;
                     }
-                } else if (game.mapCol + (posX - game.scrollX) / 24 < maxCol) {
+                } else if (game.mapCol + (posX - game.scrollX) / GameCanvas.tileSize < maxCol) {
                     posX += 2;
                 }
                 if (knockbackTicks == 3) {

@@ -26,8 +26,8 @@ public final class Enemy2 {
 		this.x=x;
 		this.y=y;
 		// The patrol spans eight columns left of the start column; x=480 gives columns 12 to 20.
-		rangeMin = x / 24 - 8;
-		rangeMax = x / 24;
+		rangeMin = x / GameCanvas.tileSize - 8;
+		rangeMax = x / GameCanvas.tileSize;
 	}
 	public int velocityX=0;
 	public final void update()
@@ -47,7 +47,7 @@ public final class Enemy2 {
 		{
 			// The enemy's map column is the scroll column plus its screen offset in 24 pixel
 			// columns.
-			if (game.mapCol + (x - game.scrollX) / 24 <= rangeMax && game.mapCol + (x - game.scrollX) / 24 >= rangeMin)
+			if (game.mapCol + (x - game.scrollX) / GameCanvas.tileSize <= rangeMax && game.mapCol + (x - game.scrollX) / GameCanvas.tileSize >= rangeMin)
 			{
 				if (facingLeft)
 				{
@@ -99,12 +99,12 @@ public final class Enemy2 {
 			else
 			{
 				// Outside the range the enemy turns back toward it at 7 pixels per tick.
-				if (game.mapCol + (x - game.scrollX) / 24 > rangeMax)
+				if (game.mapCol + (x - game.scrollX) / GameCanvas.tileSize > rangeMax)
 				{
 					facingLeft = true;
 					velocityX = -7;
 				}
-				else if (game.mapCol + (x - game.scrollX) / 24 < rangeMin)
+				else if (game.mapCol + (x - game.scrollX) / GameCanvas.tileSize < rangeMin)
 				{
 					facingLeft = false;
 					velocityX = 7;
@@ -125,17 +125,17 @@ public final class Enemy2 {
 			{
 				bobIndex = 0;
 			}
-			if (game.mapCol + (x - game.scrollX) / 24 > rangeMax)
+			if (game.mapCol + (x - game.scrollX) / GameCanvas.tileSize > rangeMax)
 			{
 				facingLeft = true;
 				velocityX = -7;
 			}
-			else if (game.mapCol + (x - game.scrollX) / 24 < rangeMin)
+			else if (game.mapCol + (x - game.scrollX) / GameCanvas.tileSize < rangeMin)
 			{
 				facingLeft = false;
 				velocityX = 7;
 			}
-			else if ((game.mapCol + (x - game.scrollX) / 24 < rangeMax) && (game.mapCol + (x - game.scrollX) / 24 > rangeMin))
+			else if ((game.mapCol + (x - game.scrollX) / GameCanvas.tileSize < rangeMax) && (game.mapCol + (x - game.scrollX) / GameCanvas.tileSize > rangeMin))
 			{
 				if (x > game.heroX)
 				{

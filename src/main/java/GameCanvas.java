@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -448,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (stage == 2) {
                     drawStage3();
                 }
-                graphics.setClip(0, 0, 176, 220);
+                graphics.setClip(0, 0, screenWidth, 220);
                 graphics.setColor(255, 255, 255);
                 graphics.drawString("任务失败！", 55, 99, 0);
                 // The fail message stays for 11 frames before the loader back to the menu.
@@ -471,8 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawBanner() {
-        // 64, 0, 8 are Font FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         int lineHeight = font.getHeight();
         int charWidth = font.stringWidth("一");
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(2, bannerY, 31, 42);
         graphics.drawImage(sirHeadImage, 2, bannerY, 0);
-        graphics.setClip(0, bannerY, 176, 50);
+        graphics.setClip(0, bannerY, screenWidth, 50);
         graphics.setColor(21670);
         graphics.fillRect(35, bannerY, 140, 43);
         graphics.setClip(35, bannerY + 5, 5, 38);
@@ -538,41 +538,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (textPage == 0) {
                 // Line x is 40 + (130 - 7 × character width) / 2, which centres seven characters
                 // in 130 px starting at x 40. With 12 px characters that is 40 + 46 / 2 = 63.
-                graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, line1Width, lineHeight);
-                graphics.drawString(storyA[textPage], 40 + ((50 + (80 + 8 - 8))
-                        - charWidth * 7) / 2, bannerY + 4, 0);
+                graphics.setClip(40 + (130 - charWidth * 7) / 2, bannerY + 4, line1Width, lineHeight);
+                graphics.drawString(storyA[textPage], 40 + (130 - charWidth * 7) / 2, bannerY + 4, 0);
             } else {
                 // Past the first page the first line is drawn at full width. A page turn only
                 // resets line2Width.
-                graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, charWidth * 7, lineHeight);
-                graphics.drawString(storyA[textPage], 40 + ((50 + (80 + 8 - 8))
-                        - charWidth * 7) / 2, bannerY + 4, 0);
+                graphics.setClip(40 + (130 - charWidth * 7) / 2, bannerY + 4, charWidth * 7, lineHeight);
+                graphics.drawString(storyA[textPage], 40 + (130 - charWidth * 7) / 2, bannerY + 4, 0);
             }
-            graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, line2Width, lineHeight);
-            graphics.drawString(storyA[textPage + 1],
-                    40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, 0);
+            graphics.setClip(40 + (130 - charWidth * 7) / 2, bannerY + 3 + lineHeight, line2Width, lineHeight);
+            graphics.drawString(storyA[textPage + 1], 40 + (130 - charWidth * 7) / 2, bannerY + 3 + lineHeight, 0);
         } else {
             if (stage == 1) {
                 if (textPage == 0) {
-                    graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, line1Width, lineHeight);
-                    graphics.drawString(storyB[textPage], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, 0);
+                    graphics.setClip(40 + (130 - charWidth * 7) / 2, bannerY + 4, line1Width, lineHeight);
+                    graphics.drawString(storyB[textPage], 40 + (130 - charWidth * 7) / 2, bannerY + 4, 0);
                 } else {
-                    graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, charWidth * 7, lineHeight);
-                    graphics.drawString(storyB[textPage], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, 0);
+                    graphics.setClip(40 + (130 - charWidth * 7) / 2, bannerY + 4, charWidth * 7, lineHeight);
+                    graphics.drawString(storyB[textPage], 40 + (130 - charWidth * 7) / 2, bannerY + 4, 0);
                 }
-                graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, line2Width, lineHeight);
-                graphics.drawString(storyB[textPage + 1], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, 0);
+                graphics.setClip(40 + (130 - charWidth * 7) / 2, bannerY + 3 + lineHeight, line2Width, lineHeight);
+                graphics.drawString(storyB[textPage + 1], 40 + (130 - charWidth * 7) / 2, bannerY + 3 + lineHeight, 0);
             } else {
                 if (stage == 2) {
                     if (textPage == 0) {
-                        graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, line1Width, lineHeight);
-                        graphics.drawString(storyC[textPage], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, 0);
+                        graphics.setClip(40 + (130 - charWidth * 7) / 2, bannerY + 4, line1Width, lineHeight);
+                        graphics.drawString(storyC[textPage], 40 + (130 - charWidth * 7) / 2, bannerY + 4, 0);
                     } else {
-                        graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, charWidth * 7, lineHeight);
-                        graphics.drawString(storyC[textPage], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 4, 0);
+                        graphics.setClip(40 + (130 - charWidth * 7) / 2, bannerY + 4, charWidth * 7, lineHeight);
+                        graphics.drawString(storyC[textPage], 40 + (130 - charWidth * 7) / 2, bannerY + 4, 0);
                     }
-                    graphics.setClip(40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, line2Width, lineHeight);
-                    graphics.drawString(storyC[textPage + 1], 40 + ((50 + (80 + 8 - 8)) - charWidth * 7) / 2, bannerY + 3 + lineHeight, 0);
+                    graphics.setClip(40 + (130 - charWidth * 7) / 2, bannerY + 3 + lineHeight, line2Width, lineHeight);
+                    graphics.drawString(storyC[textPage + 1], 40 + (130 - charWidth * 7) / 2, bannerY + 3 + lineHeight, 0);
                 }
             }
         }
@@ -696,11 +693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStage1() {
         graphics.setColor(3291204);
-        graphics.fillRect(0, 0, 176, tileSize * 2);
+        graphics.fillRect(0, 0, screenWidth, tileSize * 2);
         graphics.setColor(9077911);
-        graphics.fillRect(0, tileSize * 3, 176, tileSize * 3);
+        graphics.fillRect(0, tileSize * 3, screenWidth, tileSize * 3);
         graphics.setColor(3291204);
-        graphics.fillRect(0, tileSize * 6, 176, tileSize * 3);
+        graphics.fillRect(0, tileSize * 6, screenWidth, tileSize * 3);
         for (int i = 0; i < 10; i++) {
             graphics.setClip(-48 + i * tileSize + bgScrollA, tileSize * 1, tileSize, tileSize);
             graphics.drawImage(backImage1, -48 + i * tileSize + bgScrollA, tileSize * 1, 0);
@@ -804,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawMusicConfirm(Graphics g) {
         drawMenuFrame(g);
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, screenWidth, 220);
         g.setColor(255, 255, 255);
         g.drawString("是否开启音乐？", 35, 55, 0);
         g.drawString("是", 35 + 20, 50 + 50, 0);
@@ -845,12 +842,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The iris opens over 10 frames: wipeX goes to 110 in steps of 11 and wipeY to 150 in
             // steps of 15.
             if (wipeX < 110) {
-                g.setClip(0, 0, 176, 220);
+                g.setClip(0, 0, screenWidth, 220);
                 wipeX += 11;
                 wipeY += 15;
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 110 - wipeY);
-                g.fillRect(0, 110 + wipeY, 176, 110);
+                g.fillRect(0, 0, screenWidth, 110 - wipeY);
+                g.fillRect(0, 110 + wipeY, screenWidth, 110);
                 g.fillRect(0, 0, 88 - wipeX, 220);
                 g.fillRect(88 + wipeX, 0, 88, 220);
             } else {
@@ -1167,9 +1164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawExit() {
-        graphics.setClip(0, 0, 176, 204);
-        // Anchor 20 is TOP | LEFT.
-        graphics.drawImage(exitImage, 0, 0, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(exitImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Starting from 1, the exit picture is shown for 30 frames (about 1.2 s at 40 ms per
         // frame) before quitting.
         exitTimer = exitTimer > 31 ? 0 : exitTimer + 1;
@@ -1354,10 +1350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(bloodBar, 20, barY + 16 - 15, 0);
         graphics.setClip(2, barY + 6, 18, 19);
         graphics.drawImage(headIcon, 2, barY + 6, 0);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 0, 0);
-        // Anchor 40 is BOTTOM | RIGHT, so the text ends at the screen's bottom-right corner.
-        graphics.drawString("购买", 176, 204, 40);
+        // The text ends at the screen's bottom-right corner.
+        graphics.drawString("购买", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void checkCollisions() {
@@ -1365,12 +1361,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Hero map column = mapCol + (heroX - scrollX) / 24; heroX 60, scrollX -12 and mapCol
             // 10 give 13. Enemies count as near within three columns of their range and flyers
             // within five, both bounds exclusive.
-            if (mapCol + (heroX - scrollX) / 24 < enemies[i].maxCol + 3 && mapCol + (heroX - scrollX) / 24 > enemies[i].minCol - 3) {
+            if (mapCol + (heroX - scrollX) / tileSize < enemies[i].maxCol + 3 && mapCol + (heroX - scrollX) / tileSize > enemies[i].minCol - 3) {
                 enemies[i].playerNear = true;
             } else {
                 enemies[i].playerNear = false;
             }
-            if (mapCol + (heroX - scrollX) / 24 < flyers[i].rangeMax + 5 && mapCol + (heroX - scrollX) / 24 > flyers[i].rangeMin - 5) {
+            if (mapCol + (heroX - scrollX) / tileSize < flyers[i].rangeMax + 5 && mapCol + (heroX - scrollX) / tileSize > flyers[i].rangeMin - 5) {
                 flyers[i].playerNear = true;
             } else {
                 flyers[i].playerNear = false;
@@ -1422,11 +1418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStage1Bg() {
         graphics.setColor(3291204);
-        graphics.fillRect(0, 0, 176, tileSize * 2);
+        graphics.fillRect(0, 0, screenWidth, tileSize * 2);
         graphics.setColor(9077911);
-        graphics.fillRect(0, tileSize * 3, 176, tileSize * 3);
+        graphics.fillRect(0, tileSize * 3, screenWidth, tileSize * 3);
         graphics.setColor(3291204);
-        graphics.fillRect(0, tileSize * 6, 176, tileSize * 3);
+        graphics.fillRect(0, tileSize * 6, screenWidth, tileSize * 3);
         if (moveLeft) {
             bgScrollA += 2;
         } else {
@@ -1457,13 +1453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         randomTile = (random.nextInt() >>> 1) % 7;
         // occasional lightning flash
         if ((random.nextInt() >>> 1) % 11 == 0) {
-            graphics.setClip(0, 0, 176, 220);
+            graphics.setClip(0, 0, screenWidth, 220);
             graphics.setColor(7304577);
-            graphics.fillRect(0, 0, 176, tileSize * 2);
+            graphics.fillRect(0, 0, screenWidth, tileSize * 2);
             graphics.setColor(13091284);
-            graphics.fillRect(0, tileSize * 3, 176, tileSize * 3);
+            graphics.fillRect(0, tileSize * 3, screenWidth, tileSize * 3);
             graphics.setColor(7304577);
-            graphics.fillRect(0, tileSize * 6, 176, tileSize * 3);
+            graphics.fillRect(0, tileSize * 6, screenWidth, tileSize * 3);
             for (int i = 0; i < 10; i++) {
                 graphics.setClip(-48 + i * tileSize + bgScrollA, tileSize * 1, tileSize, tileSize);
                 graphics.drawImage(backImage1, -48 + i * tileSize + bgScrollA - 48, tileSize * 1, 0);
@@ -1487,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStage2Bg() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, screenWidth, 220);
         for (int k = 0; k < 5; k++) {
             for (int l = 0; l < 8; l++) {
                 graphics.setClip(tileSize * l, tileSize * k, tileSize * 1, tileSize * 1);
@@ -1508,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStage3Bg() {
         graphics.setColor(10200782);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, screenWidth, 220);
         for (int k = 0; k < 8; k++) {
             graphics.setClip(tileSize * k, tileSize * 3, tileSize * 1, tileSize * 3);
             graphics.drawImage(backImage3, -8 * tileSize + (k * tileSize), (3 * tileSize), 0);
@@ -1708,10 +1704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The knock-back of 4 px only applies while the enemy's map column
                                 // is above 24 (pushed left) or below 30 (pushed right). Column =
                                 // mapCol + (x - scrollX) / 24.
-                                if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
+                                if ((mapCol + (enemies[i].posX - scrollX) / tileSize) > 24) {
                                     enemies[i].posX -= 4;
                                 }
-                            } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
+                            } else if ((mapCol + (enemies[i].posX - scrollX) / tileSize) < 30) {
                                 enemies[i].posX += 4;
                             }
                             enemies[i].guard -= 5;
@@ -1745,10 +1741,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 4; i++) {
                         if (enemies[i].mode == 2 && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY, 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                             if (facingLeft) {
-                                if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
+                                if ((mapCol + (enemies[i].posX - scrollX) / tileSize) > 24) {
                                     enemies[i].posX -= 4;
                                 }
-                            } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
+                            } else if ((mapCol + (enemies[i].posX - scrollX) / tileSize) < 30) {
                                 enemies[i].posX += 4;
                             }
                             enemies[i].guard -= 5;
@@ -1812,10 +1808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (enemies[i].mode != 1 && enemies[i].mode == 2
                             && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[fireComboIdx], 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                         if (facingLeft) {
-                            if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
+                            if ((mapCol + (enemies[i].posX - scrollX) / tileSize) > 24) {
                                 enemies[i].posX -= 4;
                             }
-                        } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
+                        } else if ((mapCol + (enemies[i].posX - scrollX) / tileSize) < 30) {
                             enemies[i].posX += 4;
                         }
                         // Each frame the slide touches a guarding enemy costs 1 energy and 2
@@ -1869,10 +1865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (enemies[i].mode != 1 && enemies[i].mode == 2
                             && rectOverlap(heroX + (facingLeft ? -30 : 30), heroY + jumpOffsets[upComboIdx], 33, 53, enemies[i].posX + (enemies[i].facingLeft ? 10 : 2), enemies[i].posY, 44, 53)) {
                         if (facingLeft) {
-                            if ((mapCol + (enemies[i].posX - scrollX) / 24) > 24) {
+                            if ((mapCol + (enemies[i].posX - scrollX) / tileSize) > 24) {
                                 enemies[i].posX -= 4;
                             }
-                        } else if ((mapCol + (enemies[i].posX - scrollX) / 24) < 30) {
+                        } else if ((mapCol + (enemies[i].posX - scrollX) / tileSize) < 30) {
                             enemies[i].posX += 4;
                         }
                         enemies[i].guard -= 2;
@@ -2246,25 +2242,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // with a digit key code (50, 52, 53, 54, 56).
             switch (Math.abs(keyCode)) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     if (menuIndex > 0) {
                         menuIndex--;
                     }
                     return;
                 case 2:
-                case 52:
+                case KEY_NUM4:
                     if (menuIndex > 0) {
                         menuIndex--;
                     }
                     return;
                 case 5:
-                case 54:
+                case KEY_NUM6:
                     if (menuIndex < 4) {
                         menuIndex++;
                     }
                     return;
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     if (menuIndex < 4) {
                         menuIndex++;
                     }
@@ -2310,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 2) {
             switch (Math.abs(keyCode)) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     // Inside the combo window this key completes the key-49 combo (action 6 via
                     // upComboPressed) instead of starting action 3.
                     if (upComboOpen) {
@@ -2321,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 2:
-                case 52:
+                case KEY_NUM4:
                     if (heroAction == 0) {
                         heroAction = 1;
                     }
@@ -2333,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveRight = false;
                     return;
                 case 5:
-                case 54:
+                case KEY_NUM6:
                     if (heroAction == 0) {
                         heroAction = 1;
                     }
@@ -2345,13 +2341,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveLeft = false;
                     return;
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     if (heroAction == 0) {
                         heroAction = 4;
                     }
                     return;
                 case 20:
-                case 53:
+                case KEY_NUM5:
                     // Inside the combo window this key completes the combo as action 5 instead of
                     // starting the normal attack.
                     if (fireComboOpen) {
@@ -2369,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     session.page = 2;
                     session.show();
                     return;
-                case 49:
+                case KEY_NUM1:
                     // Key 49 opens both combo windows, but only with energy left. updateAttack
                     // closes them after 6 frames.
                     if (energyBar > 0) {
@@ -2384,14 +2380,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 4) {
             switch (Math.abs(keyCode)) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     helpIndex--;
                     if (helpIndex <= 0) {
                         helpIndex = 0;
                     }
                     return;
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     helpIndex++;
                     // Scrolling down past the last line wraps to the top; scrolling up stops at 0.
                     if (helpIndex > helpText.length - 1) {
@@ -2412,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 6) {
             switch (Math.abs(keyCode)) {
                 case 2:
-                case 52:
+                case KEY_NUM4:
                     musicOption--;
                     if (musicOption < 0) {
                         musicOption = 1;
@@ -2427,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 5:
-                case 54:
+                case KEY_NUM6:
                     musicOption++;
                     if (musicOption > 1) {
                         musicOption = 0;
@@ -2454,14 +2450,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 13) {
             switch (Math.abs(keyCode)) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     gameMenuIndex--;
                     if (gameMenuIndex < 0) {
                         gameMenuIndex = 3;
                     }
                     return;
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     gameMenuIndex++;
                     if (gameMenuIndex > 3) {
                         gameMenuIndex = 0;
@@ -2498,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 15) {
             switch (Math.abs(keyCode)) {
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     if (stage == 0) {
                         // Each press moves down one line, so the old second line becomes the
                         // first. The last page is textPage = length - 2, which keeps textPage + 1
@@ -2545,19 +2541,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 2) {
             switch (Math.abs(keyCode)) {
                 case 2:
-                case 52:
+                case KEY_NUM4:
                     if (heroAction == 1) {
                         heroAction = 0;
                     }
                     return;
                 case 5:
-                case 54:
+                case KEY_NUM6:
                     if (heroAction == 1) {
                         heroAction = 0;
                     }
                     return;
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     if (heroAction == 4) {
                         heroAction = 0;
                     }
@@ -2833,8 +2829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawClipped(int x, int y, int w, int h, int x2, int y2, Image image) {
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(image, x - x2, y - y2, 20);
-        graphics.setClip(0, 0, 176, 220);
+        graphics.drawImage(image, x - x2, y - y2, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, screenWidth, 220);
     }
 
     /**
@@ -2842,8 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void drawMirrored(int x, int y, Image image) {
         graphics.setClip(x, y, image.getWidth(), image.getHeight());
-        // transform 2 mirrors the image horizontally
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 0);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, 0);
     }
 
     private boolean loadMapData(int mapId) {
@@ -2891,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTextBlock(String text[], int firstLine) {
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         int fontHeight = font.getHeight();
         int lineCount = screenHeight / fontHeight;
@@ -2907,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draws at most lineCount + 1 lines. With a 16 px font that is 204 / 16 = 12, so 13
         // lines. Lines are centred on x 88.
         for (int i = firstLine; i < text.length && i - firstLine <= lineCount; i++) {
-            graphics.drawString(text[i], 88 - font.stringWidth(text[i]) / 2, (i - firstLine) * fontHeight, 20);
+            graphics.drawString(text[i], 88 - font.stringWidth(text[i]) / 2, (i - firstLine) * fontHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
