@@ -360,7 +360,7 @@ public final class Enemy {
         // Both 4-px strips end at the bar's right edge, x + 60; hp and guard set how far
         // they reach left.
         g.setClip((barX + 96 - hp) + 60, 11 + barY, hp, 4);
-        g.drawImage(game.bloodBar, (barX + 96 - hp) + 60, 0 + barY, 0);
+        g.drawImage(game.bloodBar, (barX + 96 - hp) + 60, barY, 0);
         g.setClip((barX + 96 - guard) + 60, 16 + barY, guard, 4);
         g.drawImage(game.bloodBar, (barX + 96 - guard) + 60, 1 + barY, 0);
         g.setClip(barX + 156, 6 + barY, 18, 19);

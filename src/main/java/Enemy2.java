@@ -316,7 +316,7 @@ public final class Enemy2 {
 			 // The fill clip keeps its right edge at barX+156, so a lower hp shrinks the
 			 // fill from the left.
 			 g.setClip(barX + 96 - hp+60, 11+barY, hp, 4);
-			 g.drawImage(game.bloodBar, barX + 96 - hp+60, 0+barY, 0);
+			 g.drawImage(game.bloodBar, barX + 96 - hp+60, barY, 0);
 			 g.setClip(barX + 96 + 60, 6+barY, 18, 19);
 			 g.drawImage(game.headIcon, barX + 96 + 60 -18, 6+barY, 0);
 		}
@@ -340,7 +340,7 @@ public final class Enemy2 {
 		 g.setClip(barX + 96, 10+barY, 60, 6);
 		 g.drawImage(game.bloodBar, barX + 96,10+barY, 0);
 		 g.setClip(barX + 96 - hp+60, 11+barY, hp, 4);
-		 g.drawImage(game.bloodBar, barX + 96 - hp+60, 0+barY, 0);
+		 g.drawImage(game.bloodBar, barX + 96 - hp+60, barY, 0);
 		 g.setClip(barX + 96 + 60, 6+barY, 18, 19);
 		 g.drawImage(game.headIcon, barX + 96 + 60 -18, 6+barY, 0);
 		}

@@ -1468,11 +1468,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // bgFrame alternates the two 40 px halves of the bolt image.
             if (bgFrame == 0) {
-                graphics.setClip(0 + randomTile * 24, 50, 40, 101);
-                graphics.drawImage(dianImage, 0 + randomTile * 24, 50, 0);
+                graphics.setClip(randomTile * 24, 50, 40, 101);
+                graphics.drawImage(dianImage, randomTile * 24, 50, 0);
             } else if (bgFrame == 1) {
-                graphics.setClip(0 + randomTile * 24, 10, 80, 101);
-                graphics.drawImage(dianImage, 0 + randomTile * 24 - 40, 10, 0);
+                graphics.setClip(randomTile * 24, 10, 80, 101);
+                graphics.drawImage(dianImage, randomTile * 24 - 40, 10, 0);
             }
             for (int i = 0; i < 5; i++) {
                 graphics.setClip(-48 + (i * tileSize * 2) + bgScrollB, tileSize * 5, tileSize * 2, tileSize * 2);
@@ -1966,125 +1966,125 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMirrored(heroX + 5, heroY, manFrames[0]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0 - 5, heroY, manFrames[0].getWidth(), manFrames[0].getHeight());
-                    graphics.drawImage(manFrames[0], heroX + 0 - 5, heroY, 0);
+                    graphics.setClip(heroX - 5, heroY, manFrames[0].getWidth(), manFrames[0].getHeight());
+                    graphics.drawImage(manFrames[0], heroX - 5, heroY, 0);
                     return;
                 }
             case 1:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0, heroY + 20, manFrames[1]);
+                    drawMirrored(heroX, heroY + 20, manFrames[1]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + 20, manFrames[1].getWidth(), manFrames[1].getHeight());
-                    graphics.drawImage(manFrames[1], heroX + 0, heroY + 20, 0);
+                    graphics.setClip(heroX, heroY + 20, manFrames[1].getWidth(), manFrames[1].getHeight());
+                    graphics.drawImage(manFrames[1], heroX, heroY + 20, 0);
                     return;
                 }
             case 2:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0, heroY + 19 + dropY, manFrames[2]);
+                    drawMirrored(heroX, heroY + 19 + dropY, manFrames[2]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + 19 + dropY, manFrames[2].getWidth(), manFrames[2].getHeight());
-                    graphics.drawImage(manFrames[2], heroX + 0, heroY + 19 + dropY, 0);
+                    graphics.setClip(heroX, heroY + 19 + dropY, manFrames[2].getWidth(), manFrames[2].getHeight());
+                    graphics.drawImage(manFrames[2], heroX, heroY + 19 + dropY, 0);
                     return;
                 }
             case 3:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0, heroY + 7, manFrames[3]);
+                    drawMirrored(heroX, heroY + 7, manFrames[3]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + 7, manFrames[3].getWidth(), manFrames[3].getHeight());
-                    graphics.drawImage(manFrames[3], heroX + 0, heroY + 7, 0);
+                    graphics.setClip(heroX, heroY + 7, manFrames[3].getWidth(), manFrames[3].getHeight());
+                    graphics.drawImage(manFrames[3], heroX, heroY + 7, 0);
                     return;
                 }
             case 4:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0, heroY + 20, manFrames[4]);
+                    drawMirrored(heroX, heroY + 20, manFrames[4]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + 20, manFrames[4].getWidth(), manFrames[4].getHeight());
-                    graphics.drawImage(manFrames[4], heroX + 0, heroY + 20, 0);
+                    graphics.setClip(heroX, heroY + 20, manFrames[4].getWidth(), manFrames[4].getHeight());
+                    graphics.drawImage(manFrames[4], heroX, heroY + 20, 0);
                     return;
                 }
             case 5:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0, heroY + 1 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[5]);
+                    drawMirrored(heroX, heroY + 1 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[5]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0 - 15, heroY + 1 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[5].getWidth(), manFrames[5].getHeight());
-                    graphics.drawImage(manFrames[5], heroX + 0 - 15, heroY + 1 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), 0);
+                    graphics.setClip(heroX - 15, heroY + 1 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[5].getWidth(), manFrames[5].getHeight());
+                    graphics.drawImage(manFrames[5], heroX - 15, heroY + 1 + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), 0);
                     return;
                 }
             case 6:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[6]);
+                    drawMirrored(heroX, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[6]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0 - 27, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[6].getWidth(), manFrames[6].getHeight());
-                    graphics.drawImage(manFrames[6], heroX + 0 - 27, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), 0);
+                    graphics.setClip(heroX - 27, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[6].getWidth(), manFrames[6].getHeight());
+                    graphics.drawImage(manFrames[6], heroX - 27, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), 0);
                     return;
                 }
             case 7:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0 - 24, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[7]);
+                    drawMirrored(heroX - 24, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[7]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[7].getWidth(), manFrames[7].getHeight());
-                    graphics.drawImage(manFrames[7], heroX + 0, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), 0);
+                    graphics.setClip(heroX, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), manFrames[7].getWidth(), manFrames[7].getHeight());
+                    graphics.drawImage(manFrames[7], heroX, heroY + ((heroAction == 3) ? jumpAttackLift[jumpAttackIdx] : 0), 0);
                     return;
                 }
             case 8:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0 - 22, heroY + 21, manFrames[8]);
+                    drawMirrored(heroX - 22, heroY + 21, manFrames[8]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + 21, manFrames[8].getWidth(), manFrames[8].getHeight());
-                    graphics.drawImage(manFrames[8], heroX + 0, heroY + 21, 0);
+                    graphics.setClip(heroX, heroY + 21, manFrames[8].getWidth(), manFrames[8].getHeight());
+                    graphics.drawImage(manFrames[8], heroX, heroY + 21, 0);
                     return;
                 }
             case 9:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0 - 22, heroY + 21, manFrames[9]);
+                    drawMirrored(heroX - 22, heroY + 21, manFrames[9]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + 21, manFrames[9].getWidth(), manFrames[9].getHeight());
-                    graphics.drawImage(manFrames[9], heroX + 0, heroY + 21, 0);
+                    graphics.setClip(heroX, heroY + 21, manFrames[9].getWidth(), manFrames[9].getHeight());
+                    graphics.drawImage(manFrames[9], heroX, heroY + 21, 0);
                     return;
                 }
             case 10:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0 - 36, heroY + 31, manFrames[10]);
+                    drawMirrored(heroX - 36, heroY + 31, manFrames[10]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + 31, manFrames[10].getWidth(), manFrames[10].getHeight());
-                    graphics.drawImage(manFrames[10], heroX + 0, heroY + 31, 0);
+                    graphics.setClip(heroX, heroY + 31, manFrames[10].getWidth(), manFrames[10].getHeight());
+                    graphics.drawImage(manFrames[10], heroX, heroY + 31, 0);
                     return;
                 }
             case 11:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0, heroY + 20 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[11]);
+                    drawMirrored(heroX, heroY + 20 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[11]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + 20 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[11].getWidth(), manFrames[11].getHeight());
-                    graphics.drawImage(manFrames[11], heroX + 0, heroY + 20 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
+                    graphics.setClip(heroX, heroY + 20 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[11].getWidth(), manFrames[11].getHeight());
+                    graphics.drawImage(manFrames[11], heroX, heroY + 20 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
                     return;
                 }
             case 12:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0, heroY - 33 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[12]);
+                    drawMirrored(heroX, heroY - 33 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[12]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0 + 20, heroY - 33 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[12].getWidth(), manFrames[12].getHeight());
-                    graphics.drawImage(manFrames[12], heroX + 0 + 20, heroY - 33 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
+                    graphics.setClip(heroX + 20, heroY - 33 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[12].getWidth(), manFrames[12].getHeight());
+                    graphics.drawImage(manFrames[12], heroX + 20, heroY - 33 + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
                     return;
                 }
             case 13:
                 if (facingLeft) {
-                    drawMirrored(heroX + 0, heroY + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[13]);
+                    drawMirrored(heroX, heroY + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[13]);
                     return;
                 } else {
-                    graphics.setClip(heroX + 0, heroY + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[13].getWidth(), manFrames[13].getHeight());
-                    graphics.drawImage(manFrames[13], heroX + 0, heroY + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
+                    graphics.setClip(heroX, heroY + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], manFrames[13].getWidth(), manFrames[13].getHeight());
+                    graphics.drawImage(manFrames[13], heroX, heroY + jumpOffsets[fireComboIdx] + jumpOffsets[upComboIdx], 0);
                     return;
                 }
             default:
@@ -2810,21 +2810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean rectOverlap(int x, int y, int w, int h, int x2, int y2, int w2,
             int h2) {
-        boolean flag = false;
-        int j = 0;
-        int k = 0;
         // Edges are inclusive, so touching rectangles count: (0, 0, 10, 10) and (10, 0, 5, 5)
         // overlap.
-        if (x2 <= x + w && x2 + w2 >= x) {
-            j++;
-        }
-        if (y2 <= y + h && y2 + h2 >= y) {
-            k++;
-        }
-        if (j > 0 && k > 0) {
-            flag = true;
-        }
-        return flag;
+        return x2 <= x + w && x2 + w2 >= x && y2 <= y + h && y2 + h2 >= y;
     }
 
     private void drawClipped(int x, int y, int w, int h, int x2, int y2, Image image) {
