@@ -35,6 +35,7 @@ public class CombatRulesTest {
             enemy.setPosition(40, 143);
             enemy.step = 0;
             enemy.mode = 0;
+            enemy.chargeCount = 0;
             enemy.hp = 60;
             enemy.guard = 60;
             for (int i = 0; i < 4; i++) {
