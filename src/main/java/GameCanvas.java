@@ -189,9 +189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean upComboOpen;
     public boolean upComboPressed;
     public int upComboTicks;
-    public int shakeX;
-    public int shakeY;
-    public int shakeTicks;
+    public int fadeX;
+    public int fadeY;
+    public int fadeTicks;
     public int wipeX;
     public int wipeY;
     public boolean wipeActive;
@@ -861,38 +861,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         Random random = new Random();
         g.setColor(255, 255, 255);
-        // Dots per frame are 8 × (200 + shakeX): 1600 at first, 1360 after one step, 160 at -180,
+        // Dots per frame are 8 × (200 + fadeX): 1600 at first, 1360 after one step, 160 at -180,
         // and none at -210. This is what thins the star field out.
-        for (int dots = 200 + shakeX; dots > 0; dots--) {
+        for (int dots = 200 + fadeX; dots > 0; dots--) {
             // Each coordinate takes a random int made non-negative by >>> 1, modulo the screen
-            // size grown by the negative shake value. With steps of -30 and -35 the divisors run
+            // size grown by the negative fade value. With steps of -30 and -35 the divisors run
             // 176, 146, … -34 and 204, 169, … -41 and never reach zero. Other step sizes could
             // divide by zero. A negative divisor still leaves a non-negative remainder in Java.
-            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 2, 2);
-            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 2);
-            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
-            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 2, 1);
-            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
-            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
-            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
-            g.fillRect((random.nextInt() >>> 1) % (screenWidth + shakeX) - shakeX / 2, (random.nextInt() >>> 1) % (screenHeight + shakeY) - shakeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + fadeX) - fadeX / 2, (random.nextInt() >>> 1) % (screenHeight + fadeY) - fadeY / 2, 2, 2);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + fadeX) - fadeX / 2, (random.nextInt() >>> 1) % (screenHeight + fadeY) - fadeY / 2, 1, 2);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + fadeX) - fadeX / 2, (random.nextInt() >>> 1) % (screenHeight + fadeY) - fadeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + fadeX) - fadeX / 2, (random.nextInt() >>> 1) % (screenHeight + fadeY) - fadeY / 2, 2, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + fadeX) - fadeX / 2, (random.nextInt() >>> 1) % (screenHeight + fadeY) - fadeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + fadeX) - fadeX / 2, (random.nextInt() >>> 1) % (screenHeight + fadeY) - fadeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + fadeX) - fadeX / 2, (random.nextInt() >>> 1) % (screenHeight + fadeY) - fadeY / 2, 1, 1);
+            g.fillRect((random.nextInt() >>> 1) % (screenWidth + fadeX) - fadeX / 2, (random.nextInt() >>> 1) % (screenHeight + fadeY) - fadeY / 2, 1, 1);
         }
-        // The first 5 frames hold the full field. Frames 6..12 each shrink the shake values,
-        // taking shakeY from 0 to -245. Frame 13 switches state, so every fade lasts 13 frames.
-        shakeTicks++;
-        if (shakeTicks > 5) {
-            if (shakeY > -220) {
-                shakeX -= 30;
-                shakeY -= 35;
+        // The first 5 frames hold the full field. Frames 6..12 each shrink the fade values,
+        // taking fadeY from 0 to -245. Frame 13 switches state, so every fade lasts 13 frames.
+        fadeTicks++;
+        if (fadeTicks > 5) {
+            if (fadeY > -220) {
+                fadeX -= 30;
+                fadeY -= 35;
             } else {
                 // Entering the target state also arms the opening wipe. States 8 and 9 never call
                 // drawWipe, so after a fade into loading the wipe stays pending and plays once
                 // loading hands over to state 15. drawBanner waits for that wipe before it reveals
                 // text.
                 state = nextState;
-                shakeTicks = 0;
-                shakeX = 0;
-                shakeY = 0;
+                fadeTicks = 0;
+                fadeX = 0;
+                fadeY = 0;
                 wipeX = wipeY = 0;
                 wipeActive = true;
             }
